@@ -1,0 +1,19 @@
+package org.callatra.research.bp.step;
+
+public class BpStartTaskStep extends BpInstructionStep {
+    /**
+     * Text for the bottom link. The step is shown by BpStartTaskStepLayout.
+     */
+    public String bottomLinkText;
+
+    public BpStartTaskStep() {
+    }
+
+    public BpStartTaskStep(String identifier, String title, String text) {
+        super(identifier, title, text);
+    }
+
+    @Override public Class getStepLayoutClass() {
+        return BpStartTaskStepLayout.class;
+    }
+}
