@@ -100,6 +100,10 @@ public class BleBloodPressureParser {
                     Log.d(TAG, "Pulse :" + String.format("%f", pulse));
                     offset += 2;
                 }
+            } else if (i == (flagBinary.length() - 3)) {// Bit 3 -> User ID, one byte, not stored
+                if (flagBinary.substring(i - 1, i).equals("1")) {
+                    offset += 1;
+                }
             } else if (i == (flagBinary.length() - 4)) {// Bit 4 -> Measurement status
                 // FORMAT_UINT16 serves as the size here; getIntValue reads 2 bytes for it.
                 int size = BluetoothGattCharacteristic.FORMAT_UINT16;
