@@ -192,7 +192,8 @@ public class EmotionLabelingInterventionActivity extends InterventionBaseActivit
                 break;
 
             case 6:
-                // Both versions show the same grid fragment at this step.
+                // Only the experimental version has the emotion grid; control goes on to its
+                // second follow-up.
                 switch (interventionVersion) {
                     case 0:
                         getSupportFragmentManager()
@@ -203,12 +204,7 @@ public class EmotionLabelingInterventionActivity extends InterventionBaseActivit
                                 .commit();
                         break;
                     case 1:
-                        getSupportFragmentManager()
-                                .beginTransaction()
-                                .replace(R.id.fragment_container,
-                                        InterventionFollowUpGridFragment.newInstance(),
-                                        InterventionFollowUpGridFragment.TAG)
-                                .commit();
+                        showNextPage();
                         break;
                 }
                 break;

@@ -19,8 +19,8 @@ import com.samsung.sra.ucsf.gamecore.data.result.SurveyQuestionResult;
 import com.samsung.sra.ucsf.gamecore.data.result.TaskEvent;
 import com.samsung.sra.ucsf.gamecore.dialog.ConfirmDialogFragment;
 import com.samsung.sra.ucsf.gamecore.fragment.CompletionFragment;
-import com.samsung.sra.ucsf.gamecore.fragment.CoverFragment;
-import com.samsung.sra.ucsf.gamecore.fragment.InterventionFollowUpFragment;
+import com.samsung.sra.ucsf.gamecore.fragment.CoverFragment2;
+import com.samsung.sra.ucsf.gamecore.fragment.InterventionFollowUpFragment3;
 import com.samsung.sra.ucsf.gamecore.fragment.InterventionSleepIntroFragment;
 import com.samsung.sra.ucsf.gamecore.fragment.RecapFragment;
 import com.samsung.sra.ucsf.gamecore.fragment.SleepTimeScheduleFragment;
@@ -80,14 +80,14 @@ public class IntroSleepInterventionActivity extends AppCompatActivity implements
 		if (bedtimeHour < 0 || bedtimeHour > 23) {
 			throw new IllegalArgumentException(String.format("Invalid args: bedtimeHour='%d' ∉ [0,23]", bedtimeHour));
 		}
-		if (bedtimeMinutes < 0 || bedtimeMinutes > 60) {
-			throw new IllegalArgumentException(String.format("Invalid args: bedtimeMinutes='%d' ∉ [0,60]", bedtimeMinutes));
+		if (bedtimeMinutes < 0 || bedtimeMinutes > 59) {
+			throw new IllegalArgumentException(String.format("Invalid args: bedtimeMinutes='%d' ∉ [0,59]", bedtimeMinutes));
 		}
 		if (wakeTimeHour < 0 || wakeTimeHour > 23) {
 			throw new IllegalArgumentException(String.format("Invalid args: wakeTimeHour='%d' ∉ [0,23]", wakeTimeHour));
 		}
-		if (wakeTimeMinutes < 0 || wakeTimeMinutes > 60) {
-			throw new IllegalArgumentException(String.format("Invalid args: wakeTimeMinutes='%d' ∉ [0,60]", wakeTimeMinutes));
+		if (wakeTimeMinutes < 0 || wakeTimeMinutes > 59) {
+			throw new IllegalArgumentException(String.format("Invalid args: wakeTimeMinutes='%d' ∉ [0,59]", wakeTimeMinutes));
 		}
 
 		Intent i = new Intent(context, IntroSleepInterventionActivity.class);
@@ -318,20 +318,20 @@ public class IntroSleepInterventionActivity extends AppCompatActivity implements
 	private void showCoverScreen() {
 		setHeaderStep(1);
 
-		CoverFragment coverFragment;
+		CoverFragment2 coverFragment;
 		switch (dayCount) {
 			case 7:
-				coverFragment = CoverFragment.newInstance(R.string.sleep_intro_cover_day_7_title, R.string.sleep_intro_cover_day_7_body, R.drawable.cover_sleep_intro_checkin_day_7);
+				coverFragment = CoverFragment2.newInstance(R.string.sleep_intro_cover_day_7_title, R.string.sleep_intro_cover_day_7_body, R.drawable.cover_sleep_intro_checkin_day_7);
 				break;
 			case 16:
-				coverFragment = CoverFragment.newInstance(R.string.sleep_intro_cover_day_16_title, R.string.sleep_intro_cover_day_16_body, R.drawable.cover_sleep_intro_checkin_day_16);
+				coverFragment = CoverFragment2.newInstance(R.string.sleep_intro_cover_day_16_title, R.string.sleep_intro_cover_day_16_body, R.drawable.cover_sleep_intro_checkin_day_16);
 				break;
 			default:
 				throw new IllegalArgumentException(String.format("Invalid dayCount={'%d'}", dayCount));
 		}
 
 		getSupportFragmentManager().beginTransaction()
-		                           .replace(R.id.fragment_container, coverFragment, CoverFragment.TAG)
+		                           .replace(R.id.fragment_container, coverFragment, CoverFragment2.TAG)
 		                           .commit();
 	}
 
@@ -363,7 +363,7 @@ public class IntroSleepInterventionActivity extends AppCompatActivity implements
 
 		final InterventionFollowUp followUp = new InterventionFollowUp(R.string.sleep_intro_day_7_question_3, answers);
 		getSupportFragmentManager().beginTransaction()
-		                           .replace(R.id.fragment_container, InterventionFollowUpFragment.newInstance(followUp), InterventionFollowUpFragment.TAG)
+		                           .replace(R.id.fragment_container, InterventionFollowUpFragment3.newInstance(followUp), InterventionFollowUpFragment3.TAG)
 		                           .commit();
 	}
 

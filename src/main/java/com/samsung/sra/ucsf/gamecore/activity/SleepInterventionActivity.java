@@ -172,7 +172,7 @@ public abstract class SleepInterventionActivity extends AppCompatActivity
 
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container,
-                        InterventionCheckinFragment.newInstance(R.string.sleep_intervention_title,
+                        InterventionCheckinFragment.newInstanceWithSkip(R.string.sleep_intervention_title,
                                 checkInResId,
                                 R.drawable.cover_sleep_intervention_checkin,
                                 true),

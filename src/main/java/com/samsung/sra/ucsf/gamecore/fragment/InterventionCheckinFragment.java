@@ -17,7 +17,7 @@ import com.samsung.sra.ucsf.gamecore.R;
 import com.samsung.sra.ucsf.gamecore.callback.InterventionFollowUpCallback;
 
 /**
- * One screen with a title, body and image. Next calls onStart on the host, and the optional skip
+ * One screen with a title, body and image. Next calls onStartTask on the host, and the optional skip
  * calls onSkip.
  */
 public class InterventionCheckinFragment extends Fragment {
@@ -79,7 +79,7 @@ public class InterventionCheckinFragment extends Fragment {
     }
 
     private void onNextClicked(View view) {
-        callback.onStart();
+        callback.onStartTask();
     }
 
     private void onSkipClicked(View view) {

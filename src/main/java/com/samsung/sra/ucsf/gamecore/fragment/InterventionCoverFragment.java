@@ -19,7 +19,7 @@ import com.samsung.sra.ucsf.gamecore.callback.InterventionFollowUpCallback;
 import com.samsung.sra.ucsf.gamecore.data.CoverPage;
 
 /**
- * Pages through cover content with previous and next buttons. Next on the last page calls onStart,
+ * Pages through cover content with previous and next buttons. Next on the last page calls onStartTask,
  * and an optional skip calls onSkip.
  */
 public class InterventionCoverFragment extends Fragment {
@@ -121,13 +121,13 @@ public class InterventionCoverFragment extends Fragment {
     }
 
     /**
-     * With 3 pages, next from items 0 and 1 advances, and from item 2 it calls onStart.
+     * With 3 pages, next from items 0 and 1 advances, and from item 2 it calls onStartTask.
      */
     private void onNextClicked(ViewPager viewPager, CoverPagerAdapter pagerAdapter, View view) {
         if (viewPager.getCurrentItem() < pagerAdapter.getCount() - 1) {
             viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
         } else {
-            callback.onStart();
+            callback.onStartTask();
         }
     }
 

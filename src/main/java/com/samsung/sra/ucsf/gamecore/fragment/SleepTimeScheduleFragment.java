@@ -143,8 +143,8 @@ public class SleepTimeScheduleFragment extends Fragment {
     }
 
     private void setupSlider(CircularRangeSliderView sliderView) {
-        // 144 positions of 5 minutes each span 720 minutes.
-        sliderView.setMax(144);
+        // 288 positions of 5 minutes each span the 1440 minutes of a day.
+        sliderView.setMax(288);
         // Slider positions are 5-minute steps. Integer division drops the remainder, so 22:07
         // (1327 min) becomes position 265.
         int startPos = TimeFormat.toMinutes(bedTime.getHour(), bedTime.getMinutes()) / 5;

@@ -66,12 +66,12 @@ public class SurveyQuestionFragment extends InterventionFollowUpFragment impleme
     }
 
     private void onNextClicked(View view) {
-        callback.onQuestionAnswered(buildResult(question.question));
+        callback.onResult(buildResult(question.question));
     }
 
     private void onSkipClicked(View view) {
         // Skipping reports a null result to the callback.
-        callback.onQuestionAnswered(null);
+        callback.onResult(null);
     }
 
     @Override

@@ -49,7 +49,6 @@ public class TimeDistancingIntroFragment extends Fragment {
     }
 
     private void onNextClicked(View v) {
-        // This is the callback's onStart, not the fragment lifecycle method.
-        callback.onStart();
+        callback.onStartTask();
     }
 }

@@ -67,9 +67,9 @@ public class TimeFormat {
         // wrap values outside a single day by 1440 minutes
         if (minutes < 0) {
             // A negative total from the same hour wraps here: -15 becomes 1425, which is {23, 45}.
-            // Exactly 1440 is not wrapped and gives {24, 0}, and only one wrap is applied.
+            // Exactly 1440 wraps to {0, 0}, and only one wrap is applied.
             minutes += 1440;
-        } else if (minutes > 1440) {
+        } else if (minutes >= 1440) {
             minutes -= 1440;
         }
         return new int[]{minutes / 60, minutes % 60};

@@ -46,7 +46,7 @@ public class IntroTimeResult implements Parcelable {
      * ever set.
      */
     public boolean isValid() {
-        return (hour >= 0 && hour <= 23) && (minutes >= 0 && minutes <= 60);
+        return (hour >= 0 && hour <= 23) && (minutes >= 0 && minutes <= 59);
     }
 
     @NonNull

@@ -1,0 +1,7 @@
+// Stand-in for ExoPlayer (com.google.android.exoplayer2), which no registry serves: the members
+// this app calls, playing through android.media.MediaPlayer.
+package com.google.android.exoplayer2.audio;
+
+public interface AudioListener {
+    void onVolumeChanged(float volume);
+}
