@@ -117,7 +117,6 @@ public class StudyServer {
 
     static class Account {
         final String email;
-        final String password;
         final DateTime createdOn = DateTime.now();
         String firstName;
         String lastName;
@@ -127,9 +126,8 @@ public class StudyServer {
         final List<JsonObject> activities = new ArrayList<>();
         final List<JsonObject> dataDownloads = new ArrayList<>();
 
-        Account(String email, String password) {
+        Account(String email) {
             this.email = email;
-            this.password = password;
         }
     }
 
@@ -292,7 +290,7 @@ public class StudyServer {
         String email = string(request, "email").toLowerCase(Locale.ROOT);
         Account account = accounts.get(email);
         if (account == null) {
-            account = new Account(email, request.has("password") ? string(request, "password") : null);
+            account = new Account(email);
             accounts.put(email, account);
             createSchedule(account);
             mailSignInLink(account, "verifyEmail.html");

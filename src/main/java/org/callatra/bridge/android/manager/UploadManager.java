@@ -2,6 +2,7 @@ package org.callatra.bridge.android.manager;
 
 import android.support.annotation.AnyThread;
 import android.support.annotation.NonNull;
+import android.util.Base64;
 
 import com.google.common.collect.ImmutableMap;
 
@@ -97,8 +98,7 @@ public class UploadManager {
   private void upload(UploadDAO.UploadFile uploadFile) {
     try {
       byte[] data = readFile(new File(uploadFile.path));
-      String md5 = android.util.Base64.encodeToString(
-          MessageDigest.getInstance("MD5").digest(data), android.util.Base64.NO_WRAP);
+      String md5 = Base64.encodeToString(MessageDigest.getInstance("MD5").digest(data), Base64.NO_WRAP);
       ForConsentedUsersApi api = authStateHolderAtomicReference.get().forConsentedUsersApi;
       UploadSession session = RxUtils.executeForBody(api.requestUploadSession(ImmutableMap.of(
           "name", uploadFile.filename, "contentLength", data.length,

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.callatra.bridge.android.BridgeApplication;
 import org.callatra.bridge.rest.exceptions.BridgeServiceException;
@@ -52,7 +53,9 @@ public class AuthenticationManagerTest {
     assertTrue(session.getConsentStatuses().get(StudyServerFixture.REQUIRED_CONSENT).isConsented());
     assertTrue(auth.isConsented());
     assertNull(fixture.provider.getConsentDao().getConsent(StudyServerFixture.REQUIRED_CONSENT));
-    assertEquals(EMAIL, fixture.provider.getAccountDao().getUserSessionInfo().getEmail());
+    UserSessionInfo stored = fixture.provider.getAccountDao().getUserSessionInfo();
+    assertEquals(EMAIL, stored.getEmail());
+    assertTrue(session.getCreatedOn().isEqual(stored.getCreatedOn()));
 
     // a later sign-in asks for a new link
     auth.requestEmailSignIn(EMAIL).await();
@@ -113,6 +116,21 @@ public class AuthenticationManagerTest {
     assertTrue(session.getConsentStatuses().get(StudyServerFixture.REQUIRED_CONSENT).isConsented());
     assertTrue(auth.isConsented());
     assertFalse(fixture.provider.getActivityManager().getActivities(now, now.plusDays(1))
+        .toBlocking().value().getItems().isEmpty());
+  }
+
+  @Test
+  public void theSessionOutlivesARestartOfTheApp() {
+    fixture.signUpAndSignIn(EMAIL);
+
+    RuntimeEnvironment.getApplication().onCreate();
+    BridgeManagerProvider restarted = BridgeManagerProvider.getInstance();
+    restarted.getBridgeConfig().setBaseUrl(fixture.server.getBaseUrl());
+
+    assertTrue(restarted != fixture.provider);
+    assertTrue(restarted.getAuthenticationManager().isConsented());
+    DateTime now = DateTime.now();
+    assertFalse(restarted.getActivityManager().getActivities(now, now.plusDays(1))
         .toBlocking().value().getItems().isEmpty());
   }
 
