@@ -47,11 +47,6 @@ public class Archive {
     return new Builder(item, schemaRevision);
   }
 
-  @NonNull
-  public String getItem() {
-    return item;
-  }
-
   /**
    * The archive as zip bytes.
    */
