@@ -18,6 +18,7 @@ done
 pkgs+=(com.samsung.sra.ucsf.gamecore org.callatra.bridge.researchstack)
 own=(-S src/main/res)
 [ -d stubs/res ] && own+=(-S stubs/res)
+[ -d src/main/assets ] && own+=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml \
   "${own[@]}" "${res_args[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F $t/bp.ap_

@@ -43,7 +43,7 @@ public class ColorWordChallengeActivity extends TaskBaseActivity {
                 // Taken once at the very start, before any cover or trial is shown.
                 result.setTimestamp(System.currentTimeMillis());
                 phase = 1;
-                showStartScreen();
+                showInstructions();
                 break;
             case 1:
                 // Without practice mode, phase 2 is skipped and the scored set's cover pages
@@ -61,7 +61,7 @@ public class ColorWordChallengeActivity extends TaskBaseActivity {
                 confirmExit();
                 break;
             case 3:
-                finishTask();
+                showSurvey();
                 break;
         }
 
@@ -72,13 +72,13 @@ public class ColorWordChallengeActivity extends TaskBaseActivity {
         switch (phase) {
             case 2:
                 // The practice set is a fixed asset and starts without a countdown.
-                dataset = new GsonBuilder().create().fromJson(AssetReader.read(this, "set-color-word-practice.json"), ColorWordChallengeSet.class);
+                dataset = new GsonBuilder().create().fromJson(AssetReader.readAsset(this, "set-color-word-practice.json"), ColorWordChallengeSet.class);
                 showTrialScreen();
                 break;
             case 3:
                 // The scored set comes from the filename put in the intent by createIntent, and a
                 // countdown runs first.
-                dataset = new GsonBuilder().create().fromJson(AssetReader.read(this, getIntent().getStringExtra("com.samsung.sra.ucsf.gamecore.EXTRA_DATASET_FILENAME")), ColorWordChallengeSet.class);
+                dataset = new GsonBuilder().create().fromJson(AssetReader.readAsset(this, getIntent().getStringExtra("com.samsung.sra.ucsf.gamecore.EXTRA_DATASET_FILENAME")), ColorWordChallengeSet.class);
                 showCountdown(R.string.color_word_countdown);
                 break;
         }

@@ -66,17 +66,21 @@ public class MemoryChallengeV1Activity extends TaskBaseActivity {
                 showInstructions();
                 break;
             case 1:
-                // Without practiceMode, phase 2 is skipped and the main cover is shown straight
-                // away.
+                // Without practiceMode, phase 2 is skipped: the learning cover comes next when a
+                // second set is requested, the main cover otherwise.
                 if (practiceMode) {
                     inPractice = true;
                     phase = 2;
 
                     showPracticeCover();
                 } else {
-                    inPractice = false;
+                    inPractice = getIntent().hasExtra("com.samsung.sra.ucsf.gamecore.EXTRA_DATASET_2_FILENAME");
                     phase = 3;
-                    showCover(false);
+                    if (inPractice) {
+                        showLearningCover();
+                    } else {
+                        showCover(false);
+                    }
                 }
                 break;
             case 2:

@@ -94,7 +94,7 @@ public class NumberSpanChallengeActivity extends TaskBaseActivity {
         switch (phase) {
             case 2:
                 Gson gson = new GsonBuilder().create();
-                String json = AssetReader.readText(this, "set-number-span-practice.json");
+                String json = AssetReader.readAsset(this, "set-number-span-practice.json");
                 dataset = gson.fromJson(json, NumberSpanChallengeSet.class);
                 // While the cover is still showing, the learning screen from confirmExit comes
                 // before the trial.
@@ -107,7 +107,7 @@ public class NumberSpanChallengeActivity extends TaskBaseActivity {
             case 3:
                 gson = new GsonBuilder().create();
                 // The real dataset file name comes from the launch extra written by createIntent.
-                json = AssetReader.readText(this, getIntent().getStringExtra("com.samsung.sra.ucsf.gamecore.EXTRA_DATASET_FILENAME"));
+                json = AssetReader.readAsset(this, getIntent().getStringExtra("com.samsung.sra.ucsf.gamecore.EXTRA_DATASET_FILENAME"));
                 dataset = gson.fromJson(json, NumberSpanChallengeSet.class);
                 if (showingCover) {
                     // The countdown plays only on leaving the cover; otherwise the trial is shown

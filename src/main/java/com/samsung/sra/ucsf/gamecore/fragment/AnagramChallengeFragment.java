@@ -69,7 +69,7 @@ public class AnagramChallengeFragment extends BaseTaskFragment {
             }
 
             // The timed-out result is reported under the index of the block's last trial.
-            callback.onTrialResult(trialIndex, trialResult);
+            callback.onTrialComplete(trialIndex, trialResult);
         }
 
         @Override
@@ -181,7 +181,7 @@ public class AnagramChallengeFragment extends BaseTaskFragment {
         // A non-null result belongs to the trial just finished. Callers increment trialIndex
         // first, hence the - 1. On the first call nothing is reported.
         if (trialResult != null) {
-            callback.onTrialResult(trialIndex - 1, trialResult);
+            callback.onTrialComplete(trialIndex - 1, trialResult);
         }
 
         // Past the last trial there is nothing more to show.

@@ -159,6 +159,6 @@ public class ColorWordChallengeFragment extends BaseTaskFragment {
         // For practice trials the finish time includes the feedback delay.
         result.setTimestampFinish(System.currentTimeMillis());
         result.setAnswer(answer);
-        callback.onTrialFinished(trialIndex, result);
+        callback.onTrialComplete(trialIndex, result);
     }
 }

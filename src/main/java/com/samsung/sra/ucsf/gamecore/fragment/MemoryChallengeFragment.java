@@ -154,6 +154,6 @@ public class MemoryChallengeFragment extends BaseTaskFragment {
     private void submitAnswer(String answer) {
         result.setTimestampFinish(System.currentTimeMillis());
         result.setAnswer(answer);
-        callback.onTrialFinished(trialIndex, result);
+        callback.onTrialComplete(trialIndex, result);
     }
 }

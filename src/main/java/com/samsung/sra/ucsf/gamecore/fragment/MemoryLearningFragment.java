@@ -102,7 +102,7 @@ public class MemoryLearningFragment extends BaseTaskFragment {
         // after resume.
         if (trialIndex >= set.getTrials().size()) {
             // no more trials
-            callback.onTrialFinished(trialIndex, null);
+            callback.onTrialComplete(trialIndex, null);
             return;
         }
 

@@ -134,7 +134,7 @@ public class NumberSpanChallengeFragment extends BaseTaskFragment {
     private void submitAnswer(String answer) {
         result.setTimestampFinish(System.currentTimeMillis());
         result.setAnswer(answer);
-        callback.onTrialFinished(trialIndex, result);
+        callback.onTrialComplete(trialIndex, result);
     }
 
     private String currentAnswer() {

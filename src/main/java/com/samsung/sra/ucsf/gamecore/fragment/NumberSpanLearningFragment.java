@@ -81,7 +81,7 @@ public class NumberSpanLearningFragment extends BaseTaskFragment {
     private void showNextDigit() {
         // An empty sequence reports at once.
         if (index >= trial.getNumberSequence().size()) {
-            callback.onTrialFinished(trialIndex, null);
+            callback.onTrialComplete(trialIndex, null);
             return;
         }
 
