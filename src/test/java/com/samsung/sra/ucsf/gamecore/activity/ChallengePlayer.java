@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.samsung.sra.ucsf.gamecore.R;
 import com.samsung.sra.ucsf.gamecore.data.result.BaseResult;
 import com.samsung.sra.ucsf.gamecore.widget.seekbar.SeekBar;
@@ -29,6 +30,8 @@ import java.util.List;
  */
 final class ChallengePlayer {
 
+    private static Activity current;
+
     private ChallengePlayer() {
     }
 
@@ -38,20 +41,29 @@ final class ChallengePlayer {
      */
     static <T extends Activity> T start(Class<T> type, Intent intent) {
         ShadowChoreographer.setPaused(true);
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        current = Robolectric.buildActivity(type, intent).setup().get();
         idle(100);
-        return activity;
+        return type.cast(current);
     }
 
-    /** Lets the given time pass, giving the animation loader's thread a moment at each step. */
+    /** Lets the given time pass, in steps of 50 ms. */
     static void idle(long millis) {
         for (long t = 0; t <= millis; t += 50) {
+            awaitTimerAnimation();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Lets a timer animation that is still loading, on its own thread, load with the clock stopped. */
+    private static void awaitTimerAnimation() {
+        LottieAnimationView timer = current.findViewById(R.id.anim_task_timer);
+        for (int i = 0; timer != null && timer.getComposition() == null && i < 1000; i++) {
             try {
-                Thread.sleep(1);
+                Thread.sleep(2);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -59,7 +71,7 @@ final class ChallengePlayer {
         View view = root.findViewById(id);
         assertTrue("not shown: " + root.getResources().getResourceEntryName(id), view.isShown() && view.isEnabled());
         view.performClick();
-        idle(0);
+        idle(100);
     }
 
     static void click(Activity activity, int id) {
