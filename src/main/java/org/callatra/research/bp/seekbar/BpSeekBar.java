@@ -152,7 +152,7 @@ public class BpSeekBar extends android.support.v7.widget.AppCompatSeekBar {
      * Draws count + 1 tick marks evenly across the padded width. Ticks with an index below
      * progress get greenyBlue, the rest get progressGrey.
      */
-    void drawTickMarks(Canvas canvas) {
+    protected void drawTickMarks(Canvas canvas) {
         int progress = getProgress();
 
         // Draw a fixed number of tick marks when a static count is set

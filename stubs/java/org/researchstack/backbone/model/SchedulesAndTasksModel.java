@@ -1,0 +1,8 @@
+// Replaces ResearchStack's SchedulesAndTasksModel (org.researchstack.backbone, not served by any registry) for this app.
+package org.researchstack.backbone.model;
+
+import java.io.Serializable;
+
+/** The JSON model of the study's schedules and tasks file; the app names it only as the class its resource is read into. */
+public class SchedulesAndTasksModel implements Serializable {
+}
