@@ -54,8 +54,11 @@ public class OrderedTask extends Task {
     @Override
     public Step getStepAfterStep(Step step, TaskResult result) {
         List<Step> flat = getFlattenedSteps();
-        int next = step == null ? 0 : indexOf(flat, step) + 1;
-        return next > 0 || step == null ? (next < flat.size() ? flat.get(next) : null) : null;
+        int index = step == null ? -1 : indexOf(flat, step);
+        if (step != null && index < 0) {
+            return null;
+        }
+        return index + 1 < flat.size() ? flat.get(index + 1) : null;
     }
 
     @Override
