@@ -13,8 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.samsung.sra.ucsf.gamecore.R;
-import com.samsung.sra.ucsf.gamecore.data.result.BaseResult;
-import com.samsung.sra.ucsf.gamecore.data.result.TaskEvent;
 import com.samsung.sra.ucsf.gamecore.widget.seekbar.SeekBar;
 
 import org.robolectric.Robolectric;
@@ -24,8 +22,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Drives the intervention screens the way a user does. */
 final class GamecoreTestSupport {
@@ -45,18 +41,9 @@ final class GamecoreTestSupport {
         }
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    static void click(Activity activity, int id, int times) {
+    static void clickTimes(Activity activity, int id, int times) {
         for (int i = 0; i < times; i++) {
-            click(activity, id);
+            ChallengePlayer.click(activity, id);
         }
     }
 
@@ -73,7 +60,7 @@ final class GamecoreTestSupport {
         Activity video = Robolectric.buildActivity(videoClass, started.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         shadowOf(parent).receiveResult(started.intent, shadowOf(video).getResultCode(), shadowOf(video).getResultIntent());
-        idle();
+        ChallengePlayer.idle(100);
         return video;
     }
 
@@ -81,7 +68,7 @@ final class GamecoreTestSupport {
     static void answerSurvey(Activity activity, int pages) {
         for (int page = 0; page < pages; page++) {
             moveSliders(activity.findViewById(R.id.view_pager_task_survey));
-            click(activity, R.id.button_task_survey_next);
+            ChallengePlayer.click(activity, R.id.button_task_survey_next);
         }
     }
 
@@ -98,32 +85,20 @@ final class GamecoreTestSupport {
     static void tapOption(Activity activity, int index) {
         RecyclerView list = activity.findViewById(R.id.recycler_view_follow_up);
         list.getChildAt(index).performClick();
-        idle();
+        ChallengePlayer.idle(100);
     }
 
     /** Types into the option row that is being edited. */
     static void typeOption(Activity activity, int index, String text) {
         RecyclerView list = activity.findViewById(R.id.recycler_view_follow_up);
         ((EditText) list.getChildAt(index).findViewById(R.id.edit_text_item_description)).setText(text);
-        idle();
+        ChallengePlayer.idle(100);
     }
 
     /** Presses the positive button of the exit dialog that is shown. */
-    static void confirmExit(Activity activity) {
+    static void confirmExit() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ChallengePlayer.idle(100);
     }
 
-    @SuppressWarnings("unchecked")
-    static <T extends BaseResult> T result(Activity activity) {
-        return (T) shadowOf(activity).getResultIntent().getParcelableExtra("com.samsung.sra.ucsf.gamecore.EXTRA_TASK_RESULT");
-    }
-
-    static List<String> eventNames(List<TaskEvent> events) {
-        List<String> names = new ArrayList<>();
-        for (TaskEvent event : events) {
-            names.add(event.getEventName());
-        }
-        return names;
-    }
 }

@@ -43,8 +43,11 @@ public class InterventionVideoActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        ArrayList<TaskEvent> events = shadowOf(activity).getResultIntent()
-                .getParcelableArrayListExtra("com.samsung.sra.ucsf.gamecore.EXTRA_TASK_EVENTS");
-        assertEquals(Arrays.asList("EVENT_VIDEO_PLAYING", "EVENT_VIDEO_MUTE", "EVENT_VIDEO_ENDED"), GamecoreTestSupport.eventNames(events));
+        List<String> events = new ArrayList<>();
+        for (TaskEvent event : shadowOf(activity).getResultIntent().<TaskEvent>getParcelableArrayListExtra(
+                "com.samsung.sra.ucsf.gamecore.EXTRA_TASK_EVENTS")) {
+            events.add(event.getEventName());
+        }
+        assertEquals(Arrays.asList("EVENT_VIDEO_PLAYING", "EVENT_VIDEO_MUTE", "EVENT_VIDEO_ENDED"), events);
     }
 }
