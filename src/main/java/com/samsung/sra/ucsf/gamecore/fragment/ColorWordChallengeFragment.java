@@ -113,8 +113,13 @@ public class ColorWordChallengeFragment extends BaseTaskFragment {
     public void onResume() {
         super.onResume();
         // stepsDuration[0] is the answer limit in ms. It is posted again on every resume, so a
-        // pause and resume restart the full limit.
-        handler.postDelayed(this::onTimeout, set.getStepsDuration()[0]);
+        // pause and resume restart the full limit. An answer already given, whose practice
+        // feedback the pause cut short, is saved instead.
+        if (colorButtons[0].isEnabled()) {
+            handler.postDelayed(this::onTimeout, set.getStepsDuration()[0]);
+        } else {
+            saveAnswer(result.getAnswer());
+        }
     }
 
     private void onTimeout() {
@@ -144,6 +149,7 @@ public class ColorWordChallengeFragment extends BaseTaskFragment {
             else
                 negativeText.setVisibility(View.VISIBLE);
 
+            result.setAnswer(answer);
             handler.postDelayed(() -> onFeedbackDone(answer), set.getStepsDuration()[1]);
 
         } else {

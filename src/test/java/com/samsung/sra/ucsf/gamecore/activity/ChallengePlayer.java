@@ -19,6 +19,7 @@ import com.samsung.sra.ucsf.gamecore.data.result.BaseResult;
 import com.samsung.sra.ucsf.gamecore.widget.seekbar.SeekBar;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -30,6 +31,7 @@ import java.util.List;
  */
 final class ChallengePlayer {
 
+    private static ActivityController<? extends Activity> controller;
     private static Activity current;
 
     private ChallengePlayer() {
@@ -41,9 +43,17 @@ final class ChallengePlayer {
      */
     static <T extends Activity> T start(Class<T> type, Intent intent) {
         ShadowChoreographer.setPaused(true);
-        current = Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        current = controller.get();
         idle(100);
         return type.cast(current);
+    }
+
+    static void pauseAndResume() {
+        controller.pause();
+        idle(100);
+        controller.resume();
+        idle(100);
     }
 
     /** Lets the given time pass, in steps of 50 ms. */

@@ -60,4 +60,23 @@ public class ColorWordChallengeActivityTest {
         assertEquals("Very easy", result.getSurveyResults().get(0).getAnswer());
         assertEquals("EVENT_FINISH", events(result).get(events(result).size() - 1));
     }
+
+    @Test
+    public void practiceAnswerSurvivesAPauseDuringItsFeedback() {
+        Activity activity = start(ColorWordChallengeActivity.class, ColorWordChallengeActivity.createIntent(
+                RuntimeEnvironment.getApplication(), true, ColorWordChallengeSet.Data.CHALLENGE_1));
+        click(activity, R.id.button_task_start);
+        readCover(activity, 2);
+
+        // RED in red ink, answered right, then paused while "Correct!" shows
+        click(activity, BUTTONS[0]);
+        assertTrue(activity.findViewById(R.id.text_task_result_positive).isShown());
+        pauseAndResume();
+
+        ColorWordChallengeResult result = (ColorWordChallengeResult) ((ColorWordChallengeActivity) activity).getResult();
+        assertEquals(1, result.getTrialResults().size());
+        assertTrue(result.getTrialResults().get(0).isPractice());
+        assertEquals(1, result.getTrialResults().get(0).getAnswer());
+        assertEquals("BLUE", text(activity, R.id.text_task_word));
+    }
 }
