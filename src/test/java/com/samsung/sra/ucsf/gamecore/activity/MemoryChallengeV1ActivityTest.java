@@ -63,4 +63,31 @@ public class MemoryChallengeV1ActivityTest {
         assertEquals(1, result.getNumberOfMisses());
         assertEquals(1, result.getNumberOfSkips());
     }
+
+    @Test
+    public void practiceLearnsAndRecallsThePracticeSetBeforeTheMainSet() {
+        Activity activity = start(MemoryChallengeV1Activity.class, MemoryChallengeV1Activity.createIntent(
+                RuntimeEnvironment.getApplication(), true, false, MemoryChallengeSet.DataV2.CHALLENGE_2));
+        click(activity, R.id.button_task_start);
+        readCover(activity, 3);
+        idle(400);
+        assertEquals("tree", text(activity, R.id.text_task_word));
+        idle(10000);
+
+        readCover(activity, 2);
+        answer(activity, "tree");
+        answer(activity, "boat");
+
+        readCover(activity, 3);
+        for (int i = 0; i < 4; i++) {
+            click(activity, R.id.button_task_skip);
+        }
+        answerSurvey(activity, 0, 0);
+        MemoryChallengeResult result = result(activity, Activity.RESULT_OK);
+        assertEquals(6, result.getTrialResults().size());
+        assertTrue(result.getTrialResults().get(1).isPractice());
+        assertFalse(result.getTrialResults().get(2).isPractice());
+        assertEquals(2, result.getNumberOfHits());
+        assertEquals(4, result.getNumberOfSkips());
+    }
 }
