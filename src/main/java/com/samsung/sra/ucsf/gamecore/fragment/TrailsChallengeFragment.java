@@ -20,7 +20,7 @@ import com.samsung.sra.ucsf.gamecore.screen.TrailsChallengeScreen;
  */
 public class TrailsChallengeFragment extends BaseGameFragment {
 
-    public static final String TAG = "s";
+    public static final String TAG = "TrailsChallengeFragment";
     private static final String ARG_TRIAL_NUMBER = "ARG_TRIAL_NUMBER";
     private static final String ARG_SET = "ARG_SET";
 
