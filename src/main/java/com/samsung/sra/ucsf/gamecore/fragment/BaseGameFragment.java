@@ -19,12 +19,15 @@ import com.samsung.sra.ucsf.gamecore.callback.BundleCallback;
  */
 public abstract class BaseGameFragment extends BaseTaskFragment implements BundleCallback {
 
+    /**
+     * fragmentRoot is the trial layout, which holds the view_task_game container.
+     */
     void attachGameView(@NonNull View fragmentRoot, @NonNull ApplicationListener game) {
         GameFragment gameFragment = new GameFragment();
         gameFragment.game = game;
         getChildFragmentManager()
                 .beginTransaction()
-                .replace(fragmentRoot.findViewById(R.id.view_task_game).getId(), gameFragment)
+                .replace(R.id.view_task_game, gameFragment)
                 .commit();
     }
 
