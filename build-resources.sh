@@ -15,7 +15,7 @@ for aar in $t/aars/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs+=("$p")
 done
-pkgs+=(com.samsung.sra.ucsf.gamecore org.callatra.bridge.researchstack)
+pkgs+=(com.samsung.sra.ucsf.gamecore org.callatra.bridge.researchstack org.researchstack.backbone)
 own=(-S src/main/res)
 [ -d stubs/res ] && own+=(-S stubs/res)
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml \

@@ -1,6 +1,10 @@
 // Replaces ResearchStack's AnswerFormat (org.researchstack.backbone, not served by any registry) for this app.
 package org.researchstack.backbone.answerformat;
 
+import org.researchstack.backbone.ui.step.body.IntegerQuestionBody;
+import org.researchstack.backbone.ui.step.body.SingleChoiceQuestionBody;
+import org.researchstack.backbone.ui.step.body.TextQuestionBody;
+
 import java.io.Serializable;
 
 /** How a question's answer is given; {@link #getQuestionType()} names the body that asks it. */
@@ -18,16 +22,26 @@ public abstract class AnswerFormat implements Serializable {
 
     /**
      * The kinds of question. The order is part of the study server's answer format (answers carry
-     * the ordinal), so new kinds go at the end. The bodies that show them come with the task
-     * framework's screens.
+     * the ordinal), so new kinds go at the end.
      */
     public enum Type implements QuestionType {
         None, Scale, SingleChoice, MultipleChoice, Decimal, Integer, Boolean, Eligibility, Text,
         TimeOfDay, DateAndTime, Date, TimeInterval, Location, Form;
 
+        /** The framework's body for the kinds it asks itself; null for the others. */
         @Override
         public Class<?> getStepBodyClass() {
-            return null;
+            switch (this) {
+                case SingleChoice:
+                case Boolean:
+                    return SingleChoiceQuestionBody.class;
+                case Integer:
+                    return IntegerQuestionBody.class;
+                case Text:
+                    return TextQuestionBody.class;
+                default:
+                    return null;
+            }
         }
     }
 

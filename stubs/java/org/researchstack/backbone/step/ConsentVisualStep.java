@@ -6,6 +6,7 @@ public class ConsentVisualStep extends Step {
     private int titleRes;
     private int detailRes;
     private int sectionIndex;
+    private int sectionCount;
 
     protected ConsentVisualStep() {
     }
@@ -31,5 +32,14 @@ public class ConsentVisualStep extends Step {
 
     public void setSectionIndex(int sectionIndex) {
         this.sectionIndex = sectionIndex;
+    }
+
+    /** The number of consent sections this page is one of. */
+    public int getSectionCount() {
+        return sectionCount;
+    }
+
+    public void setSectionCount(int sectionCount) {
+        this.sectionCount = sectionCount;
     }
 }

@@ -73,6 +73,7 @@ public class ConsentDocumentFactory extends SurveyFactory {
             ConsentVisualStep step = createVisualStep("consentVisual" + i,
                     resource(section.title), resource(section.summary));
             step.setSectionIndex(i);
+            step.setSectionCount(consentDocument.sections.size());
             steps.add(step);
         }
         return steps;

@@ -1,0 +1,20 @@
+// Replaces ResearchStack's TextWatcherAdapter (org.researchstack.backbone, not served by any registry) for this app.
+package org.researchstack.backbone.ui.adapter;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/** A TextWatcher whose methods do nothing, to override only the one needed. */
+public class TextWatcherAdapter implements TextWatcher {
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}
