@@ -1,0 +1,151 @@
+package org.callatra.research.bp.step;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.callatra.research.bp.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.researchstack.backbone.StorageAccess;
+import org.researchstack.backbone.answerformat.AnswerFormat;
+import org.researchstack.backbone.answerformat.ChoiceAnswerFormat;
+import org.researchstack.backbone.answerformat.IntegerAnswerFormat;
+import org.researchstack.backbone.answerformat.TextAnswerFormat;
+import org.researchstack.backbone.factory.IntentFactory;
+import org.researchstack.backbone.model.Choice;
+import org.researchstack.backbone.result.TaskResult;
+import org.researchstack.backbone.step.QuestionStep;
+import org.researchstack.backbone.task.NavigableOrderedTask;
+import org.researchstack.backbone.ui.ViewTaskActivity;
+import org.researchstack.backbone.utils.StepResultHelper;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A task of BpFormSteps, as the app's task factory builds them, run in the task screen: each form
+ * shows its questions through BpFormStepLayout, the bodies reject wrong answers, and the follow-up
+ * step is skipped by its own rule.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BpFormStepTaskTest {
+
+    private final BpFormStep profile = new BpFormStep("profile", "About you", null, Arrays.asList(
+            new QuestionStep("name", "Name", new TextAnswerFormat()),
+            new QuestionStep("age", "Age", new IntegerAnswerFormat(18, 120))));
+    private final BpFormStep smoke = new BpFormStep("smoke", "Smoking", null, Collections.singletonList(
+            new QuestionStep("smoker", "Do you smoke?", new ChoiceAnswerFormat(
+                    AnswerFormat.ChoiceAnswerStyle.SingleChoice,
+                    new Choice<>("Yes", "yes"), new Choice<>("No", "no")))));
+    private final BpSkipableFollowupStep packs = new BpSkipableFollowupStep("packs", "Packs", null,
+            Collections.singletonList(new QuestionStep("packsPerDay", "Packs a day", new IntegerAnswerFormat(1, 10))));
+
+    private ActivityController<ViewTaskActivity> start() {
+        packs.previousStepResultId = "smoker";
+        packs.previousStepExpectedValue = "yes";
+        NavigableOrderedTask task = new NavigableOrderedTask("checkup", Arrays.asList(profile, smoke, packs));
+        Application app = RuntimeEnvironment.getApplication();
+        // The app unlocks storage with its fixed pin before a task screen shows anything.
+        StorageAccess.getInstance().createPinCode(app, "1234");
+        Intent intent = IntentFactory.INSTANCE.newTaskIntent(app, ViewTaskActivity.class, task);
+        return Robolectric.buildActivity(ViewTaskActivity.class, intent).setup();
+    }
+
+    private static View find(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    private static EditText field(ViewTaskActivity activity, String question) {
+        BpFormStepLayout layout = (BpFormStepLayout) activity.getCurrentStepLayout();
+        return (EditText) layout.getFormStepData(question).view.get().findViewById(R.id.value);
+    }
+
+    private static void next(ViewTaskActivity activity) {
+        activity.findViewById(org.researchstack.backbone.R.id.rsb_form_step_next).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String shownForm(ViewTaskActivity activity) {
+        return ((TextView) activity.findViewById(org.researchstack.backbone.R.id.rsb_form_step_title)).getText().toString();
+    }
+
+    @Test
+    public void formsAreAnsweredThroughTheirBodiesAndTheFollowUpIsSkipped() {
+        ViewTaskActivity activity = start().get();
+        assertEquals("About you", shownForm(activity));
+        assertEquals("Name", ((TextView) ((ViewGroup) field(activity, "name").getParent())
+                .findViewById(R.id.rsb_survey_title)).getText().toString());
+
+        next(activity);
+        assertEquals("Please enter some text.", ShadowToast.getTextOfLatestToast());
+        field(activity, "name").setText("Ann");
+        field(activity, "age").setText("7");
+        next(activity);
+        assertEquals("Please enter a whole number from 18 to 120.", ShadowToast.getTextOfLatestToast());
+        assertEquals("About you", shownForm(activity));
+        field(activity, "age").setText("42");
+        next(activity);
+
+        assertEquals("Smoking", shownForm(activity));
+        next(activity);
+        assertEquals("Please choose an answer.", ShadowToast.getTextOfLatestToast());
+
+        // Back shows the first form again with its answers; next returns to the second.
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals("About you", shownForm(activity));
+        assertEquals("Ann", field(activity, "name").getText().toString());
+        assertEquals("42", field(activity, "age").getText().toString());
+        next(activity);
+
+        ((RadioButton) find(activity, "No")).performClick();
+        next(activity);
+
+        // "No" skips the follow-up, the last step, so the task ends and returns its result.
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        TaskResult result = (TaskResult) shadowOf(activity).getResultIntent()
+                .getSerializableExtra("ViewTaskActivity.ExtraTaskResult");
+        assertEquals("checkup", result.getIdentifier());
+        assertEquals("Ann", StepResultHelper.findStringResult(result, "name"));
+        assertEquals(Integer.valueOf(42), StepResultHelper.findIntegerResult("age", result));
+        assertEquals("no", StepResultHelper.findStringResult(result, "smoker"));
+        assertNull(StepResultHelper.findStepResult(result, "packs"));
+    }
+
+    @Test
+    public void theExpectedAnswerShowsTheFollowUp() {
+        ViewTaskActivity activity = start().get();
+        field(activity, "name").setText("Bo");
+        field(activity, "age").setText("30");
+        next(activity);
+        ((RadioButton) find(activity, "Yes")).performClick();
+        next(activity);
+
+        assertEquals("Packs", shownForm(activity));
+        assertTrue(((BpFormStepLayout) activity.getCurrentStepLayout()).bpFormStep instanceof BpSkipableFollowupStep);
+    }
+}
