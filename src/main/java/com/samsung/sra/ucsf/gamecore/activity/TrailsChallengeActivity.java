@@ -72,7 +72,7 @@ public class TrailsChallengeActivity extends TaskBaseActivity implements Android
                 if (trialIndex == 0) {
                     // load practice dataset only the first time
                     Gson gson = new GsonBuilder().create();
-                    String json = AssetReader.readText(this, "set-trails-practice.json");
+                    String json = AssetReader.readAsset(this, "set-trails-practice.json");
                     dataset = gson.fromJson(json, TrailsChallengeSet.class);
                 }
                 showTrialScreen();
@@ -82,7 +82,7 @@ public class TrailsChallengeActivity extends TaskBaseActivity implements Android
                 // plays only before the first trial.
                 if (trialIndex == 0) {
                     Gson gson = new GsonBuilder().create();
-                    String json = AssetReader.readText(this, getIntent().getStringExtra("com.samsung.sra.ucsf.gamecore.EXTRA_DATASET_FILENAME"));
+                    String json = AssetReader.readAsset(this, getIntent().getStringExtra("com.samsung.sra.ucsf.gamecore.EXTRA_DATASET_FILENAME"));
                     dataset = gson.fromJson(json, TrailsChallengeSet.class);
                     showCountdown(R.string.trails_countdown);
                 } else {

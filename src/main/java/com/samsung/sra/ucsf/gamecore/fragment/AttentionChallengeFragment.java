@@ -122,7 +122,7 @@ public class AttentionChallengeFragment extends BaseGameFragment {
         trialResult.setAnswerTime(System.currentTimeMillis() - finishTimestamp);
         trialResult.setTimestampFinish(System.currentTimeMillis());
 
-        callback.onTrialResult(trialIndex, trialResult);
+        callback.onTrialComplete(trialIndex, trialResult);
     }
 
 }
