@@ -15,7 +15,7 @@ for aar in $t/aars/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs+=("$p")
 done
-pkgs+=(com.samsung.sra.ucsf.gamecore org.callatra.bridge.researchstack)
+pkgs+=(com.samsung.sra.ucsf.gamecore org.callatra.bridge.researchstack org.researchstack.backbone)
 own=(-S src/main/res)
 [ -d stubs/res ] && own+=(-S stubs/res)
 [ -d src/main/assets ] && own+=(-A src/main/assets)
