@@ -1,0 +1,241 @@
+package org.callatra.bridge.researchstack;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.annotation.Nullable;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.researchstack.backbone.ResourceManager;
+import org.researchstack.backbone.ResourcePathManager;
+import org.researchstack.backbone.model.survey.SurveyItem;
+import org.researchstack.backbone.model.survey.factory.SurveyFactory;
+import org.researchstack.backbone.result.StepResult;
+import org.researchstack.backbone.result.TaskResult;
+import org.researchstack.backbone.step.FormStep;
+import org.researchstack.backbone.step.QuestionStep;
+import org.researchstack.backbone.step.Step;
+import org.researchstack.backbone.task.NavigableOrderedTask;
+import org.researchstack.backbone.task.Task;
+import org.callatra.research.bp.step.BpCameraBloodPressureStep;
+import org.callatra.research.bp.step.BpCameraBloodPressureSurveyItem;
+import org.callatra.research.bp.step.BpFormStep;
+import org.callatra.research.bp.step.BpFormSurveyItem;
+import org.callatra.research.bp.step.BpInstructionButtonType;
+import org.callatra.research.bp.step.BpInstructionStep;
+import org.callatra.research.bp.step.BpInstructionSurveyItem;
+import org.callatra.research.bp.step.BpStartTaskStep;
+import org.callatra.research.bp.step.BpSuccessTaskStep;
+import org.callatra.research.bp.step.BpSuccessTaskSurveyItem;
+import org.callatra.research.bp.step.consent.BpEmailLoginStepLayout;
+import org.callatra.research.bp.step.consent.BpEmailVerificationStepLayout;
+import org.callatra.research.bp.step.consent.BpFormEmailStepLayout;
+import org.callatra.research.bp.step.consent.BpVerificationHelpStepLayout;
+
+/**
+ * Builds the app's tasks from the task files in the assets (json/&lt;name&gt;.json, or
+ * json/survey/&lt;name&gt;.json for surveys: an "identifier" and the "steps" as survey items), and
+ * the app's own step types from their survey items. The check-ins, the baseline, the
+ * recalibration and the on-demand measurement are put together from those files.
+ */
+public class BpTaskFactory extends SurveyFactory {
+
+    public static final BpTaskFactory INSTANCE = new BpTaskFactory();
+
+    public static final String BASELINE_TASK_ID = "Baseline";
+
+    public static final String ON_DEMAND_TASK_ID = "Blood Pressure";
+
+    private final Gson gson = new Gson();
+
+    public BpTaskFactory() {
+    }
+
+    /**
+     * Plain Gson, reading JSON numbers as Double.
+     */
+    public Gson getGson() {
+        return gson;
+    }
+
+    /**
+     * The task of the named task file; null when the app has no such file.
+     */
+    @Nullable
+    public Task createTask(Context context, String resourceName) {
+        JsonObject definition = readTaskFile(context, resourceName);
+        if (definition == null) {
+            return null;
+        }
+        String identifier = definition.has("identifier")
+                ? definition.get("identifier").getAsString() : resourceName;
+        return new NavigableOrderedTask(identifier, steps(context, definition));
+    }
+
+    /**
+     * A check-in ("Morning", "Body and Mind" or "Night"): its blood-pressure measurement, then the
+     * survey of the study day, recorded by a DaySpecificContentStep.
+     */
+    public NavigableOrderedTask createCheckInTask(Context context, String checkInId) {
+        String measurement = "Morning".equals(checkInId) ? BpResourceManager.BLOOD_PRESSURE_MORNING
+                : "Body and Mind".equals(checkInId) ? BpResourceManager.BLOOD_PRESSURE_BODY_AND_MIND
+                : BpResourceManager.BLOOD_PRESSURE_NIGHT;
+        String daySpecificResource = BpCheckInManager.daySpecificTaskResource(checkInId);
+        List<Step> steps = new ArrayList<>(steps(context, readTaskFile(context, measurement)));
+        steps.add(new BpCheckInManager.DaySpecificContentStep(daySpecificResource));
+        steps.addAll(steps(context, readTaskFile(context, daySpecificResource)));
+        return new NavigableOrderedTask(checkInId, steps);
+    }
+
+    public NavigableOrderedTask createBaselineBpTask(Activity activity) {
+        return new NavigableOrderedTask(BASELINE_TASK_ID,
+                steps(activity, readTaskFile(activity, BpResourceManager.BASELINE_TASK_RESOURCE)));
+    }
+
+    /**
+     * A new calibration: the baseline task again, so that its result replaces the baseline.
+     */
+    public NavigableOrderedTask createRecalibrateTask(Context context, BpBaselineManager baselineManager) {
+        return new NavigableOrderedTask(BASELINE_TASK_ID,
+                steps(context, readTaskFile(context, BpResourceManager.BASELINE_TASK_RESOURCE)));
+    }
+
+    public NavigableOrderedTask createOnDemandBpTask(Context context) {
+        return new NavigableOrderedTask(ON_DEMAND_TASK_ID,
+                steps(context, readTaskFile(context, BpResourceManager.BLOOD_PRESSURE_RESOURCE)));
+    }
+
+    /**
+     * The enhance-profile activity that a completion step chose to run next: the identifier of
+     * the step answered yes whose identifier names such an activity; null when none.
+     */
+    @Nullable
+    public String enhanceCompletionActivityToRunNext(TaskResult taskResult) {
+        for (StepResult stepResult : taskResult.getResults().values()) {
+            if (stepResult.getIdentifier().startsWith("Enhance Profile")
+                    && Boolean.TRUE.equals(stepResult.getResult())) {
+                return stepResult.getIdentifier();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The app's own step types; the task framework's types are left to SurveyFactory.
+     */
+    @Override
+    public Step createSurveyStep(Context context, SurveyItem item, boolean isSubtaskStep) {
+        String type = item.type == null ? "" : item.type;
+        switch (type) {
+            case BpSurveyItemAdapter.BP_INSTRUCTION_SURVEY_ITEM_TYPE:
+                return instruction(new BpInstructionStep(item.identifier, item.title, item.text), item);
+            case BpSurveyItemAdapter.BP_START_TASK_SURVEY_ITEM_TYPE:
+                return instruction(new BpStartTaskStep(item.identifier, item.title, item.text), item);
+            case BpSurveyItemAdapter.BP_SUCCESS_TASK_SURVEY_ITEM_TYPE: {
+                BpSuccessTaskStep step = instruction(new BpSuccessTaskStep(item.identifier, item.title, item.text), item);
+                step.skipIdentifier = ((BpSuccessTaskSurveyItem) item).skipIdentifier;
+                return step;
+            }
+            case BpSurveyItemAdapter.BP_EMAIL_VERIFICATION_SURVEY_ITEM_TYPE:
+                return instruction(new BpEmailVerificationStepLayout.Step(item.identifier, item.title, item.text), item);
+            case BpSurveyItemAdapter.BP_VERIFICATION_HELP_SURVEY_ITEM_TYPE:
+                return instruction(new BpVerificationHelpStepLayout.Step(item.identifier, item.title, item.text), item);
+            case BpSurveyItemAdapter.BP_FORM_SURVEY_ITEM_TYPE:
+                return form(new BpFormStep(item.identifier, item.title, item.text, questions(context, item)), item);
+            case BpSurveyItemAdapter.BP_FORM_ENTER_EMAIL_SURVEY_ITEM_TYPE:
+                return form(new BpFormEmailStepLayout.Step(item.identifier, item.title, item.text, questions(context, item)), item);
+            case BpSurveyItemAdapter.BP_EMAIL_LOGIN_SURVEY_ITEM_TYPE: {
+                BpEmailLoginStepLayout.SurveyItem loginItem = (BpEmailLoginStepLayout.SurveyItem) item;
+                BpEmailLoginStepLayout.Step step = form(new BpEmailLoginStepLayout.Step(
+                        item.identifier, item.title, item.text, questions(context, item)), item);
+                step.verifyEmailTitle = loginItem.verifyEmailTitle;
+                step.verifyEmailText = loginItem.verifyEmailText;
+                step.verifyEmailDetail = loginItem.verifyEmailDetail;
+                return step;
+            }
+            case BpSurveyItemAdapter.BP_EMAIL_LOGIN_TEXT_SURVEY_ITEM_TYPE: {
+                QuestionStep question = new QuestionStep(item.identifier, item.title,
+                        new BpEmailLoginStepLayout.AnswerFormat());
+                question.setText(item.text);
+                question.setOptional(item.optional);
+                return question;
+            }
+            case BpSurveyItemAdapter.BP_CAMERA_CAPTURE_SURVEY_ITEM_TYPE:
+                return new BpCameraBloodPressureStep(((BpCameraBloodPressureSurveyItem) item).bloodPressureMode,
+                        item.identifier, item.title, item.text);
+            default:
+                return super.createSurveyStep(context, item, isSubtaskStep);
+        }
+    }
+
+    private List<QuestionStep> questions(Context context, SurveyItem item) {
+        List<QuestionStep> questions = new ArrayList<>();
+        if (item.items != null) {
+            for (Object child : item.items) {
+                Step step = child instanceof SurveyItem ? createSurveyStep(context, (SurveyItem) child, true) : null;
+                if (step instanceof QuestionStep) {
+                    questions.add((QuestionStep) step);
+                }
+            }
+        }
+        return questions;
+    }
+
+    private static <T extends BpInstructionStep> T instruction(T step, SurveyItem item) {
+        if (item instanceof BpInstructionSurveyItem) {
+            BpInstructionSurveyItem instruction = (BpInstructionSurveyItem) item;
+            step.buttonText = instruction.buttonText;
+            step.setMoreDetailText(instruction.moreDetailText);
+            step.setImage(instruction.image);
+            step.textColorRes = instruction.textColorRes;
+            step.backgroundColorRes = instruction.backgroundColorRes;
+            step.backgroundDrawableRes = instruction.backgroundDrawableRes;
+            step.centerText = instruction.centerText;
+            step.behindToolbar = instruction.behindToolbar;
+            step.buttonType = instruction.buttonType == null ? null
+                    : BpInstructionButtonType.valueOf(instruction.buttonType);
+            step.setNextStepIdentifier(instruction.nextIdentifier);
+        }
+        return step;
+    }
+
+    private static <T extends BpFormStep> T form(T step, SurveyItem item) {
+        step.setOptional(item.optional);
+        if (item instanceof BpFormSurveyItem) {
+            BpFormSurveyItem form = (BpFormSurveyItem) item;
+            step.statusBarColorRes = form.statusBarColorRes;
+            step.backgroundColorRes = form.backgroundColorRes;
+            step.imageBackgroundColorRes = form.imageBackgroundColorRes;
+            step.textContainerBottomPaddingRes = form.textContainerBottomPaddingRes;
+            step.buttonTitle = form.buttonTitle;
+            step.bottomLinkTaskId = form.bottomLinkTaskId;
+            step.hideBackButton = form.hideBackButton;
+        }
+        return step;
+    }
+
+    private List<Step> steps(Context context, @Nullable JsonObject definition) {
+        if (definition == null || !definition.has("steps")) {
+            return new ArrayList<>();
+        }
+        Gson surveyGson = new GsonBuilder()
+                .registerTypeAdapter(SurveyItem.class, new BpSurveyItemAdapter()).create();
+        List<SurveyItem> items = surveyGson.fromJson(definition.get("steps"),
+                new TypeToken<List<SurveyItem>>() { }.getType());
+        return createSurveySteps(context, items);
+    }
+
+    @Nullable
+    private static JsonObject readTaskFile(Context context, String resourceName) {
+        ResourcePathManager.Resource resource = ResourceManager.getInstance().getResource(resourceName);
+        String json = resource == null ? null
+                : ResourcePathManager.getResourceAsString(context, resource.getRelativePath());
+        return json == null ? null : new Gson().fromJson(json, JsonObject.class);
+    }
+}
