@@ -170,14 +170,14 @@ public class BpStressManager {
         BpDataProvider.getInstance().waitForManagerInitialization(
                 new BpDataProvider.BaselineManagerInitializationListener() {
                     @Override
-                    public void initialized(BpBaselineManager manager) {
+                    public void onInitialized(BpBaselineManager manager) {
                         BpMeasurement baseline = manager.getBaselineMeasurement();
                         // The profile wait starts only after the baseline is ready, so the
                         // baseline captured above is always set before scoring starts.
                         BpDataProvider.getInstance().waitForManagerInitialization(
                                 new BpDataProvider.ProfileManagerInitializationListener() {
                                     @Override
-                                    public void initialized(BpProfileManager profileManager) {
+                                    public void onInitialized(BpProfileManager profileManager) {
 
                                         Boolean doesExercise = profileManager.getBooleanStepResultProfileField("exercise");
                                         // Only an explicit "false" counts as not exercising. An

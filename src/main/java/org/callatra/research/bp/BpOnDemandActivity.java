@@ -135,7 +135,7 @@ public class BpOnDemandActivity extends Activity {
     private void refreshBpValues() {
         // Argument order matters: the second most recent reading is the previous one and the most
         // recent is the current one. The UI stays hidden until the manager callback runs.
-        BpDataProvider.getInstance().waitForManagerInitialization(baselineManager -> updateBpUi(
+        BpDataProvider.getInstance().waitForManagerInitialization((BpDataProvider.BaselineManagerInitializationListener) baselineManager -> updateBpUi(
                 baselineManager,
                 BpPrefs.getInstance().getSecondMostRecentBloodPressure(),
                 BpPrefs.getInstance().getMostRecentBloodPressure()));
