@@ -214,6 +214,7 @@ public class BPSensor {
             redEnabled = true;
             blueEnabled = true;
         } else {
+            valuesOffset = 0;
             redEnabled = false;
             blueEnabled = false;
         }
@@ -247,6 +248,7 @@ public class BPSensor {
                     for (int i = 0; i < index.length; i++) {
                         if (index[i].equalsIgnoreCase("RED")
                                 || index[i].equalsIgnoreCase("BLUE")) {
+                            valuesOffset = 2;
                             redEnabled = true;
                             blueEnabled = true;
                             break;
