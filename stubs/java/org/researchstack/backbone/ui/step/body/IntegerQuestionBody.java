@@ -16,7 +16,7 @@ import org.researchstack.backbone.step.QuestionStep;
 import org.researchstack.backbone.step.Step;
 import org.researchstack.backbone.utils.ViewUtils;
 
-/** A typed whole number; an empty answer, or one outside the format's range, is rejected. */
+/** A typed whole number, checked by its answer format. */
 public class IntegerQuestionBody implements StepBody {
     protected QuestionStep step;
     protected StepResult result;
@@ -64,12 +64,7 @@ public class IntegerQuestionBody implements StepBody {
 
     @Override
     public BodyAnswer getBodyAnswerState() {
-        Integer value = parse();
-        if (value == null || value < format.getMinValue() || value > format.getMaxValue()) {
-            return new BodyAnswer(false, R.string.rsb_invalid_answer_integer,
-                    String.valueOf(format.getMinValue()), String.valueOf(format.getMaxValue()));
-        }
-        return BodyAnswer.VALID;
+        return format.validateAnswer(editText.getText().toString());
     }
 
     private Integer parse() {

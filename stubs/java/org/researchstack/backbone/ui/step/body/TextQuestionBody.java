@@ -13,7 +13,7 @@ import org.researchstack.backbone.result.StepResult;
 import org.researchstack.backbone.step.QuestionStep;
 import org.researchstack.backbone.step.Step;
 
-/** A one-line text answer; an empty answer is rejected. */
+/** A one-line text answer, checked by its answer format. */
 public class TextQuestionBody implements StepBody {
     protected QuestionStep step;
     protected StepResult<String> result;
@@ -49,11 +49,11 @@ public class TextQuestionBody implements StepBody {
         return result;
     }
 
+    /** The answer format decides; any text format rejects a blank answer. */
     @Override
     public BodyAnswer getBodyAnswerState() {
-        if (editText.getText().toString().trim().isEmpty()) {
-            return new BodyAnswer(false, R.string.rsb_invalid_answer_text);
-        }
-        return BodyAnswer.VALID;
+        TextAnswerFormat format = step.getAnswerFormat() instanceof TextAnswerFormat
+                ? (TextAnswerFormat) step.getAnswerFormat() : new TextAnswerFormat();
+        return format.validateAnswer(editText.getText().toString());
     }
 }
