@@ -104,6 +104,7 @@ public class BpFormStepLayout extends FormStepLayout implements BpFormStepLayout
     @Override
     protected void initStepLayout(FormStep step) {
         super.initStepLayout(step);
+        boolean reportsChanges = false;
         for (FormStepData data : subQuestionStepData) {
             StepBody body = data.getStepBody();
             if (body instanceof BpFormStepBottomStepBody) {
@@ -112,20 +113,31 @@ public class BpFormStepLayout extends FormStepLayout implements BpFormStepLayout
             if (body instanceof BpFormResultChangedListener) {
                 ((BpFormResultChangedListener) body).setBpFormResultChangedListener(
                         changed -> refreshNextButton());
+                reportsChanges = true;
             }
             if (body instanceof BpFormStepLayoutResultChangedController) {
                 ((BpFormStepLayoutResultChangedController) body).setResultChangedListener(
                         this::refreshNextButton);
+                reportsChanges = true;
             }
+        }
+        if (reportsChanges) {
+            refreshNextButton();
         }
     }
 
-    /** Next is enabled while every body accepts its answer. */
+    /**
+     * Next is enabled while every body that reports its changes accepts its answer. The other
+     * bodies are checked when Next is pressed.
+     */
     protected void refreshNextButton() {
         boolean valid = true;
         for (FormStepData data : subQuestionStepData) {
-            BodyAnswer answer = data.getStepBody().getBodyAnswerState();
-            valid &= answer == null || answer.isValid();
+            StepBody body = data.getStepBody();
+            if (body instanceof BpFormResultChangedListener || body instanceof BpFormStepLayoutResultChangedController) {
+                BodyAnswer answer = body.getBodyAnswerState();
+                valid &= answer == null || answer.isValid();
+            }
         }
         setNextButtonEnabled(valid);
     }
