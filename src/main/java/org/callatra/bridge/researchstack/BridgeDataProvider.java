@@ -46,8 +46,6 @@ public abstract class BridgeDataProvider extends DataProvider {
 
     private final ResearchStackDAO researchStackDAO;
 
-    private final AuthenticationManager authenticationManager;
-
     /**
      * The guid of the scheduled activity whose task was loaded last; cleared once it is completed.
      */
@@ -68,7 +66,6 @@ public abstract class BridgeDataProvider extends DataProvider {
         this.bridgeManagerProvider = bridgeManagerProvider;
         this.bridgeConfig = bridgeManagerProvider.getBridgeConfig();
         this.researchStackDAO = researchStackDAO;
-        this.authenticationManager = bridgeManagerProvider.getAuthenticationManager();
         DataLoggerManager.initialize(bridgeManagerProvider.getApplicationContext());
         this.taskHelper = taskHelper != null ? taskHelper
                 : createTaskHelper(new NotificationHelper(), storageAccessWrapper, bridgeManagerProvider);
@@ -92,7 +89,7 @@ public abstract class BridgeDataProvider extends DataProvider {
 
     @Override
     public boolean isConsented() {
-        return authenticationManager.isConsented();
+        return authenticationManager().isConsented();
     }
 
     /**
@@ -102,12 +99,12 @@ public abstract class BridgeDataProvider extends DataProvider {
     @Override
     public Observable<DataResponse> signUp(Context context, String email, String username,
             String password) {
-        return response(authenticationManager.signUp(email, password));
+        return response(authenticationManager().signUp(email, password));
     }
 
     @Override
     public Observable<DataResponse> requestSignInLink(String email) {
-        return response(authenticationManager.requestEmailSignIn(email));
+        return response(authenticationManager().requestEmailSignIn(email));
     }
 
     /**
@@ -148,7 +145,7 @@ public abstract class BridgeDataProvider extends DataProvider {
 
     public Observable<DataResponse> uploadConsent(@NonNull String subpopulationGuid,
             @NonNull ConsentSignature signature) {
-        return authenticationManager.uploadConsent(subpopulationGuid, signature)
+        return authenticationManager().uploadConsent(subpopulationGuid, signature)
                 .map(session -> new DataResponse(true, null)).toObservable();
     }
 
@@ -158,7 +155,7 @@ public abstract class BridgeDataProvider extends DataProvider {
      */
     @Override
     public Observable<DataResponse> signOut(Context context) {
-        Completable serverSignOut = authenticationManager.signOut();
+        Completable serverSignOut = authenticationManager().signOut();
         bridgeManagerProvider.getAccountDao().setUserSessionInfo(null);
         researchStackDAO.setConsentSignatureBody(null);
         Observable<DataResponse> response = response(serverSignOut).cache();
@@ -170,7 +167,7 @@ public abstract class BridgeDataProvider extends DataProvider {
     @Nullable
     @Override
     public String getUserEmail(Context context) {
-        return authenticationManager.getEmail();
+        return authenticationManager().getEmail();
     }
 
     @Nullable
@@ -216,6 +213,14 @@ public abstract class BridgeDataProvider extends DataProvider {
     @Override
     public void uploadTaskResult(Context context, TaskResult taskResult) {
         taskHelper.uploadTaskResult(taskResult);
+    }
+
+    /**
+     * Asked for at each use, so that the server client is first built when the server is first
+     * called.
+     */
+    private AuthenticationManager authenticationManager() {
+        return bridgeManagerProvider.getAuthenticationManager();
     }
 
     private static Observable<DataResponse> response(Completable completable) {

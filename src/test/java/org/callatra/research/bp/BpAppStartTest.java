@@ -1,0 +1,112 @@
+package org.callatra.research.bp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.researchstack.backbone.DataProvider;
+import org.researchstack.backbone.model.ConsentSignatureBody;
+import org.researchstack.backbone.task.OrderedTask;
+import org.researchstack.backbone.ui.ViewTaskActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.callatra.bridge.android.manager.BridgeManagerProvider;
+import org.callatra.bridge.researchstack.BpDataProvider;
+import org.callatra.studyserver.StudyServer;
+
+/**
+ * The app as Robolectric starts it from the manifest: BpMainApplication, then the launcher screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BpAppStartTest {
+
+    private static final String EMAIL = "participant@example.org";
+
+    private StudyServer server;
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StudyServer.start(0);
+        BridgeManagerProvider.getInstance().getBridgeConfig().setBaseUrl(server.getBaseUrl());
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while the server answers on other threads. */
+    private static <T> T await(Supplier<T> condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.get();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static String nextActivity(Activity activity) throws InterruptedException {
+        return await(() -> shadowOf(activity).getNextStartedActivity()).getComponent().getClassName();
+    }
+
+    @Test
+    public void signedOutTheOverviewStaysAndSignInOpensTheLoginOnboarding() throws Exception {
+        assertTrue(app instanceof BpMainApplication);
+        assertTrue(DataProvider.getInstance() instanceof BpDataProvider);
+
+        BpOverviewActivity overview = Robolectric.buildActivity(BpOverviewActivity.class).setup().get();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNull(shadowOf(overview).getNextStartedActivity());
+
+        overview.findViewById(R.id.bp_overview_sign_in_button).performClick();
+        Intent login = shadowOf(overview).getNextStartedActivity();
+        assertEquals(BpOnboardingTaskActivity.class.getName(), login.getComponent().getClassName());
+        OrderedTask task = (OrderedTask) login.getSerializableExtra(ViewTaskActivity.EXTRA_TASK);
+        assertEquals("bpEmailLogin", task.getSteps().get(0).getIdentifier());
+    }
+
+    @Test
+    public void theMailedLinkSignsInAndTheOverviewThenOpensTheMainScreen() throws Exception {
+        BpDataProvider dataProvider = BpDataProvider.getInstance();
+        ConsentSignatureBody consent = new ConsentSignatureBody();
+        consent.name = "Pat Doe";
+        consent.scope = "all_qualified_researchers";
+        dataProvider.saveLocalConsent(app, consent);
+        dataProvider.signUp(app, EMAIL, EMAIL, null).toBlocking().single();
+        List<String> mail = server.getMail(EMAIL);
+        Uri link = Uri.parse(mail.get(mail.size() - 1));
+
+        BpAuthManagementActivity auth = Robolectric.buildActivity(BpAuthManagementActivity.class,
+                new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        assertEquals(BpMainActivity.class.getName(), nextActivity(auth));
+        assertTrue(dataProvider.isSignedIn(app));
+        assertTrue(dataProvider.hasSignedMostRecentRequiredConsent());
+
+        BpOverviewActivity overview = Robolectric.buildActivity(BpOverviewActivity.class).setup().get();
+        assertEquals(BpMainActivity.class.getName(), nextActivity(overview));
+    }
+}
