@@ -25,6 +25,7 @@ import org.researchstack.backbone.ui.ViewTaskActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.callatra.bridge.android.manager.BridgeManagerProvider;
 import org.callatra.bridge.researchstack.BpDataProvider;
 import org.callatra.studyserver.StudyServer;
@@ -89,8 +90,8 @@ public class BpAppStartTest {
         assertEquals("bpEmailLogin", task.getSteps().get(0).getIdentifier());
     }
 
-    @Test
-    public void theMailedLinkSignsInAndTheOverviewThenOpensTheMainScreen() throws Exception {
+    /** Joins as the registration does, then opens the mailed link; returns the link's screen. */
+    private BpAuthManagementActivity openTheMailedSignInLink() {
         BpDataProvider dataProvider = BpDataProvider.getInstance();
         ConsentSignatureBody consent = new ConsentSignatureBody();
         consent.name = "Pat Doe";
@@ -100,13 +101,46 @@ public class BpAppStartTest {
         List<String> mail = server.getMail(EMAIL);
         Uri link = Uri.parse(mail.get(mail.size() - 1));
 
-        BpAuthManagementActivity auth = Robolectric.buildActivity(BpAuthManagementActivity.class,
+        return Robolectric.buildActivity(BpAuthManagementActivity.class,
                 new Intent(Intent.ACTION_VIEW, link)).setup().get();
-        assertEquals(BpMainActivity.class.getName(), nextActivity(auth));
+    }
+
+    @Test
+    public void theMailedLinkSignsInAndTheOverviewThenOpensTheMainScreen() throws Exception {
+        BpDataProvider dataProvider = BpDataProvider.getInstance();
+        assertEquals(BpMainActivity.class.getName(), nextActivity(openTheMailedSignInLink()));
         assertTrue(dataProvider.isSignedIn(app));
         assertTrue(dataProvider.hasSignedMostRecentRequiredConsent());
 
         BpOverviewActivity overview = Robolectric.buildActivity(BpOverviewActivity.class).setup().get();
         assertEquals(BpMainActivity.class.getName(), nextActivity(overview));
+    }
+
+    @Test
+    public void withTheLatestConsentNotRecordedTheOverviewAsksTheServerBeforeTheMainScreen() throws Exception {
+        BpDataProvider dataProvider = BpDataProvider.getInstance();
+        nextActivity(openTheMailedSignInLink());
+        dataProvider.setHasNotSignedMostRecentRequiredConsent();
+
+        BpOverviewActivity overview = Robolectric.buildActivity(BpOverviewActivity.class).setup().get();
+        assertEquals(BpOverviewReconsentActivity.class.getName(), nextActivity(overview));
+
+        BpOverviewReconsentActivity reconsent =
+                Robolectric.buildActivity(BpOverviewReconsentActivity.class).setup().get();
+        assertEquals(BpMainActivity.class.getName(), nextActivity(reconsent));
+        assertTrue(dataProvider.hasSignedMostRecentRequiredConsent());
+    }
+
+    @Test
+    public void onAWatchOnlyPhoneWithoutAWatchTheOverviewAsksForOne() throws Exception {
+        ShadowBuild.setModel("SM-N970F");
+
+        BpOverviewActivity overview = Robolectric.buildActivity(BpOverviewActivity.class).setup().get();
+        assertEquals(BpWatchRequiredActivity.class.getName(), nextActivity(overview));
+
+        BpWatchRequiredActivity watchRequired =
+                Robolectric.buildActivity(BpWatchRequiredActivity.class).setup().get();
+        watchRequired.findViewById(R.id.learn_more_button).performClick();
+        assertEquals(BpViewTaskActivity.class.getName(), nextActivity(watchRequired));
     }
 }
