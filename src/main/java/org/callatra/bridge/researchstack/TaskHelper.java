@@ -19,6 +19,7 @@ import org.slf4j.LoggerFactory;
 import org.callatra.bridge.android.manager.BridgeManagerProvider;
 import org.callatra.bridge.android.manager.upload.SchemaKey;
 import org.callatra.bridge.data.Archive;
+import org.callatra.bridge.data.ArchiveFile;
 import org.callatra.bridge.researchstack.factory.ArchiveFileFactory;
 import org.callatra.bridge.researchstack.wrapper.StorageAccessWrapper;
 
@@ -83,8 +84,9 @@ public class TaskHelper {
     protected void addFiles(Archive.Builder archiveBuilder, List<Result> resultList,
             String taskIdentifier) {
         for (Result result : resultList) {
-            if (archiveFileFactory.fromResult(result) != null) {
-                archiveBuilder.addDataFile(archiveFileFactory.fromResult(result));
+            ArchiveFile archiveFile = archiveFileFactory.fromResult(result);
+            if (archiveFile != null) {
+                archiveBuilder.addDataFile(archiveFile);
             }
         }
     }
