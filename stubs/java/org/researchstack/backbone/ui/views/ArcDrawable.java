@@ -36,6 +36,11 @@ public class ArcDrawable extends Drawable {
         invalidateSelf();
     }
 
+    public void setColor(int color) {
+        paint.setColor(color);
+        invalidateSelf();
+    }
+
     public void setSweepAngle(float sweepAngle) {
         this.sweepAngle = sweepAngle;
         invalidateSelf();

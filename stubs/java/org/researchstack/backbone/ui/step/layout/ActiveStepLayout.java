@@ -34,7 +34,7 @@ public class ActiveStepLayout extends FixedSubmitBarLayout implements RecorderLi
     protected StepCallbacks callbacks;
     protected AlertDialog alertDialog;
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    protected final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Runnable finish = this::stop;
     private final List<Recorder> recorders = new ArrayList<>();
     private long remainingMillis;
@@ -100,13 +100,13 @@ public class ActiveStepLayout extends FixedSubmitBarLayout implements RecorderLi
             }
         }
         if (remainingMillis > 0) {
-            handler.postDelayed(finish, remainingMillis);
+            mainHandler.postDelayed(finish, remainingMillis);
         }
     }
 
     /** Stops the timer and the recorders; moves on when the step continues on finish. */
     public void stop() {
-        handler.removeCallbacks(finish);
+        mainHandler.removeCallbacks(finish);
         running = false;
         for (Recorder recorder : recorders) {
             recorder.stop();
@@ -119,7 +119,7 @@ public class ActiveStepLayout extends FixedSubmitBarLayout implements RecorderLi
 
     /** Cancels the timer and the recorders without saving. */
     public void forceStop() {
-        handler.removeCallbacks(finish);
+        mainHandler.removeCallbacks(finish);
         running = false;
         for (Recorder recorder : recorders) {
             recorder.cancel();
@@ -129,7 +129,7 @@ public class ActiveStepLayout extends FixedSubmitBarLayout implements RecorderLi
 
     public void pauseActiveStepLayout() {
         if (running) {
-            handler.removeCallbacks(finish);
+            mainHandler.removeCallbacks(finish);
             remainingMillis -= System.currentTimeMillis() - startedAt;
         }
     }
@@ -137,7 +137,7 @@ public class ActiveStepLayout extends FixedSubmitBarLayout implements RecorderLi
     public void resumeActiveStepLayout() {
         if (running && remainingMillis > 0) {
             startedAt = System.currentTimeMillis();
-            handler.postDelayed(finish, remainingMillis);
+            mainHandler.postDelayed(finish, remainingMillis);
         }
     }
 
