@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(className = "com.samsung.bplibrary.BPSensor", isInAndroidSdk = false)
 public class ShadowBPSensorNative {
-    static double[] lastSeededFeatures;
+    public static double[] lastSeededFeatures;
 
     @Implementation
     protected static void __staticInitializer__() {
