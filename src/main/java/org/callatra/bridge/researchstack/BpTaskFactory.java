@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.researchstack.backbone.ResourceManager;
 import org.researchstack.backbone.ResourcePathManager;
+import org.researchstack.backbone.model.survey.IntegerRangeSurveyItem;
 import org.researchstack.backbone.model.survey.SurveyItem;
 import org.researchstack.backbone.model.survey.factory.SurveyFactory;
 import org.researchstack.backbone.result.StepResult;
@@ -23,8 +24,12 @@ import org.researchstack.backbone.step.QuestionStep;
 import org.researchstack.backbone.step.Step;
 import org.researchstack.backbone.task.NavigableOrderedTask;
 import org.researchstack.backbone.task.Task;
+import org.callatra.research.bp.step.BpBloodPressureSyncStep;
+import org.callatra.research.bp.step.BpBloodPressureSyncSurveyItem;
 import org.callatra.research.bp.step.BpCameraBloodPressureStep;
 import org.callatra.research.bp.step.BpCameraBloodPressureSurveyItem;
+import org.callatra.research.bp.step.BpCuffMeasurementFormStepLayout;
+import org.callatra.research.bp.step.BpCuffQuestionStep;
 import org.callatra.research.bp.step.BpFormStep;
 import org.callatra.research.bp.step.BpFormSurveyItem;
 import org.callatra.research.bp.step.BpInstructionButtonType;
@@ -33,10 +38,15 @@ import org.callatra.research.bp.step.BpInstructionSurveyItem;
 import org.callatra.research.bp.step.BpStartTaskStep;
 import org.callatra.research.bp.step.BpSuccessTaskStep;
 import org.callatra.research.bp.step.BpSuccessTaskSurveyItem;
+import org.callatra.research.bp.step.body.BpIntegerSliderQuestionBody;
 import org.callatra.research.bp.step.consent.BpEmailLoginStepLayout;
 import org.callatra.research.bp.step.consent.BpEmailVerificationStepLayout;
 import org.callatra.research.bp.step.consent.BpFormEmailStepLayout;
 import org.callatra.research.bp.step.consent.BpVerificationHelpStepLayout;
+import org.callatra.research.cognition.CognitiveTaskStep;
+import org.callatra.research.cognition.CognitiveTaskSurveyItem;
+import org.callatra.research.cognition.InterventionTaskStep;
+import org.callatra.research.cognition.InterventionTaskSurveyItem;
 
 /**
  * Builds the app's tasks from the task files in the assets (json/&lt;name&gt;.json, or
@@ -169,6 +179,38 @@ public class BpTaskFactory extends SurveyFactory {
             case BpSurveyItemAdapter.BP_CAMERA_CAPTURE_SURVEY_ITEM_TYPE:
                 return new BpCameraBloodPressureStep(((BpCameraBloodPressureSurveyItem) item).bloodPressureMode,
                         item.identifier, item.title, item.text);
+            case BpSurveyItemAdapter.BP_BLOOD_PRESSURE_SURVEY_ITEM_TYPE: {
+                BpBloodPressureSyncStep step = new BpBloodPressureSyncStep(item.identifier, item.title, item.text);
+                step.setNextStepIdentifier(((BpBloodPressureSyncSurveyItem) item).nextIdentifier);
+                step.setSkipStepIdentifier(((BpBloodPressureSyncSurveyItem) item).skipIdentifier);
+                return step;
+            }
+            case BpSurveyItemAdapter.BP_CUFF_QUESTION_SURVEY_ITEM_TYPE:
+                return form(new BpCuffQuestionStep(item.identifier, item.title, item.text, questions(context, item)), item);
+            case BpSurveyItemAdapter.BP_CUFF_MEASUREMENT_FORM_SURVEY_ITEM_TYPE: {
+                BpCuffMeasurementFormStepLayout.Step step = form(new BpCuffMeasurementFormStepLayout.Step(
+                        item.identifier, item.title, item.text, questions(context, item)), item);
+                step.differenceMin = ((BpCuffMeasurementFormStepLayout.SurveyItem) item).differenceMin;
+                return step;
+            }
+            case BpSurveyItemAdapter.BP_INTEGER_SLIDER_SURVEY_ITEM_TYPE: {
+                IntegerRangeSurveyItem range = (IntegerRangeSurveyItem) item;
+                return new QuestionStep(item.identifier, item.title,
+                        new BpIntegerSliderQuestionBody.AnswerFormat(range.min, range.max));
+            }
+            case BpSurveyItemAdapter.BP_COGNITIVE_TASK_ITEM_TYPE: {
+                CognitiveTaskSurveyItem cognitive = (CognitiveTaskSurveyItem) item;
+                return new CognitiveTaskStep(item.identifier, cognitive.cognitiveTaskId, cognitive.practiceMode,
+                        cognitive.requiredPreviousTaskId);
+            }
+            case BpSurveyItemAdapter.BP_INTERVENTION_TASK_ITEM_TYPE: {
+                InterventionTaskSurveyItem intervention = (InterventionTaskSurveyItem) item;
+                return intervention.sleepInterventionTaskId != null
+                        ? new InterventionTaskStep(item.identifier, intervention.sleepInterventionTaskId,
+                                intervention.dayNumber, -1)
+                        : new InterventionTaskStep(item.identifier, intervention.interventionTaskId,
+                                intervention.dayNumber);
+            }
             default:
                 return super.createSurveyStep(context, item, isSubtaskStep);
         }

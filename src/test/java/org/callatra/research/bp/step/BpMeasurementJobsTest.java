@@ -1,22 +1,38 @@
 package org.callatra.research.bp.step;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import com.samsung.bplibrary.PpgDevice;
 import com.samsung.bplibrary.ShadowBPSensorNative;
 import com.samsung.bslibrary.ShadowBSSensorManagerNative;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.researchstack.backbone.StorageAccess;
+import org.researchstack.backbone.model.survey.SurveyItem;
 import org.researchstack.backbone.result.TaskResult;
+import org.researchstack.backbone.task.NavigableOrderedTask;
 import org.researchstack.backbone.task.Task;
 import org.researchstack.backbone.ui.ViewTaskActivity;
 import org.researchstack.backbone.utils.StepResultHelper;
@@ -25,10 +41,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.callatra.bridge.researchstack.BpSurveyItemAdapter;
 import org.callatra.bridge.researchstack.BpTaskFactory;
 import org.researchstack.backbone.factory.IntentFactory;
 import org.callatra.research.bp.BpActiveTaskActivity;
 import org.callatra.research.bp.R;
+import org.callatra.research.bp.bluetooth.DbCuffMeasurement;
 
 /** The measurement jobs as the app runs them: a task of BpTaskFactory in BpActiveTaskActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +85,72 @@ public class BpMeasurementJobsTest {
         ShadowLooper.idleMainLooper();
         TaskResult result = finishedResult(activity);
         assertEquals(118, StepResultHelper.findNumberResult("completion_sbp_result", result).doubleValue(), 0);
+    }
+
+    /** The baseline's cuff steps: which cuff, the Bluetooth reading, the reading form. */
+    private static final String CUFF_STEPS = "["
+            + "{'type':'bpCuff','identifier':'cuff','title':'Your cuff','items':[{'type':'questionSingleChoice',"
+            + "'identifier':'cuff_type','title':'Which cuff?','items':[{'text':'A&D','value':'A&D'},"
+            + "{'text':'Other','value':'Other'},{'text':'None','value':'None'}]}]},"
+            + "{'type':'bp_blood_pressure','identifier':'bluetooth_sync','title':'Sync',"
+            + "'nextIdentifier':'blood_pressure_manual','skipIdentifier':'blood_pressure_manual'},"
+            + "{'type':'bpCuffMeasurement','identifier':'blood_pressure_manual','title':'Your reading','differenceMin':10,"
+            + "'items':[{'type':'bpIntSlider','identifier':'cuffvalue_sbp','title':'Systolic','min':80,'max':200},"
+            + "{'type':'bpIntSlider','identifier':'cuffvalue_dbp','title':'Diastolic','min':50,'max':130},"
+            + "{'type':'bpIntSlider','identifier':'cuffvalue_hr','title':'Pulse','min':20,'max':200}]}]";
+
+    private Task cuffTask() {
+        List<SurveyItem> items = new GsonBuilder().registerTypeAdapter(SurveyItem.class, new BpSurveyItemAdapter())
+                .create().fromJson(CUFF_STEPS, new TypeToken<List<SurveyItem>>() { }.getType());
+        return new NavigableOrderedTask("Baseline", new BpTaskFactory().createSurveySteps(app, items));
+    }
+
+    private BpActiveTaskActivity startSync(boolean bluetoothOn) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+        BpActiveTaskActivity activity = run(cuffTask());
+        ((RadioButton) find(activity, "A&D")).performClick();
+        activity.findViewById(org.researchstack.backbone.R.id.rsb_form_step_next).performClick();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static View find(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    private static DbCuffMeasurement reading(int sbp, int dbp, int pulse) {
+        DbCuffMeasurement measurement = new DbCuffMeasurement();
+        measurement.setSystolic(sbp);
+        measurement.setDiastolic(dbp);
+        measurement.setPulse(pulse);
+        return measurement;
+    }
+
+    @Test
+    public void theCuffsBluetoothReadingFillsTheLockedReadingForm() {
+        BluetoothDevice cuff = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(cuff).setName("A&D_UA-651BLE");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(cuff));
+        BpActiveTaskActivity activity = startSync(true);
+        BpBloodPressureSyncStepLayout sync = (BpBloodPressureSyncStepLayout) activity.getCurrentStepLayout();
+
+        // the reading as BleManager hands it to its listener
+        sync.onMeasureBloodPressureReceived(reading(126, 82, 70));
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+
+        BpCuffMeasurementFormStepLayout form = (BpCuffMeasurementFormStepLayout) activity.getCurrentStepLayout();
+        SeekBar sbp = form.getFormStepData("cuffvalue_sbp").view.get().findViewById(R.id.seekbar);
+        assertEquals(46, sbp.getProgress());
+        assertFalse(sbp.isEnabled());
+        activity.findViewById(org.researchstack.backbone.R.id.rsb_form_step_next).performClick();
+        TaskResult result = finishedResult(activity);
+        assertEquals(126.0, StepResultHelper.findNumberResult("sbp_cuff_measurement", result));
+        assertEquals(126, StepResultHelper.findNumberResult("cuffvalue_sbp", result));
+        assertEquals(82, StepResultHelper.findNumberResult("cuffvalue_dbp", result));
+        assertEquals(70, StepResultHelper.findNumberResult("cuffvalue_hr", result));
     }
 }
