@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
@@ -40,7 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.callatra.bridge.researchstack.BpPrefs;
 import org.callatra.bridge.researchstack.BpSurveyItemAdapter;
 import org.callatra.bridge.researchstack.BpTaskFactory;
 import org.researchstack.backbone.factory.IntentFactory;
@@ -97,7 +106,8 @@ public class BpMeasurementJobsTest {
             + "{'type':'bpCuffMeasurement','identifier':'blood_pressure_manual','title':'Your reading','differenceMin':10,"
             + "'items':[{'type':'bpIntSlider','identifier':'cuffvalue_sbp','title':'Systolic','min':80,'max':200},"
             + "{'type':'bpIntSlider','identifier':'cuffvalue_dbp','title':'Diastolic','min':50,'max':130},"
-            + "{'type':'bpIntSlider','identifier':'cuffvalue_hr','title':'Pulse','min':20,'max':200}]}]";
+            + "{'type':'bpIntSlider','identifier':'cuffvalue_hr','title':'Pulse','min':20,'max':200}]},"
+            + "{'type':'bp_blood_pressure_camera_step','identifier':'bloodPressure','bloodPressureMode':'calibration'}]";
 
     private Task cuffTask() {
         List<SurveyItem> items = new GsonBuilder().registerTypeAdapter(SurveyItem.class, new BpSurveyItemAdapter())
@@ -105,15 +115,100 @@ public class BpMeasurementJobsTest {
         return new NavigableOrderedTask("Baseline", new BpTaskFactory().createSurveySteps(app, items));
     }
 
+    private BpActiveTaskActivity chooseCuff(String cuff) {
+        BpActiveTaskActivity activity = run(cuffTask());
+        ((RadioButton) find(activity, cuff)).performClick();
+        next(activity);
+        return activity;
+    }
+
+    private static void next(Activity activity) {
+        activity.findViewById(org.researchstack.backbone.R.id.rsb_form_step_next).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static SeekBar slider(BpActiveTaskActivity activity, String question) {
+        BpCuffMeasurementFormStepLayout form = (BpCuffMeasurementFormStepLayout) activity.getCurrentStepLayout();
+        return form.getFormStepData(question).view.get().findViewById(R.id.seekbar);
+    }
+
+    private static void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void withAnotherCuffTheReadingIsTypedAndACalibrationWithoutTheSensorKeepsTheOffsetsToIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
+        BpActiveTaskActivity activity = chooseCuff("Other");
+        slider(activity, "cuffvalue_sbp").setProgress(50);
+        slider(activity, "cuffvalue_dbp").setProgress(75);
+        // a gap under differenceMin is refused
+        next(activity);
+        assertTrue(activity.getCurrentStepLayout() instanceof BpCuffMeasurementFormStepLayout);
+        slider(activity, "cuffvalue_dbp").setProgress(35);
+        next(activity);
+
+        // no PPG sensor here: the reading is typed by hand
+        assertTrue(activity.getCurrentStepLayout() instanceof BpCameraBloodPressureStepLayout);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        LinearLayout fields = (LinearLayout) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        ((EditText) fields.getChildAt(0)).setText("120");
+        ((EditText) fields.getChildAt(1)).setText("80");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        activity.findViewById(R.id.bp_camera_done_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        TaskResult result = finishedResult(activity);
+        assertEquals("Other", StepResultHelper.findStringResult(result, "cal_type"));
+        assertEquals(130, StepResultHelper.findNumberResult("completion_sbp_result", result).intValue());
+        assertEquals(85, StepResultHelper.findNumberResult("completion_dbp_result", result).intValue());
+        SharedPreferences prefs = BpPrefs.getInstance().getBpRecorderPrefs();
+        assertEquals(10f, prefs.getFloat("sbp_offset", 0), 0);
+        assertEquals(5f, prefs.getFloat("dbp_offset", 0), 0);
+    }
+
+    @Test
+    public void withBluetoothOffRetryPairsAndABadReadingOffersContinueToTheReadingForm() {
+        BpActiveTaskActivity activity = startSync(false);
+        assertEquals("Bluetooth turned off, please turn it on and try again.",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        // no cuff bonded yet: it looks for one
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        BpBloodPressureSyncStepLayout sync = (BpBloodPressureSyncStepLayout) activity.getCurrentStepLayout();
+
+        sync.onMeasureBloodPressureReceived(reading(0, 80, 70));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bp_button_container).getVisibility());
+        activity.findViewById(R.id.button_retry).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.bp_button_container).getVisibility());
+        sync.onMeasureBloodPressureReceived(reading(0, 80, 70));
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.button_continue).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getCurrentStepLayout() instanceof BpCuffMeasurementFormStepLayout);
+        assertTrue(slider(activity, "cuffvalue_sbp").isEnabled());
+    }
+
+    @Test
+    public void withoutABluetoothAdapterTheSyncStepEndsTheTask() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BpActiveTaskActivity activity = startSync(false);
+        assertEquals("No bluetooth available", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        // OK goes back to the cuff question
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("cuff", ((BpFormStepLayout) activity.getCurrentStepLayout()).bpFormStep.getIdentifier());
+    }
+
     private BpActiveTaskActivity startSync(boolean bluetoothOn) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
-        BpActiveTaskActivity activity = run(cuffTask());
-        ((RadioButton) find(activity, "A&D")).performClick();
-        activity.findViewById(org.researchstack.backbone.R.id.rsb_form_step_next).performClick();
-        ShadowLooper.idleMainLooper();
-        return activity;
+        if (BluetoothAdapter.getDefaultAdapter() != null) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+        }
+        return chooseCuff("A&D");
     }
 
     private static View find(Activity activity, String text) {
@@ -142,15 +237,10 @@ public class BpMeasurementJobsTest {
         sync.onMeasureBloodPressureReceived(reading(126, 82, 70));
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
 
-        BpCuffMeasurementFormStepLayout form = (BpCuffMeasurementFormStepLayout) activity.getCurrentStepLayout();
-        SeekBar sbp = form.getFormStepData("cuffvalue_sbp").view.get().findViewById(R.id.seekbar);
+        SeekBar sbp = slider(activity, "cuffvalue_sbp");
         assertEquals(46, sbp.getProgress());
         assertFalse(sbp.isEnabled());
-        activity.findViewById(org.researchstack.backbone.R.id.rsb_form_step_next).performClick();
-        TaskResult result = finishedResult(activity);
-        assertEquals(126.0, StepResultHelper.findNumberResult("sbp_cuff_measurement", result));
-        assertEquals(126, StepResultHelper.findNumberResult("cuffvalue_sbp", result));
-        assertEquals(82, StepResultHelper.findNumberResult("cuffvalue_dbp", result));
-        assertEquals(70, StepResultHelper.findNumberResult("cuffvalue_hr", result));
+        assertEquals(32, slider(activity, "cuffvalue_dbp").getProgress());
+        assertEquals(50, slider(activity, "cuffvalue_hr").getProgress());
     }
 }
