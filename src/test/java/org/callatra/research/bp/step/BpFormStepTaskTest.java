@@ -17,10 +17,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.callatra.research.bp.BpViewTaskActivity;
 import org.callatra.research.bp.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.researchstack.backbone.StorageAccess;
 import org.researchstack.backbone.answerformat.AnswerFormat;
 import org.researchstack.backbone.answerformat.ChoiceAnswerFormat;
 import org.researchstack.backbone.answerformat.IntegerAnswerFormat;
@@ -30,25 +30,23 @@ import org.researchstack.backbone.model.Choice;
 import org.researchstack.backbone.result.TaskResult;
 import org.researchstack.backbone.step.QuestionStep;
 import org.researchstack.backbone.task.NavigableOrderedTask;
-import org.researchstack.backbone.ui.ViewTaskActivity;
 import org.researchstack.backbone.utils.StepResultHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A task of BpFormSteps, as the app's task factory builds them, run in the task screen: each form
- * shows its questions through BpFormStepLayout, the bodies reject wrong answers, and the follow-up
- * step is skipped by its own rule.
+ * A task of BpFormSteps, as the app's task factory builds them, run in the app's task screen
+ * (BpViewTaskActivity, started from IntentFactory's intent under the app itself): each form
+ * shows its questions through BpFormStepLayout, the bodies reject wrong answers, the toolbar
+ * counts the steps, and the follow-up step is skipped by its own rule.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BpFormStepTaskTest {
 
     private final BpFormStep profile = new BpFormStep("profile", "About you", null, Arrays.asList(
@@ -61,15 +59,13 @@ public class BpFormStepTaskTest {
     private final BpSkipableFollowupStep packs = new BpSkipableFollowupStep("packs", "Packs", null,
             Collections.singletonList(new QuestionStep("packsPerDay", "Packs a day", new IntegerAnswerFormat(1, 10))));
 
-    private ActivityController<ViewTaskActivity> start() {
+    private ActivityController<BpViewTaskActivity> start() {
         packs.previousStepResultId = "smoker";
         packs.previousStepExpectedValue = "yes";
         NavigableOrderedTask task = new NavigableOrderedTask("checkup", Arrays.asList(profile, smoke, packs));
         Application app = RuntimeEnvironment.getApplication();
-        // The app unlocks storage with its fixed pin before a task screen shows anything.
-        StorageAccess.getInstance().createPinCode(app, "1234");
-        Intent intent = IntentFactory.INSTANCE.newTaskIntent(app, ViewTaskActivity.class, task);
-        return Robolectric.buildActivity(ViewTaskActivity.class, intent).setup();
+        Intent intent = IntentFactory.INSTANCE.newTaskIntent(app, BpViewTaskActivity.class, task);
+        return Robolectric.buildActivity(BpViewTaskActivity.class, intent).setup();
     }
 
     private static View find(Activity activity, String text) {
@@ -78,24 +74,30 @@ public class BpFormStepTaskTest {
         return found.get(0);
     }
 
-    private static EditText field(ViewTaskActivity activity, String question) {
+    private static EditText field(BpViewTaskActivity activity, String question) {
         BpFormStepLayout layout = (BpFormStepLayout) activity.getCurrentStepLayout();
         return (EditText) layout.getFormStepData(question).view.get().findViewById(R.id.value);
     }
 
-    private static void next(ViewTaskActivity activity) {
+    private static void next(BpViewTaskActivity activity) {
         activity.findViewById(org.researchstack.backbone.R.id.rsb_form_step_next).performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    private static String shownForm(ViewTaskActivity activity) {
+    private static String shownForm(BpViewTaskActivity activity) {
         return ((TextView) activity.findViewById(org.researchstack.backbone.R.id.rsb_form_step_title)).getText().toString();
+    }
+
+    /** The toolbar's "n of total" text, over all the task's steps. */
+    private static String stepProgress(BpViewTaskActivity activity) {
+        return ((TextView) activity.findViewById(R.id.bp_step_progress_textview)).getText().toString();
     }
 
     @Test
     public void formsAreAnsweredThroughTheirBodiesAndTheFollowUpIsSkipped() {
-        ViewTaskActivity activity = start().get();
+        BpViewTaskActivity activity = start().get();
         assertEquals("About you", shownForm(activity));
+        assertEquals("1 of 3", stepProgress(activity));
         assertEquals("Name", ((TextView) ((ViewGroup) field(activity, "name").getParent())
                 .findViewById(R.id.rsb_survey_title)).getText().toString());
 
@@ -110,6 +112,7 @@ public class BpFormStepTaskTest {
         next(activity);
 
         assertEquals("Smoking", shownForm(activity));
+        assertEquals("2 of 3", stepProgress(activity));
         next(activity);
         assertEquals("Please choose an answer.", ShadowToast.getTextOfLatestToast());
 
@@ -117,6 +120,7 @@ public class BpFormStepTaskTest {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals("About you", shownForm(activity));
+        assertEquals("1 of 3", stepProgress(activity));
         assertEquals("Ann", field(activity, "name").getText().toString());
         assertEquals("42", field(activity, "age").getText().toString());
         next(activity);
@@ -138,7 +142,7 @@ public class BpFormStepTaskTest {
 
     @Test
     public void theExpectedAnswerShowsTheFollowUp() {
-        ViewTaskActivity activity = start().get();
+        BpViewTaskActivity activity = start().get();
         field(activity, "name").setText("Bo");
         field(activity, "age").setText("30");
         next(activity);
@@ -146,6 +150,7 @@ public class BpFormStepTaskTest {
         next(activity);
 
         assertEquals("Packs", shownForm(activity));
+        assertEquals("3 of 3", stepProgress(activity));
         assertTrue(((BpFormStepLayout) activity.getCurrentStepLayout()).bpFormStep instanceof BpSkipableFollowupStep);
     }
 }
