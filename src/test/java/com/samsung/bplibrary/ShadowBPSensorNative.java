@@ -11,6 +11,8 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "com.samsung.bplibrary.BPSensor", isInAndroidSdk = false)
 public class ShadowBPSensorNative {
     public static double[] lastSeededFeatures;
+    /** A failure result (-1, -3, -4, -5) that a test has every window report instead of a reading; 0 for none. */
+    public static short failure;
 
     @Implementation
     protected static void __staticInitializer__() {
@@ -29,7 +31,7 @@ public class ShadowBPSensorNative {
         f4[0] += 1;
         peakCount[0] += 10;
         sqi[4] = 0.9;
-        return 1;
+        return failure != 0 ? failure : 1;
     }
 
     @Implementation

@@ -83,7 +83,7 @@ public class BpMeasurementJobsTest {
         BpActiveTaskActivity activity = run(new BpTaskFactory().createOnDemandBpTask(app));
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getCurrentStepLayout() instanceof BpCameraBloodPressureStepLayout);
-        for (int i = 0; i < 3000 && activity.findViewById(R.id.bp_camera_done_button).getVisibility() != 0; i++) {
+        for (int i = 0; i < 3000 && activity.findViewById(R.id.bp_camera_done_button).getVisibility() != View.VISIBLE; i++) {
             device.sendSample(i % 80 < 40 ? 6000 : 5000, 3000, 4000, 2000);
             if (i % 100 == 0) {
                 ShadowLooper.idleMainLooper();
@@ -94,6 +94,42 @@ public class BpMeasurementJobsTest {
         ShadowLooper.idleMainLooper();
         TaskResult result = finishedResult(activity);
         assertEquals(118, StepResultHelper.findNumberResult("completion_sbp_result", result).doubleValue(), 0);
+    }
+
+    @Test
+    public void aFailedCheckInMeasurementShowsTheTipsAndTheThirdFailureOffersToSkipIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
+        PpgDevice device = new PpgDevice(app);
+        ShadowBPSensorNative.failure = -3;
+        try {
+            // the morning check-in's measurement; its day's survey of plain question steps has no
+            // screen in the task stand-in yet
+            BpActiveTaskActivity activity = run(new NavigableOrderedTask("Morning",
+                    new BpTaskFactory().createOnDemandBpTask(app).getSteps()));
+            ShadowLooper.idleMainLooper();
+            ViewGroup tips = activity.findViewById(R.id.bp_error_container);
+            for (int failure = 1; failure <= 3; failure++) {
+                for (int i = 0; i < 400 && tips.getChildCount() == 0 && ShadowDialog.getLatestDialog() == null; i++) {
+                    device.sendSample(6000, 3000, 4000, 2000);
+                    ShadowLooper.idleMainLooper();
+                }
+                if (failure < 3) {
+                    assertEquals(View.VISIBLE, tips.getVisibility());
+                    find(tips.getChildAt(0), "Let's try again");
+                    ((BpInstructionStepLayout) tips.getChildAt(0)).goForwardClicked(null);
+                    assertEquals(View.GONE, tips.getVisibility());
+                    tips.removeAllViews();
+                }
+            }
+            assertEquals(app.getString(R.string.bp_check_in_skip_bp_msg),
+                    shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            TaskResult result = finishedResult(activity);
+            assertEquals(Boolean.TRUE, StepResultHelper.findBooleanResult(BpCameraBloodPressureStepLayout.CHECK_IN_SKIPPED_BP, result));
+            assertEquals(3, StepResultHelper.findNumberResult(BpCameraBloodPressureStepLayout.BP_ERROR_COUNT, result));
+        } finally {
+            ShadowBPSensorNative.failure = 0;
+        }
     }
 
     /** The baseline's cuff steps: which cuff, the Bluetooth reading, the reading form. */
@@ -212,8 +248,12 @@ public class BpMeasurementJobsTest {
     }
 
     private static View find(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return found.get(0);
     }
 
