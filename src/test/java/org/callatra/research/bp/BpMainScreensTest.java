@@ -1,0 +1,266 @@
+package org.callatra.research.bp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.researchstack.backbone.model.ConsentSignatureBody;
+import org.researchstack.backbone.result.StepResult;
+import org.researchstack.backbone.result.TaskResult;
+import org.researchstack.backbone.step.Step;
+import org.researchstack.backbone.task.Task;
+import org.researchstack.backbone.ui.ViewTaskActivity;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.callatra.bridge.android.manager.BridgeManagerProvider;
+import org.callatra.bridge.researchstack.BpDataProvider;
+import org.callatra.bridge.researchstack.BpMeasurement;
+import org.callatra.bridge.researchstack.BpPrefs;
+import org.callatra.studyserver.StudyServer;
+
+/**
+ * The main screens, each reached from the app's start after the mailed sign-in link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BpMainScreensTest {
+
+    private static final String EMAIL = "participant@example.org";
+
+    private StudyServer server;
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StudyServer.start(0);
+        BridgeManagerProvider.getInstance().getBridgeConfig().setBaseUrl(server.getBaseUrl());
+        app = RuntimeEnvironment.getApplication();
+        signIn();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static <T> T await(Supplier<T> condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.get();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static String nextActivity(Activity activity) throws InterruptedException {
+        return await(() -> shadowOf(activity).getNextStartedActivity()).getComponent().getClassName();
+    }
+
+    private void signIn() throws Exception {
+        BpDataProvider dataProvider = BpDataProvider.getInstance();
+        ConsentSignatureBody consent = new ConsentSignatureBody();
+        consent.name = "Pat Doe";
+        consent.scope = "all_qualified_researchers";
+        dataProvider.saveLocalConsent(app, consent);
+        dataProvider.signUp(app, EMAIL, EMAIL, null).toBlocking().single();
+        List<String> mail = server.getMail(EMAIL);
+        Activity link = Robolectric.buildActivity(BpAuthManagementActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(mail.get(mail.size() - 1)))).setup().get();
+        assertEquals(BpMainActivity.class.getName(), nextActivity(link));
+    }
+
+    private static void put(TaskResult result, String id, Object value) {
+        StepResult<Object> stepResult = new StepResult<>(new Step(id));
+        stepResult.setResult(value);
+        result.setStepResultForStepIdentifier(id, stepResult);
+    }
+
+    /** The main screen after its baseline task came back with a cuff reading. */
+    private BpMainActivity mainScreenAfterBaseline() throws Exception {
+        BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
+        assertEquals(BpBaselineTaskActivity.class.getName(), nextActivity(main));
+        TaskResult baseline = new TaskResult("Baseline");
+        put(baseline, "cuff_type", "A&D");
+        put(baseline, BpMeasurement.COMPLETION_SBP_VALUE_RESULT, 120.0);
+        put(baseline, BpMeasurement.COMPLETION_DBP_VALUE_RESULT, 80.0);
+        put(baseline, BpMeasurement.COMPLETION_TIME_VALUE_RESULT, System.currentTimeMillis());
+        main.onActivityResult(1500, Activity.RESULT_OK,
+                new Intent().putExtra(ViewTaskActivity.EXTRA_TASK_RESULT, baseline));
+        idle();
+        return main;
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T tab(BpMainActivity main, Class<T> type) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return (T) fragment;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    private static Intent click(Activity activity, View view) throws InterruptedException {
+        view.performClick();
+        return await(() -> shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static String task(Intent intent) {
+        return ((Task) intent.getSerializableExtra(ViewTaskActivity.EXTRA_TASK)).getIdentifier();
+    }
+
+    @Test
+    public void theMainScreenAsksForTheBaselineFirst() throws Exception {
+        BpMainActivity main = mainScreenAfterBaseline();
+        assertTrue(BpPrefs.getInstance().getHasSetBaseline());
+        main.findViewById(R.id.bp_history_tab).performClick();
+        assertEquals(1, ((android.support.v4.view.ViewPager) main.findViewById(R.id.rsb_view_pager)).getCurrentItem());
+        Intent onDemand = click(main, main.findViewById(R.id.bp_on_demand_pressure_button));
+        assertEquals(BpOnDemandActivity.class.getName(), onDemand.getComponent().getClassName());
+
+        BpMainActivity again = Robolectric.buildActivity(BpMainActivity.class).setup().get();
+        idle();
+        assertEquals(null, shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void theMeasureTabRunsTheNextCheckInOrItsReminder() throws Exception {
+        BpMainActivity main = mainScreenAfterBaseline();
+        BpCheckInFragment checkIn = tab(main, BpCheckInFragment.class);
+        TextView title = await(() -> {
+            TextView t = checkIn.getView().findViewById(R.id.bp_measure_title);
+            return t.getText().length() > 0 ? t : null;
+        });
+        Intent next = click(main, checkIn.getView().findViewById(R.id.bp_button_action));
+        assertNotNull(task(next));
+        System.out.println(title.getText() + " -> " + next.getComponent().getClassName() + " " + task(next));
+    }
+
+    @Test
+    public void theHistoryTabTogglesBetweenGraphAndFeed() throws Exception {
+        BpMainActivity main = mainScreenAfterBaseline();
+        BpHistoryFragment history = tab(main, BpHistoryFragment.class);
+        View graph = history.getView().findViewById(R.id.bp_history_graph_viewgroup);
+        View feed = history.getView().findViewById(R.id.bp_history_feed_viewgroup);
+        assertEquals(View.VISIBLE, graph.getVisibility());
+        history.getView().findViewById(R.id.bp_history_button_view).performClick();
+        idle();
+        assertEquals(View.VISIBLE, feed.getVisibility());
+        assertEquals(View.GONE, graph.getVisibility());
+    }
+
+    @Test
+    public void theInsightsTabInTheFirstWeekOpensTheBodyMapSummary() throws Exception {
+        BpMainActivity main = mainScreenAfterBaseline();
+        BpInsightsFragment insights = tab(main, BpInsightsFragment.class);
+        main.findViewById(R.id.bp_insights_tab).performClick();
+        idle();
+        assertEquals(View.GONE, insights.getView().findViewById(R.id.bp_insights_new_insights_container).getVisibility());
+        Intent bodyMap = click(main, insights.getView().findViewById(R.id.bp_insights_body_map_container));
+        assertEquals(BpBodyMapSummaryActivity.class.getName(), bodyMap.getComponent().getClassName());
+        Robolectric.buildActivity(BpBodyMapSummaryActivity.class, bodyMap).setup();
+        Robolectric.buildActivity(BpInsightGraphsActivity.class).setup();
+        Robolectric.buildActivity(BpEmotionSummaryActivity.class).setup();
+        idle();
+    }
+
+    @Test
+    public void theProfileTabOpensItsThreeScreens() throws Exception {
+        BpMainActivity main = mainScreenAfterBaseline();
+        BpProfileFragment profile = tab(main, BpProfileFragment.class);
+        idle();
+        View root = profile.getView();
+        Intent enhance = click(main, root.findViewById(R.id.bp_profile_enhance_button));
+        assertEquals(BpEnhanceProfileActivity.class.getName(), enhance.getComponent().getClassName());
+        Intent edit = click(main, root.findViewById(R.id.bp_profile_edit_button));
+        assertEquals(BpEditProfileActivity.class.getName(), edit.getComponent().getClassName());
+        Intent settings = click(main, root.findViewById(R.id.bp_profile_settings_button));
+        assertEquals(BpSettingsActivity.class.getName(), settings.getComponent().getClassName());
+    }
+
+    @Test
+    public void theEnhanceProfileListRunsAnUnfinishedSurvey() throws Exception {
+        mainScreenAfterBaseline();
+        BpEnhanceProfileActivity enhance = Robolectric.buildActivity(BpEnhanceProfileActivity.class).setup().get();
+        android.support.v7.widget.RecyclerView list = await(() -> {
+            android.support.v7.widget.RecyclerView r = enhance.findViewById(R.id.recyclerView);
+            r.measure(0, 0);
+            r.layout(0, 0, 1080, 5000);
+            return r.getChildCount() > 0 ? r : null;
+        });
+        Intent survey = click(enhance, list.getChildAt(0));
+        assertEquals(BpViewTaskActivity.class.getName(), survey.getComponent().getClassName());
+        assertNotNull(task(survey));
+    }
+
+    @Test
+    public void theEditProfileRowRunsItsBackgroundSurveyStep() throws Exception {
+        mainScreenAfterBaseline();
+        BpEditProfileActivity edit = Robolectric.buildActivity(BpEditProfileActivity.class).setup().get();
+        android.view.ViewGroup rows = await(() -> {
+            android.view.ViewGroup g = edit.findViewById(R.id.bp_edit_profile_container);
+            return g.getChildCount() > 1 ? g : null;
+        });
+        View sexRow = null;
+        for (int i = rows.getChildCount() - 1; i >= 0; i--) {
+            sexRow = rows.getChildAt(i).hasOnClickListeners() ? rows.getChildAt(i) : sexRow;
+        }
+        Intent step = click(edit, sexRow);
+        assertEquals(BpSingleStepViewTaskActivity.class.getName(), step.getComponent().getClassName());
+        assertEquals("sexForm", task(step));
+    }
+
+    @Test
+    public void theSettingsRowsRunTheirTasks() throws Exception {
+        mainScreenAfterBaseline();
+        BpSettingsActivity settings = Robolectric.buildActivity(BpSettingsActivity.class).setup().get();
+        idle();
+        android.view.ViewGroup rows = settings.findViewById(R.id.bp_settings_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (row.isClickable()) {
+                row.performClick();
+                Intent next = shadowOf(settings).getNextStartedActivity();
+                System.out.println(i + " -> " + (next == null ? null : next.getComponent().getClassName()));
+            }
+        }
+    }
+
+    @Test
+    public void theOnDemandScreenMeasuresThroughTheBloodPressureTask() throws Exception {
+        mainScreenAfterBaseline();
+        BpOnDemandActivity onDemand = Robolectric.buildActivity(BpOnDemandActivity.class).setup().get();
+        idle();
+        Intent measure = click(onDemand, onDemand.findViewById(R.id.bp_submit_bar_next));
+        assertEquals(BpActiveTaskActivity.class.getName(), measure.getComponent().getClassName());
+        assertNotNull(task(measure));
+    }
+}
