@@ -14,6 +14,8 @@ import android.os.Looper;
 import java.util.List;
 import java.util.function.Supplier;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.callatra.bridge.android.manager.BridgeManagerProvider;
 import org.callatra.bridge.researchstack.BpDataProvider;
 import org.callatra.bridge.researchstack.BpMeasurement;
@@ -50,6 +53,9 @@ public class BpMainScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        // The body-and-mind check-in is open at noon; the clock is set to the last noon passed.
+        DateTime noon = DateTime.now().withTimeAtStartOfDay().plusHours(12);
+        DateTimeUtils.setCurrentMillisFixed((noon.isAfterNow() ? noon.minusDays(1) : noon).getMillis());
         server = StudyServer.start(0);
         BridgeManagerProvider.getInstance().getBridgeConfig().setBaseUrl(server.getBaseUrl());
         app = RuntimeEnvironment.getApplication();
@@ -59,6 +65,7 @@ public class BpMainScreensTest {
     @After
     public void tearDown() {
         server.stop();
+        DateTimeUtils.setCurrentMillisSystem();
     }
 
     private static <T> T await(Supplier<T> condition) throws InterruptedException {
@@ -159,9 +166,10 @@ public class BpMainScreensTest {
             TextView t = checkIn.getView().findViewById(R.id.bp_measure_title);
             return t.getText().length() > 0 ? t : null;
         });
+        assertEquals(main.getString(R.string.bp_check_in_body_and_mind_title), title.getText().toString());
         Intent next = click(main, checkIn.getView().findViewById(R.id.bp_button_action));
-        assertNotNull(task(next));
-        System.out.println(title.getText() + " -> " + next.getComponent().getClassName() + " " + task(next));
+        assertEquals(BpActiveTaskActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Body and Mind", task(next));
     }
 
     @Test
@@ -238,20 +246,49 @@ public class BpMainScreensTest {
         assertEquals("sexForm", task(step));
     }
 
-    @Test
-    public void theSettingsRowsRunTheirTasks() throws Exception {
-        mainScreenAfterBaseline();
-        BpSettingsActivity settings = Robolectric.buildActivity(BpSettingsActivity.class).setup().get();
-        idle();
-        android.view.ViewGroup rows = settings.findViewById(R.id.bp_settings_container);
+    private static View settingsRow(Activity settings, int containerId, int title) {
+        android.view.ViewGroup rows = settings.findViewById(containerId);
         for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (row.isClickable()) {
-                row.performClick();
-                Intent next = shadowOf(settings).getNextStartedActivity();
-                System.out.println(i + " -> " + (next == null ? null : next.getComponent().getClassName()));
+            for (int id : new int[] {R.id.bp_settings_row_text, R.id.bp_settings_row_value}) {
+                TextView text = rows.getChildAt(i).findViewById(id);
+                if (text != null && settings.getString(title).equals(text.getText().toString())) {
+                    return rows.getChildAt(i);
+                }
             }
         }
+        throw new AssertionError("no row " + settings.getString(title));
+    }
+
+    @Test
+    public void theSettingsSendTheDownloadRequestForTheWholeStudy() throws Exception {
+        mainScreenAfterBaseline();
+        BpSettingsActivity settings = Robolectric.buildActivity(BpSettingsActivity.class).setup().get();
+        Intent download = click(settings, settingsRow(settings, R.id.bp_settings_container, R.string.bp_download_data));
+        assertEquals("Download Data", task(download));
+        settings.onActivityResult(BpSettingsActivity.SETTINGS_TASK, Activity.RESULT_OK, download);
+        assertEquals(settings.getString(R.string.bp_download_data_success), await(() -> {
+            String message = ShadowAlertDialog.getLatestAlertDialog() == null ? null : latestAlertMessage();
+            return settings.getString(R.string.rsb_loading_ellipses).equals(message) ? null : message;
+        }));
+    }
+
+    private static String latestAlertMessage() {
+        CharSequence message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+        return message == null ? null : message.toString();
+    }
+
+    @Test
+    public void theSettingsFeedbackIsSentAsTheFeedbackActivity() throws Exception {
+        mainScreenAfterBaseline();
+        BpSettingsActivity settings = Robolectric.buildActivity(BpSettingsActivity.class).setup().get();
+        Intent feedback = click(settings, settingsRow(settings, R.id.bp_settings_container, R.string.bp_feedback));
+        TaskResult result = new TaskResult(task(feedback));
+        put(result, "feedback", "The reminders help.");
+        int uploads = server.getReceivedUploads().size();
+        settings.onActivityResult(BpSettingsActivity.SETTINGS_TASK, Activity.RESULT_OK,
+                new Intent().putExtra(ViewTaskActivity.EXTRA_TASK_RESULT, result));
+        assertEquals(settings.getString(R.string.bp_feedback_thank_you), latestAlertMessage());
+        await(() -> server.getReceivedUploads().size() > uploads ? true : null);
     }
 
     @Test
