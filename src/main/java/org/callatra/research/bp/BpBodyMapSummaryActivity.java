@@ -152,7 +152,8 @@ public class BpBodyMapSummaryActivity extends AppCompatActivity {
 
     /**
      * The pager is built only on the first call, while dateRangeIndex is -1. Later calls reuse the
-     * selected week. Data is requested only once at least one complete week has passed.
+     * selected week. Data is requested only once at least one complete week has passed; before
+     * that, a refresh just stops the spinner.
      */
     protected void updateView() {
         setIsRefreshing(true);
@@ -175,6 +176,8 @@ public class BpBodyMapSummaryActivity extends AppCompatActivity {
 
         if (weeks > 0) {
             requestData(participantCreatedDate.withTimeAtStartOfDay());
+        } else {
+            setIsRefreshing(false);
         }
     }
 

@@ -300,4 +300,60 @@ public class BpMainScreensTest {
         assertEquals(BpActiveTaskActivity.class.getName(), measure.getComponent().getClassName());
         assertNotNull(task(measure));
     }
+
+    /** A measurement from the on-demand screen, routed back through the main screen as the app does. */
+    private void measureOnDemand(BpMainActivity main, double systolic, double diastolic) throws Exception {
+        BpOnDemandActivity onDemand = Robolectric.buildActivity(BpOnDemandActivity.class).setup().get();
+        Intent measure = click(onDemand, onDemand.findViewById(R.id.bp_submit_bar_next));
+        TaskResult reading = new TaskResult(task(measure));
+        put(reading, BpMeasurement.COMPLETION_SBP_VALUE_RESULT, systolic);
+        put(reading, BpMeasurement.COMPLETION_DBP_VALUE_RESULT, diastolic);
+        put(reading, BpMeasurement.COMPLETION_TIME_VALUE_RESULT, System.currentTimeMillis());
+        onDemand.onActivityResult(1492, Activity.RESULT_OK,
+                new Intent().putExtra(ViewTaskActivity.EXTRA_TASK_RESULT, reading));
+        assertEquals(13, shadowOf(onDemand).getResultCode());
+        main.onActivityResult(1520, 13, shadowOf(onDemand).getResultIntent());
+        await(() -> BpPrefs.getInstance().getMostRecentBloodPressure() != null
+                && BpPrefs.getInstance().getMostRecentBloodPressure().systolic == systolic ? true : null);
+    }
+
+    @Test
+    public void withACuffTheOnDemandScreenShowsAReadingAgainstTheBaseline() throws Exception {
+        BpMainActivity main = mainScreenAfterBaseline();
+        BpOnDemandActivity baselineOnly = Robolectric.buildActivity(BpOnDemandActivity.class).setup().get();
+        idle();
+        assertEquals(baselineOnly.getString(R.string.bp_on_demand_not_enough_title),
+                ((TextView) baselineOnly.findViewById(R.id.bp_on_demand_title)).getText().toString());
+
+        measureOnDemand(main, 130, 85);
+        BpOnDemandActivity onDemand = Robolectric.buildActivity(BpOnDemandActivity.class).setup().get();
+        idle();
+        assertEquals(onDemand.getString(R.string.bp_on_demand_your_bp),
+                ((TextView) onDemand.findViewById(R.id.bp_on_demand_title)).getText().toString());
+        assertTrue(((TextView) onDemand.findViewById(R.id.bp_on_previous_text)).getText().toString().endsWith("120/80"));
+        assertEquals(View.VISIBLE, onDemand.findViewById(R.id.bp_on_demand_current_container).getVisibility());
+        assertEquals(View.GONE, onDemand.findViewById(R.id.bp_learn_how_button).getVisibility());
+    }
+
+    @Test
+    public void theInsightsStateFollowsWholeWeeksAndTheNextInsightCountsDown() {
+        DateTime createdOn = new DateTime(2026, 3, 2, 0, 0);
+        assertEquals(BpInsightsFragment.InsightsState.WEEK1, BpInsightsFragment.getInsightsState(createdOn, createdOn.plusDays(6)));
+        assertEquals(BpInsightsFragment.InsightsState.WEEK2, BpInsightsFragment.getInsightsState(createdOn, createdOn.plusDays(7)));
+        assertEquals(BpInsightsFragment.InsightsState.WEEK3, BpInsightsFragment.getInsightsState(createdOn, createdOn.plusDays(14)));
+        assertEquals(BpInsightsFragment.InsightsState.DONE, BpInsightsFragment.getInsightsState(createdOn, createdOn.plusDays(21)));
+        assertEquals(7, BpInsightsFragment.getDaysUntilNextInsight(createdOn, createdOn));
+        assertEquals(1, BpInsightsFragment.getDaysUntilNextInsight(createdOn, createdOn.plusDays(6)));
+        assertEquals(7, BpInsightsFragment.getDaysUntilNextInsight(createdOn, createdOn.plusDays(7)));
+    }
+
+    @Test
+    public void aRefreshOfTheLockedBodyMapSummaryStopsItsSpinner() throws Exception {
+        mainScreenAfterBaseline();
+        BpBodyMapSummaryActivity bodyMap = Robolectric.buildActivity(BpBodyMapSummaryActivity.class).setup().get();
+        idle();
+        bodyMap.updateView();
+        idle();
+        assertTrue(!((android.support.v4.widget.SwipeRefreshLayout) bodyMap.findViewById(R.id.swipe_container)).isRefreshing());
+    }
 }
