@@ -356,4 +356,16 @@ public class BpMainScreensTest {
         idle();
         assertTrue(!((android.support.v4.widget.SwipeRefreshLayout) bodyMap.findViewById(R.id.swipe_container)).isRefreshing());
     }
+
+    @Test
+    public void theTrackerExtraOpensTheOnDemandScreenOnce() throws Exception {
+        mainScreenAfterBaseline();
+        org.robolectric.android.controller.ActivityController<BpMainActivity> tracker = Robolectric.buildActivity(
+                BpMainActivity.class, new Intent().putExtra(BpMainActivity.EXTRA_START_ON_DEMAND_BP, true)).setup();
+        BpMainActivity fromTracker = tracker.get();
+        assertEquals(BpOnDemandActivity.class.getName(), nextActivity(fromTracker));
+        tracker.pause().resume();
+        idle();
+        assertEquals(null, shadowOf(fromTracker).getNextStartedActivity());
+    }
 }
