@@ -230,7 +230,7 @@ public class BpMainScreensTest {
     }
 
     @Test
-    public void theEditProfileRowRunsItsBackgroundSurveyStep() throws Exception {
+    public void theEditProfileRowRunsItsBackgroundSurveyStepAndShowsTheAnswer() throws Exception {
         mainScreenAfterBaseline();
         BpEditProfileActivity edit = Robolectric.buildActivity(BpEditProfileActivity.class).setup().get();
         android.view.ViewGroup rows = await(() -> {
@@ -244,6 +244,20 @@ public class BpMainScreensTest {
         Intent step = click(edit, sexRow);
         assertEquals(BpSingleStepViewTaskActivity.class.getName(), step.getComponent().getClassName());
         assertEquals("sexForm", task(step));
+
+        TaskResult answer = new TaskResult("sexForm");
+        put(answer, "sex", "Female");
+        edit.onActivityResult(BpEditProfileActivity.EDIT_PROFILE_TASK, Activity.RESULT_OK,
+                new Intent().putExtra(ViewTaskActivity.EXTRA_TASK_RESULT, answer));
+        View shown = null;
+        android.view.ViewGroup edited = edit.findViewById(R.id.bp_edit_profile_container);
+        for (int i = 0; i < edited.getChildCount(); i++) {
+            TextView value = edited.getChildAt(i).findViewById(R.id.bp_settings_row_value);
+            shown = value != null && "Female".equals(value.getText().toString()) ? value : shown;
+        }
+        assertNotNull(shown);
+        edit.findViewById(R.id.bp_button_back).performClick();
+        assertTrue(edit.isFinishing());
     }
 
     private static View settingsRow(Activity settings, int containerId, int title) {
