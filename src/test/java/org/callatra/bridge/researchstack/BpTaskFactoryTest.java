@@ -1,14 +1,17 @@
 package org.callatra.bridge.researchstack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.researchstack.backbone.result.TaskResult;
+import org.researchstack.backbone.step.FormStep;
 import org.researchstack.backbone.step.Step;
 import org.researchstack.backbone.task.NavigableOrderedTask;
+import org.researchstack.backbone.utils.StepLayoutHelper;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.callatra.research.bp.step.BpCameraBloodPressureStep;
@@ -27,9 +30,11 @@ public class BpTaskFactoryTest {
         TaskResult result = new TaskResult(task.getIdentifier());
         Step measurement = task.getStepAfterStep(null, result);
         assertTrue(measurement instanceof BpCameraBloodPressureStep);
-        Step question = task.getStepAfterStep(measurement, result);
+        Step survey = task.getStepAfterStep(measurement, result);
 
-        assertEquals("sleepQuality", question.getIdentifier());
+        assertEquals("sleepQuality", ((FormStep) survey).getFormSteps().get(0).getIdentifier());
+        // the survey is shown in a screen of its own, as the task screen shows each step
+        assertNotNull(StepLayoutHelper.createLayoutFromStep(survey, RuntimeEnvironment.getApplication()));
         assertEquals("MorningV2",
                 BpDataProvider.getInstance().getAlternativeTaskResultSchemaIdentifier(result));
     }
