@@ -35,6 +35,8 @@ import org.callatra.research.bp.step.BpFormSurveyItem;
 import org.callatra.research.bp.step.BpInstructionButtonType;
 import org.callatra.research.bp.step.BpInstructionStep;
 import org.callatra.research.bp.step.BpInstructionSurveyItem;
+import org.callatra.research.bp.step.BpReminderStepLayout;
+import org.callatra.research.bp.step.BpReminderSurveyItem;
 import org.callatra.research.bp.step.BpStartTaskStep;
 import org.callatra.research.bp.step.BpSuccessTaskStep;
 import org.callatra.research.bp.step.BpSuccessTaskSurveyItem;
@@ -183,6 +185,16 @@ public class BpTaskFactory extends SurveyFactory {
                 BpBloodPressureSyncStep step = new BpBloodPressureSyncStep(item.identifier, item.title, item.text);
                 step.setNextStepIdentifier(((BpBloodPressureSyncSurveyItem) item).nextIdentifier);
                 step.setSkipStepIdentifier(((BpBloodPressureSyncSurveyItem) item).skipIdentifier);
+                return step;
+            }
+            case BpSurveyItemAdapter.BP_REMINDER_SURVEY_ITEM_TYPE: {
+                BpReminderSurveyItem reminder = (BpReminderSurveyItem) item;
+                BpReminderStepLayout.Step step = form(new BpReminderStepLayout.Step(
+                        item.identifier, item.title, item.text, questions(context, item)), item);
+                step.setImage(reminder.image);
+                step.setHideToolbar(Boolean.TRUE.equals(reminder.hideToolbar));
+                step.setReminderType(reminder.reminderType);
+                step.setNeverSkip(Boolean.TRUE.equals(reminder.neverSkip));
                 return step;
             }
             case BpSurveyItemAdapter.BP_CUFF_QUESTION_SURVEY_ITEM_TYPE:

@@ -24,6 +24,7 @@ import org.researchstack.backbone.model.ConsentSignatureBody;
 import org.researchstack.backbone.result.StepResult;
 import org.researchstack.backbone.result.TaskResult;
 import org.researchstack.backbone.step.Step;
+import org.callatra.research.bp.step.BpFormStepLayout;
 import org.researchstack.backbone.task.Task;
 import org.researchstack.backbone.ui.ViewTaskActivity;
 import android.support.v4.app.Fragment;
@@ -381,5 +382,42 @@ public class BpMainScreensTest {
         tracker.pause().resume();
         idle();
         assertEquals(null, shadowOf(fromTracker).getNextStartedActivity());
+    }
+
+    /** Picks a choice of a form question through its radio buttons. */
+    private static void choose(BpFormStepLayout form, String question, int choice) {
+        android.view.ViewGroup holder = (android.view.ViewGroup) form.getFormStepData(question).view.get();
+        android.widget.RadioGroup group = (android.widget.RadioGroup) holder.getChildAt(holder.getChildCount() - 1);
+        group.getChildAt(choice).performClick();
+    }
+
+    @Test
+    public void aSettingsReminderRowSetsItsReminderAlarm() throws Exception {
+        BpSettingsActivity settings = Robolectric.buildActivity(BpSettingsActivity.class).setup().get();
+        android.view.ViewGroup rows = settings.findViewById(R.id.bp_settings_container);
+        // Spacer and header, then the morning, body-and-mind and night rows.
+        Intent reminder = click(settings, rows.getChildAt(4));
+        assertEquals("reminder_evening", task(reminder));
+
+        BpSingleStepViewTaskActivity taskScreen = Robolectric.buildActivity(
+                BpSingleStepViewTaskActivity.class, reminder).setup().get();
+        BpFormStepLayout form = (BpFormStepLayout) taskScreen.getCurrentStepLayout();
+        choose(form, "reminderFrequency", 1);
+        choose(form, "reminderTime", 2);
+        form.findViewById(R.id.rsb_form_step_next).performClick();
+        idle();
+        shadowOf(settings).receiveResult(reminder, shadowOf(taskScreen).getResultCode(),
+                shadowOf(taskScreen).getResultIntent());
+
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm evening = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if ("EVENING".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                evening = alarm;
+            }
+        }
+        assertNotNull(evening);
+        assertEquals(2 * android.app.AlarmManager.INTERVAL_DAY, evening.getIntervalMs());
+        assertEquals(21, new DateTime(evening.getTriggerAtMs()).getHourOfDay());
     }
 }
