@@ -116,8 +116,14 @@ public class OnboardingManager implements SurveyFactory.CustomStepCreator {
         return false;
     }
 
-    /** The section's steps; a reconsent takes the consent document's reconsent step alone. */
+    /**
+     * The section's steps; null for a section the task type does not include. A reconsent takes
+     * the consent document's reconsent step alone.
+     */
     public List<Step> steps(Context context, OnboardingSection section, OnboardingTaskType type) {
+        if (!shouldInclude(context, section, type)) {
+            return null;
+        }
         SurveyFactory factory = section.getDefaultOnboardingSurveyFactory(context, this);
         if (type == OnboardingTaskType.RECONSENT && factory instanceof ConsentDocumentFactory) {
             ((ConsentDocumentFactory) factory).setContext(context);

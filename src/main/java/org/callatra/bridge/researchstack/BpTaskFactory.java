@@ -25,6 +25,7 @@ import org.researchstack.backbone.task.NavigableOrderedTask;
 import org.researchstack.backbone.task.Task;
 import org.callatra.research.bp.step.BpCameraBloodPressureStep;
 import org.callatra.research.bp.step.BpCameraBloodPressureSurveyItem;
+import org.callatra.research.bp.step.BpConsentQuizFailedStepLayout;
 import org.callatra.research.bp.step.BpFormStep;
 import org.callatra.research.bp.step.BpFormSurveyItem;
 import org.callatra.research.bp.step.BpInstructionButtonType;
@@ -33,6 +34,10 @@ import org.callatra.research.bp.step.BpInstructionSurveyItem;
 import org.callatra.research.bp.step.BpStartTaskStep;
 import org.callatra.research.bp.step.BpSuccessTaskStep;
 import org.callatra.research.bp.step.BpSuccessTaskSurveyItem;
+import org.callatra.research.bp.step.consent.BpConsentDocumentStepLayout;
+import org.callatra.research.bp.step.consent.BpConsentEligibilityStepLayout;
+import org.callatra.research.bp.step.consent.BpConsentIneligibleStep;
+import org.callatra.research.bp.step.consent.BpConsentOverviewStepLayout;
 import org.callatra.research.bp.step.consent.BpEmailLoginStepLayout;
 import org.callatra.research.bp.step.consent.BpEmailVerificationStepLayout;
 import org.callatra.research.bp.step.consent.BpFormEmailStepLayout;
@@ -166,6 +171,20 @@ public class BpTaskFactory extends SurveyFactory {
                 question.setOptional(item.optional);
                 return question;
             }
+            case BpSurveyItemAdapter.BP_CONSENT_OVERVIEW_SURVEY_ITEM_TYPE:
+                return new BpConsentOverviewStepLayout.Step(context, (BpConsentOverviewStepLayout.SurveyItem) item);
+            case BpSurveyItemAdapter.BP_ELIGIBILITY_SURVEY_ITEM_TYPE:
+                return form(new BpConsentEligibilityStepLayout.Step(item.identifier, item.title, item.text), item);
+            case BpSurveyItemAdapter.BP_CONSENT_INELIGIBLE_SURVEY_ITEM_TYPE:
+                return instruction(new BpConsentIneligibleStep(item.identifier, item.title, item.text), item);
+            case BpSurveyItemAdapter.BP_CONSENT_QUIZ_FAILED_SURVEY_ITEM_TYPE:
+                return instruction(new BpConsentQuizFailedStepLayout.Step(item.identifier, item.title, item.text), item);
+            case BpSurveyItemAdapter.BP_CONSENT_DOCUMENT_SURVEY_ITEM_TYPE: {
+                BpConsentDocumentStepLayout.SurveyItem documentItem = (BpConsentDocumentStepLayout.SurveyItem) item;
+                BpConsentDocumentStepLayout.Step step = new BpConsentDocumentStepLayout.Step(context, documentItem);
+                step.signNow = documentItem.signNow;
+                return step;
+            }
             case BpSurveyItemAdapter.BP_CAMERA_CAPTURE_SURVEY_ITEM_TYPE:
                 return new BpCameraBloodPressureStep(((BpCameraBloodPressureSurveyItem) item).bloodPressureMode,
                         item.identifier, item.title, item.text);
@@ -216,6 +235,7 @@ public class BpTaskFactory extends SurveyFactory {
             step.buttonTitle = form.buttonTitle;
             step.bottomLinkTaskId = form.bottomLinkTaskId;
             step.hideBackButton = form.hideBackButton;
+            step.setSkipToStepIdentifier(form.skipToStepIdentifier);
         }
         return step;
     }

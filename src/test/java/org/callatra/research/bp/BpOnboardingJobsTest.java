@@ -1,0 +1,156 @@
+package org.callatra.research.bp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.callatra.bridge.android.manager.BridgeManagerProvider;
+import org.callatra.bridge.researchstack.BpDataProvider;
+import org.callatra.studyserver.StudyServer;
+
+/** The onboarding jobs from the launcher: joining with consent, login by e-mail, re-consent. */
+@RunWith(RobolectricTestRunner.class)
+public class BpOnboardingJobsTest {
+
+    private static final String EMAIL = "joiner@example.org";
+
+    private StudyServer server;
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StudyServer.start(0);
+        BridgeManagerProvider.getInstance().getBridgeConfig().setBaseUrl(server.getBaseUrl());
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static <T> T await(Supplier<T> condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.get();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static Intent next(Activity activity) throws InterruptedException {
+        return await(() -> shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static BpOnboardingTaskActivity task(Intent intent) {
+        assertEquals(BpOnboardingTaskActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(BpOnboardingTaskActivity.class, intent).setup().get();
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(found.size() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the current card of the consent overview, the card at this place. */
+    private static void overview(Activity activity, int section) {
+        ((ViewGroup) activity.findViewById(R.id.bp_consent_overview_sections)).getChildAt(2 * section).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String title(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Agrees to the consent document, signed with this name. */
+    private static void sign(Activity activity, String name) {
+        ScrollView document = activity.findViewById(R.id.bp_consent_document_scrollview);
+        document.scrollTo(0, document.getChildAt(0).getBottom() - document.getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
+        type(activity, R.id.bp_consent_document_name_edittext, name);
+        ((CheckBox) activity.findViewById(R.id.consent_checkbox)).setChecked(true);
+        click(activity, R.id.bp_consent_document_button_agree);
+    }
+
+    /** Reads the consent's pages. */
+    private static void readConsentSections(Activity activity) {
+        for (int i = 0; i < 5; i++) {
+            click(activity, R.id.bp_button_next);
+        }
+    }
+
+    private BpAuthManagementActivity openMailedLink() {
+        List<String> mail = server.getMail(EMAIL);
+        return Robolectric.buildActivity(BpAuthManagementActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(mail.get(mail.size() - 1)))).setup().get();
+    }
+
+    @Test
+    public void joiningTakesConsentAndTheMailedLinkSignsIn() throws Exception {
+        BpOverviewActivity overview = Robolectric.buildActivity(BpOverviewActivity.class).setup().get();
+        click(overview, R.id.bp_overview_join_button);
+        BpOnboardingTaskActivity joining = task(next(overview));
+
+        overview(joining, 0);
+        type(joining, R.id.bp_eligibility_edit_text, "30");
+        type(joining, R.id.bp_country_edit_text, "United States");
+        ((CheckBox) joining.findViewById(R.id.eligibility_checkbox)).setChecked(true);
+        click(joining, R.id.bp_button_next);
+        readConsentSections(joining);
+        overview(joining, 1);
+        for (int i = 0; i < 4; i++) {
+            click(joining, "True");
+            click(joining, "Next");
+        }
+        overview(joining, 2);
+        sign(joining, "Pat Doe");
+        overview(joining, 3);
+        type(joining, R.id.value, EMAIL);
+        click(joining, "Next");
+        await(() -> server.getMail(EMAIL).isEmpty() ? null : true);
+        await(() -> joining.findViewById(R.id.bp_email_text) != null ? true : null);
+        assertEquals(EMAIL, title(joining, R.id.bp_email_text));
+
+        assertEquals(BpMainActivity.class.getName(), next(openMailedLink()).getComponent().getClassName());
+        assertTrue(BpDataProvider.getInstance().hasSignedMostRecentRequiredConsent());
+    }
+}
