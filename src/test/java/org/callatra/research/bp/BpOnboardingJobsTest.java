@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.callatra.bridge.android.manager.BridgeManagerProvider;
 import org.callatra.bridge.researchstack.BpDataProvider;
+import org.researchstack.backbone.model.ConsentSignatureBody;
 import org.callatra.studyserver.StudyServer;
 
 /** The onboarding jobs from the launcher: joining with consent, login by e-mail, re-consent. */
@@ -152,5 +153,53 @@ public class BpOnboardingJobsTest {
 
         assertEquals(BpMainActivity.class.getName(), next(openMailedLink()).getComponent().getClassName());
         assertTrue(BpDataProvider.getInstance().hasSignedMostRecentRequiredConsent());
+    }
+
+    @Test
+    public void loginMailsALinkThatSignsIn() throws Exception {
+        BpDataProvider dataProvider = BpDataProvider.getInstance();
+        ConsentSignatureBody consent = new ConsentSignatureBody();
+        consent.name = "Pat Doe";
+        consent.scope = "all_qualified_researchers";
+        dataProvider.saveLocalConsent(app, consent);
+        dataProvider.signUp(app, EMAIL, EMAIL, null).toBlocking().single();
+
+        BpOverviewActivity overview = Robolectric.buildActivity(BpOverviewActivity.class).setup().get();
+        click(overview, R.id.bp_overview_sign_in_button);
+        BpOnboardingTaskActivity login = task(next(overview));
+        assertEquals(EMAIL, title(login, R.id.bp_email_text));
+        click(login, R.id.bp_email_login_change_email);
+        type(login, R.id.value, EMAIL);
+        click(login, R.id.rsb_form_step_next);
+        await(() -> server.getMail(EMAIL).size() == 2 ? true : null);
+        await(() -> EMAIL.equals(title(login, R.id.bp_email_text)) ? true : null);
+        assertTrue(server.getMail(EMAIL).get(1).contains("startSession"));
+
+        assertEquals(BpMainActivity.class.getName(), next(openMailedLink()).getComponent().getClassName());
+    }
+
+    @Test
+    public void aConsentTheServerStillNeedsIsSignedAgainFromTheLauncher() throws Exception {
+        BpDataProvider dataProvider = BpDataProvider.getInstance();
+        dataProvider.signUp(app, EMAIL, EMAIL, null).toBlocking().single();
+        next(openMailedLink());
+
+        BpOverviewActivity overview = Robolectric.buildActivity(BpOverviewActivity.class).setup().get();
+        assertEquals(BpOverviewReconsentActivity.class.getName(), next(overview).getComponent().getClassName());
+        BpOverviewReconsentActivity probe = Robolectric.buildActivity(BpOverviewReconsentActivity.class).setup().get();
+        BpOnboardingTaskActivity reconsent = task(next(probe));
+
+        click(reconsent, R.id.button_go_forward);
+        readConsentSections(reconsent);
+        overview(reconsent, 2);
+        sign(reconsent, "Pat Doe");
+        overview(reconsent, 3);
+        await(() -> dataProvider.hasSignedMostRecentRequiredConsent() ? true : null);
+        assertEquals("Thank you for updating your consent.", title(reconsent, R.id.bp_instruction_text));
+        click(reconsent, R.id.button_go_forward);
+        assertEquals(BpOverviewActivity.class.getName(), next(reconsent).getComponent().getClassName());
+
+        BpOverviewReconsentActivity again = Robolectric.buildActivity(BpOverviewReconsentActivity.class).setup().get();
+        assertEquals(BpMainActivity.class.getName(), next(again).getComponent().getClassName());
     }
 }
