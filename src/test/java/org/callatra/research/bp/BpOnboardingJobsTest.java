@@ -1,6 +1,7 @@
 package org.callatra.research.bp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.researchstack.backbone.onboarding.OnboardingTaskType;
+import org.researchstack.backbone.result.StepResult;
+import org.researchstack.backbone.result.TaskResult;
+import org.researchstack.backbone.step.Step;
+import org.callatra.bridge.researchstack.BpOnboardingManager;
+import org.callatra.bridge.researchstack.BpPrefs;
+import org.callatra.research.bp.step.BpConsentQuizFailedStepLayout;
+import org.callatra.research.bp.step.consent.BpConsentEligibilityStepLayout;
 import org.callatra.bridge.android.manager.BridgeManagerProvider;
 import org.callatra.bridge.researchstack.BpDataProvider;
 import org.researchstack.backbone.model.ConsentSignatureBody;
@@ -201,5 +213,66 @@ public class BpOnboardingJobsTest {
 
         BpOverviewReconsentActivity again = Robolectric.buildActivity(BpOverviewReconsentActivity.class).setup().get();
         assertEquals(BpMainActivity.class.getName(), next(again).getComponent().getClassName());
+    }
+
+    private static void save(TaskResult result, String id, Object answer) {
+        StepResult<Object> stepResult = new StepResult<>(new Step(id));
+        stepResult.setResult(answer);
+        result.setStepResultForStepIdentifier(id, stepResult);
+    }
+
+    /** The launcher with joining left at a step: a saved onboarding result holding this answer. */
+    private BpOnboardingTaskActivity resumeJoining(String answerId, Object answer) throws Exception {
+        TaskResult saved = new TaskResult(OnboardingTaskType.REGISTRATION.toString());
+        save(saved, "age", 30);
+        save(saved, BpConsentEligibilityStepLayout.UNDERSTAND_ENGLISH_RESULT_ID, true);
+        for (String quizAnswer : BpConsentQuizFailedStepLayout.QUIZ_ANSWER_RESULT_ID_ARRAY) {
+            save(saved, quizAnswer, true);
+        }
+        save(saved, answerId, answer);
+        BpPrefs.getInstance().setOnboardingTaskResult(saved);
+        return task(next(Robolectric.buildActivity(BpOverviewActivity.class).setup().get()));
+    }
+
+    @Test
+    public void underEighteenTheEligibilityLeadsToTheIneligibleScreenAndBack() throws Exception {
+        BpOverviewActivity overview = Robolectric.buildActivity(BpOverviewActivity.class).setup().get();
+        click(overview, R.id.bp_overview_join_button);
+        BpOnboardingTaskActivity joining = task(next(overview));
+        overview(joining, 0);
+        type(joining, R.id.bp_eligibility_edit_text, "17");
+        type(joining, R.id.bp_country_edit_text, "Canada");
+        ((CheckBox) joining.findViewById(R.id.eligibility_checkbox)).setChecked(true);
+        click(joining, R.id.bp_button_next);
+
+        assertEquals("Sorry, you cannot join", title(joining, R.id.bp_instruction_title));
+        click(joining, R.id.button_go_forward);
+        assertEquals("", ((EditText) joining.findViewById(R.id.bp_eligibility_edit_text)).getText().toString());
+    }
+
+    @Test
+    public void theConsentIsSignedOnlyWithAFullName() throws Exception {
+        BpOnboardingTaskActivity joining = resumeJoining(BpOnboardingManager.CONSENT_OVERVIEW_SIGNATURE_STEP_ID, true);
+        overview(joining, 2);
+        for (String name : new String[] {"Pat", "PAT DOE"}) {
+            sign(joining, name);
+            assertEquals(app.getString(R.string.bp_enter_your_name_error),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
+        assertNull(BpDataProvider.getInstance().loadLocalConsent(app));
+    }
+
+    @Test
+    public void resumedAtTheEmailVerificationItsHelpSendsTheLinkAgain() throws Exception {
+        BpDataProvider.getInstance().signUp(app, EMAIL, EMAIL, null).toBlocking().single();
+        BpOnboardingTaskActivity joining = resumeJoining(BpOnboardingManager.CONSENT_EMAIL_RESULT_ID, EMAIL);
+        assertEquals(EMAIL, title(joining, R.id.bp_email_text));
+
+        click(joining, R.id.bp_email_verification_help_button);
+        Spanned help = (Spanned) ((TextView) joining.findViewById(R.id.bp_instruction_text)).getText();
+        int at = help.toString().indexOf(app.getString(R.string.bp_verification_email_link));
+        help.getSpans(at, at, ClickableSpan.class)[0].onClick(null);
+        await(() -> server.getMail(EMAIL).size() == 2 ? true : null);
     }
 }
