@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Looper;
 
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.callatra.bridge.android.manager.BridgeManagerProvider;
 import org.callatra.bridge.researchstack.BpDataProvider;
 import org.callatra.studyserver.StudyServer;
 
@@ -44,8 +42,7 @@ public class BpAppStartTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StudyServer.start(0);
-        BridgeManagerProvider.getInstance().getBridgeConfig().setBaseUrl(server.getBaseUrl());
+        server = AppTestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -54,21 +51,9 @@ public class BpAppStartTest {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds, while the server answers on other threads. */
-    private static <T> T await(Supplier<T> condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.get();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
-    }
 
     private static String nextActivity(Activity activity) throws InterruptedException {
-        return await(() -> shadowOf(activity).getNextStartedActivity()).getComponent().getClassName();
+        return AppTestSupport.nextStarted(activity).getComponent().getClassName();
     }
 
     @Test

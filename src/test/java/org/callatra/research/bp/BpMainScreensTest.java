@@ -1,5 +1,6 @@
 package org.callatra.research.bp;
 
+import static org.callatra.research.bp.AppTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.callatra.bridge.android.manager.BridgeManagerProvider;
 import org.callatra.bridge.researchstack.BpDataProvider;
 import org.callatra.bridge.researchstack.BpMeasurement;
 import org.callatra.bridge.researchstack.BpPrefs;
@@ -57,8 +56,7 @@ public class BpMainScreensTest {
         // The body-and-mind check-in is open at noon; the clock is set to the last noon passed.
         DateTime noon = DateTime.now().withTimeAtStartOfDay().plusHours(12);
         DateTimeUtils.setCurrentMillisFixed((noon.isAfterNow() ? noon.minusDays(1) : noon).getMillis());
-        server = StudyServer.start(0);
-        BridgeManagerProvider.getInstance().getBridgeConfig().setBaseUrl(server.getBaseUrl());
+        server = AppTestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         signIn();
     }
@@ -69,20 +67,9 @@ public class BpMainScreensTest {
         DateTimeUtils.setCurrentMillisSystem();
     }
 
-    private static <T> T await(Supplier<T> condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.get();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
-    }
 
     private static String nextActivity(Activity activity) throws InterruptedException {
-        return await(() -> shadowOf(activity).getNextStartedActivity()).getComponent().getClassName();
+        return AppTestSupport.nextStarted(activity).getComponent().getClassName();
     }
 
     private void signIn() throws Exception {
@@ -138,7 +125,7 @@ public class BpMainScreensTest {
 
     private static Intent click(Activity activity, View view) throws InterruptedException {
         view.performClick();
-        return await(() -> shadowOf(activity).getNextStartedActivity());
+        return AppTestSupport.nextStarted(activity);
     }
 
     private static String task(Intent intent) {

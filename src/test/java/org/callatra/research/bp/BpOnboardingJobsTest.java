@@ -1,5 +1,6 @@
 package org.callatra.research.bp;
 
+import static org.callatra.research.bp.AppTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import android.text.style.ClickableSpan;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +39,6 @@ import org.callatra.bridge.researchstack.BpOnboardingManager;
 import org.callatra.bridge.researchstack.BpPrefs;
 import org.callatra.research.bp.step.BpConsentQuizFailedStepLayout;
 import org.callatra.research.bp.step.consent.BpConsentEligibilityStepLayout;
-import org.callatra.bridge.android.manager.BridgeManagerProvider;
 import org.callatra.bridge.researchstack.BpDataProvider;
 import org.researchstack.backbone.model.ConsentSignatureBody;
 import org.callatra.studyserver.StudyServer;
@@ -56,8 +55,7 @@ public class BpOnboardingJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StudyServer.start(0);
-        BridgeManagerProvider.getInstance().getBridgeConfig().setBaseUrl(server.getBaseUrl());
+        server = AppTestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -66,20 +64,9 @@ public class BpOnboardingJobsTest {
         server.stop();
     }
 
-    private static <T> T await(Supplier<T> condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.get();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
-    }
 
     private static Intent next(Activity activity) throws InterruptedException {
-        return await(() -> shadowOf(activity).getNextStartedActivity());
+        return AppTestSupport.nextStarted(activity);
     }
 
     private static BpOnboardingTaskActivity task(Intent intent) {
