@@ -6,6 +6,7 @@ import static com.samsung.sra.ucsf.gamecore.activity.ChallengePlayer.events;
 import static com.samsung.sra.ucsf.gamecore.activity.GamecoreTestSupport.clickTimes;
 import static com.samsung.sra.ucsf.gamecore.activity.GamecoreTestSupport.moveSliders;
 import static com.samsung.sra.ucsf.gamecore.activity.ChallengePlayer.result;
+import static com.samsung.sra.ucsf.gamecore.activity.ChallengePlayer.start;
 import static com.samsung.sra.ucsf.gamecore.activity.GamecoreTestSupport.tapOption;
 import static com.samsung.sra.ucsf.gamecore.activity.GamecoreTestSupport.typeOption;
 import static com.samsung.sra.ucsf.gamecore.activity.GamecoreTestSupport.watchVideo;
@@ -45,10 +46,6 @@ public class InterventionActivitiesTest {
     @Before
     public void setUp() {
         GamecoreTestSupport.registerVideos();
-    }
-
-    private static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
-        return ChallengePlayer.start(activityClass, intent);
     }
 
     private List<String> questions(BaseInterventionResult result) {

@@ -5,6 +5,7 @@ import static com.samsung.sra.ucsf.gamecore.activity.ChallengePlayer.click;
 import static com.samsung.sra.ucsf.gamecore.activity.ChallengePlayer.events;
 import static com.samsung.sra.ucsf.gamecore.activity.GamecoreTestSupport.clickTimes;
 import static com.samsung.sra.ucsf.gamecore.activity.ChallengePlayer.result;
+import static com.samsung.sra.ucsf.gamecore.activity.ChallengePlayer.start;
 import static com.samsung.sra.ucsf.gamecore.activity.GamecoreTestSupport.watchVideo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -39,10 +40,6 @@ public class SleepInterventionActivitiesTest {
     @Before
     public void setUp() {
         GamecoreTestSupport.registerVideos();
-    }
-
-    private static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
-        return ChallengePlayer.start(activityClass, intent);
     }
 
     /** Reads the sleep tip shown, presses its Next and returns the result as the caller stores it (JSON). */
