@@ -1,7 +1,8 @@
 // Stand-in for the Samsung SDKs' SsdkUnsupportedException (com.samsung.android.sdk), which no
-// registry serves: thrown by the accessory and sensor-extension stand-ins when the device lacks
-// what they need. The type codes are those BpWatchService.processUnsupportedException reads
-// (0 and 1: device not supported, 2: library not installed, 3/4: library update needed/advised).
+// registry serves: thrown by the sensor-extension stand-in (SsensorExtension.initialize, type 1) on
+// a device without the vendor PPG sensors. The type codes are those
+// BpWatchService.processUnsupportedException reads (0 and 1: device not supported, 2: library not
+// installed, 3/4: library update needed/advised).
 package com.samsung.android.sdk;
 
 public class SsdkUnsupportedException extends Exception {

@@ -201,7 +201,7 @@ abstract class TaskBaseActivity extends AppCompatActivity implements SurveyResul
     void showCountdown(@StringRes int instructionsStringId) {
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.fragment_container, CountdownFragment.newInstance(instructionsStringId), CountdownFragment.TAG)
+                .replace(R.id.fragment_container, CountdownFragment.newInstance(instructionsStringId), CoverFragment.TAG)
                 .commit();
     }
 

@@ -16,7 +16,6 @@ import com.samsung.sra.ucsf.gamecore.R;
  * trial.
  */
 public class CountdownFragment extends BaseTaskFragment {
-    public static final String TAG = "CountdownFragment";
 
     private static final String ARG_TEXT = "ARG_TEXT";
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.samsung.sra.ucsf.gamecore.R;
 import com.samsung.sra.ucsf.gamecore.data.result.BaseResult;
+import com.samsung.sra.ucsf.gamecore.fragment.CountdownFragment;
 import com.samsung.sra.ucsf.gamecore.widget.seekbar.SeekBar;
 
 import org.robolectric.Robolectric;
@@ -105,7 +106,7 @@ final class ChallengePlayer {
     }
 
     static void countdown(Activity activity) {
-        assertEquals("CountdownFragment", screen(activity).getTag());
+        assertTrue(screen(activity) instanceof CountdownFragment);
         idle(3100);
     }
 
