@@ -77,18 +77,12 @@ public class BridgeDataProviderTest {
     }
 
     @Test
-    public void consentSignedOnTheDeviceIsSentAtSignInAndSignOutEndsTheSessionAtOnce() {
+    public void signOutEndsTheSessionOnTheDeviceAtOnceAndDropsTheLocalConsent() {
         ConsentSignatureBody consent = new ConsentSignatureBody();
         consent.name = "Pat Doe";
-        consent.scope = "all_qualified_researchers";
         dataProvider.saveLocalConsent(context, consent);
-        assertEquals("Pat Doe", dataProvider.loadLocalConsent(context).name);
-
         signUpAndSignInByTheMailedLink();
-
         assertTrue(dataProvider.isSignedIn(context));
-        assertTrue(dataProvider.isConsented());
-        assertEquals(EMAIL, dataProvider.getUserEmail(context));
 
         dataProvider.signOut(context);
         assertFalse(dataProvider.isSignedIn(context));

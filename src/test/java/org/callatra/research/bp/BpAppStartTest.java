@@ -91,17 +91,6 @@ public class BpAppStartTest {
     }
 
     @Test
-    public void theMailedLinkSignsInAndTheOverviewThenOpensTheMainScreen() throws Exception {
-        BpDataProvider dataProvider = BpDataProvider.getInstance();
-        assertEquals(BpMainActivity.class.getName(), nextActivity(openTheMailedSignInLink()));
-        assertTrue(dataProvider.isSignedIn(app));
-        assertTrue(dataProvider.hasSignedMostRecentRequiredConsent());
-
-        BpOverviewActivity overview = Robolectric.buildActivity(BpOverviewActivity.class).setup().get();
-        assertEquals(BpMainActivity.class.getName(), nextActivity(overview));
-    }
-
-    @Test
     public void withTheLatestConsentNotRecordedTheOverviewAsksTheServerBeforeTheMainScreen() throws Exception {
         BpDataProvider dataProvider = BpDataProvider.getInstance();
         nextActivity(openTheMailedSignInLink());

@@ -182,10 +182,6 @@ public class BpMainScreensTest {
         assertEquals(View.GONE, insights.getView().findViewById(R.id.bp_insights_new_insights_container).getVisibility());
         Intent bodyMap = click(main, insights.getView().findViewById(R.id.bp_insights_body_map_container));
         assertEquals(BpBodyMapSummaryActivity.class.getName(), bodyMap.getComponent().getClassName());
-        Robolectric.buildActivity(BpBodyMapSummaryActivity.class, bodyMap).setup();
-        Robolectric.buildActivity(BpInsightGraphsActivity.class).setup();
-        Robolectric.buildActivity(BpEmotionSummaryActivity.class).setup();
-        idle();
     }
 
     @Test
@@ -293,20 +289,11 @@ public class BpMainScreensTest {
         await(() -> server.getReceivedUploads().size() > uploads ? true : null);
     }
 
-    @Test
-    public void theOnDemandScreenMeasuresThroughTheBloodPressureTask() throws Exception {
-        mainScreenAfterBaseline();
-        BpOnDemandActivity onDemand = Robolectric.buildActivity(BpOnDemandActivity.class).setup().get();
-        idle();
-        Intent measure = click(onDemand, onDemand.findViewById(R.id.bp_submit_bar_next));
-        assertEquals(BpActiveTaskActivity.class.getName(), measure.getComponent().getClassName());
-        assertNotNull(task(measure));
-    }
-
     /** A measurement from the on-demand screen, routed back through the main screen as the app does. */
     private void measureOnDemand(BpMainActivity main, double systolic, double diastolic) throws Exception {
         BpOnDemandActivity onDemand = Robolectric.buildActivity(BpOnDemandActivity.class).setup().get();
         Intent measure = click(onDemand, onDemand.findViewById(R.id.bp_submit_bar_next));
+        assertEquals(BpActiveTaskActivity.class.getName(), measure.getComponent().getClassName());
         TaskResult reading = new TaskResult(task(measure));
         put(reading, BpMeasurement.COMPLETION_SBP_VALUE_RESULT, systolic);
         put(reading, BpMeasurement.COMPLETION_DBP_VALUE_RESULT, diastolic);

@@ -152,6 +152,9 @@ public class BpOnboardingJobsTest {
 
         assertEquals(BpMainActivity.class.getName(), next(openMailedLink()).getComponent().getClassName());
         assertTrue(BpDataProvider.getInstance().hasSignedMostRecentRequiredConsent());
+        // signed in, the launcher opens the main screen
+        overview = Robolectric.buildActivity(BpOverviewActivity.class).setup().get();
+        assertEquals(BpMainActivity.class.getName(), next(overview).getComponent().getClassName());
     }
 
     @Test

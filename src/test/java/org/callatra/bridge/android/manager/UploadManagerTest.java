@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.List;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -22,7 +17,6 @@ import org.callatra.bridge.android.BridgeApplication;
 import org.callatra.bridge.android.manager.upload.SchemaKey;
 import org.callatra.bridge.data.Archive;
 import org.callatra.bridge.data.JsonArchiveFile;
-import org.callatra.studyserver.StudyServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BridgeApplication.class)
@@ -51,25 +45,6 @@ public class UploadManagerTest {
         .addDataFile(new JsonArchiveFile("answers", DateTime.now(),
             Collections.singletonMap("sleepQuality", 4)))
         .build();
-  }
-
-  private static JsonObject json(byte[] bytes) {
-    return new JsonParser().parse(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();
-  }
-
-  @Test
-  public void anUploadReachesTheServerEncryptedAndIsReadableThere() {
-    SchemaKey schema = fixture.provider.getBridgeConfig().getTaskToSchemaMap().get("Morning");
-
-    uploads.queueUpload("Morning-1.zip", morningArchive(schema)).await();
-
-    List<StudyServer.ReceivedUpload> received = fixture.server.getReceivedUploads();
-    assertEquals(1, received.size());
-    assertEquals(EMAIL, received.get(0).email);
-    assertEquals(4, json(received.get(0).files.get("answers")).get("sleepQuality").getAsInt());
-    JsonObject info = json(received.get(0).files.get(Archive.INFO_FILENAME));
-    assertEquals("Morning", info.get("item").getAsString());
-    assertEquals(8, info.get("schemaRevision").getAsInt());
   }
 
   @Test

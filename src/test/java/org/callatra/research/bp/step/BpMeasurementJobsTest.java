@@ -102,8 +102,8 @@ public class BpMeasurementJobsTest {
         PpgDevice device = new PpgDevice(app);
         ShadowBPSensorNative.failure = -3;
         try {
-            // the morning check-in's measurement; its day's survey of plain question steps has no
-            // screen in the task stand-in yet
+            // the on-demand measurement's steps under the morning check-in's identifier, which makes
+            // the camera step a check-in's
             BpActiveTaskActivity activity = run(new NavigableOrderedTask("Morning",
                     new BpTaskFactory().createOnDemandBpTask(app).getSteps()));
             ShadowLooper.idleMainLooper();
