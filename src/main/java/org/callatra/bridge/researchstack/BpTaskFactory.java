@@ -50,6 +50,13 @@ import org.callatra.research.bp.step.consent.BpEmailLoginStepLayout;
 import org.callatra.research.bp.step.consent.BpEmailVerificationStepLayout;
 import org.callatra.research.bp.step.consent.BpFormEmailStepLayout;
 import org.callatra.research.bp.step.consent.BpVerificationHelpStepLayout;
+import org.callatra.research.bp.wearable.BpCuffWatchNote10InstructionStep;
+import org.callatra.research.bp.wearable.BpCuffWatchNote10QuestionStep;
+import org.callatra.research.bp.wearable.BpCuffWatchQuestionStep;
+import org.callatra.research.bp.wearable.BpSkipWithWatchBpInstructionStep;
+import org.callatra.research.bp.wearable.BpWatchMeasurementStepLayout;
+import org.callatra.research.bp.wearable.BpWatchMeasurementTipsStepLayout;
+import org.callatra.research.bp.wearable.BpWatchMeasurementTypeStepLayout;
 import org.callatra.research.cognition.CognitiveTaskStep;
 import org.callatra.research.cognition.CognitiveTaskSurveyItem;
 import org.callatra.research.cognition.InterventionTaskStep;
@@ -242,6 +249,28 @@ public class BpTaskFactory extends SurveyFactory {
                         : new InterventionTaskStep(item.identifier, intervention.interventionTaskId,
                                 intervention.dayNumber);
             }
+            case BpSurveyItemAdapter.BP_WATCH_MEASUREMENT_ITEM_TYPE: {
+                BpWatchMeasurementStepLayout.Step step = instruction(
+                        new BpWatchMeasurementStepLayout.Step(item.identifier, item.title, item.text), item);
+                step.showMoreInfoButton = Boolean.TRUE.equals(((BpWatchMeasurementStepLayout.SurveyItem) item).showMoreInfoButton);
+                return step;
+            }
+            case BpSurveyItemAdapter.BP_WATCH_MEASUREMENT_TYPE_ITEM_TYPE: {
+                BpWatchMeasurementTypeStepLayout.Step step = instruction(
+                        new BpWatchMeasurementTypeStepLayout.Step(item.identifier, item.title, item.text), item);
+                step.buttonText2 = ((BpWatchMeasurementTypeStepLayout.SurveyItem) item).buttonText2;
+                return step;
+            }
+            case BpSurveyItemAdapter.BP_WATCH_MEASUREMENT_TIPS_ITEM_TYPE:
+                return instruction(new BpWatchMeasurementTipsStepLayout.Step(item.identifier, item.title, item.text), item);
+            case BpSurveyItemAdapter.BP_SKIP_WITH_WATCH_BP_ITEM_TYPE:
+                return instruction(new BpSkipWithWatchBpInstructionStep(item.identifier, item.title, item.text), item);
+            case BpSurveyItemAdapter.BP_CUFF_WATCH_QUESTION_SURVEY_ITEM_TYPE:
+                return form(new BpCuffWatchQuestionStep(item.identifier, item.title, item.text, questions(context, item)), item);
+            case BpSurveyItemAdapter.BP_CUFF_WATCH_NOTE_10_QUESTION_SURVEY_ITEM_TYPE:
+                return form(new BpCuffWatchNote10QuestionStep(item.identifier, item.title, item.text, questions(context, item)), item);
+            case BpSurveyItemAdapter.BP_CUFF_WATCH_NOTE_10_INSTRUCTION_SURVEY_ITEM_TYPE:
+                return instruction(new BpCuffWatchNote10InstructionStep(item.identifier, item.title, item.text), item);
             default:
                 return super.createSurveyStep(context, item, isSubtaskStep);
         }

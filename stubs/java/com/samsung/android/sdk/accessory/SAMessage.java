@@ -1,19 +1,34 @@
-// Stand-in for the Samsung Accessory SDK's SAMessage, which no registry serves: messages to and
-// from a watch agent. There is no watch link on this phone (see SAAgentV2), so a send fails with
-// IOException, which BpWatchService reports as SAP_ERROR_CODE_SEND_MESSAGE_FAIL.
+// Stand-in for the Samsung Accessory SDK's SAMessage, which no registry serves: messages between an
+// agent and the watch's app (see SAAgentV2 and StandInWatch). A send to the peer of a watch with the
+// app in reach reaches that watch and is answered with onSent; any other send fails with IOException.
+// What the watch sends arrives in onReceive, on the main thread.
 package com.samsung.android.sdk.accessory;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public abstract class SAMessage {
+    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+
+    private final SAAgentV2 agent;
+
     protected SAMessage(SAAgentV2 agent) {
+        this.agent = agent;
+        agent.message = this;
     }
 
     public int secureSend(SAPeerAgent peerAgent, byte[] data) throws IOException {
         if (peerAgent == null || data == null) {
             throw new IllegalArgumentException("peer agent and data are required");
         }
-        throw new IOException("no connection to peer agent " + peerAgent.getPeerId());
+        StandInWatch watch = StandInWatch.inReach();
+        if (watch == null || !watch.appInstalled || watch.peer != peerAgent) {
+            throw new IOException("no connection to peer agent " + peerAgent.getPeerId());
+        }
+        int id = NEXT_ID.getAndIncrement();
+        watch.receive(data);
+        agent.post(() -> onSent(peerAgent, id));
+        return id;
     }
 
     protected abstract void onSent(SAPeerAgent peerAgent, int id);

@@ -1,5 +1,5 @@
-// Stand-in for the Samsung Accessory SDK's SAPeerAgent, which no registry serves: a watch-side
-// agent, known by its peer id. The phone stand-in (SAAgentV2) finds none.
+// Stand-in for the Samsung Accessory SDK's SAPeerAgent, which no registry serves: the agent of the
+// watch's app, known by its peer id (see StandInWatch).
 package com.samsung.android.sdk.accessory;
 
 public class SAPeerAgent {

@@ -1,6 +1,6 @@
 // Stand-in for the Samsung Accessory SDK's SASocket, which no registry serves: the service
-// connection to a watch, whose callbacks BpWatchService's socket class implements. With no watch
-// (see SAAgentV2) none is ever connected.
+// connection to the watch's app. SAAgentV2 creates one of the agent's socket class for each
+// connection it makes; StandInWatch reports it lost when the watch leaves reach.
 package com.samsung.android.sdk.accessory;
 
 public abstract class SASocket {
