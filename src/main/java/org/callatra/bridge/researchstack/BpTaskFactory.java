@@ -12,6 +12,11 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.researchstack.backbone.answerformat.AnswerFormat;
+import org.researchstack.backbone.model.Choice;
+import org.researchstack.backbone.model.survey.BooleanQuestionSurveyItem;
+import org.researchstack.backbone.model.survey.ChoiceQuestionSurveyItem;
+import org.researchstack.backbone.model.survey.TextfieldSurveyItem;
 import org.researchstack.backbone.ResourceManager;
 import org.researchstack.backbone.ResourcePathManager;
 import org.researchstack.backbone.model.survey.IntegerRangeSurveyItem;
@@ -24,6 +29,27 @@ import org.researchstack.backbone.step.QuestionStep;
 import org.researchstack.backbone.step.Step;
 import org.researchstack.backbone.task.NavigableOrderedTask;
 import org.researchstack.backbone.task.Task;
+import org.callatra.research.bp.step.BpAlwaysMovePreviousFormStepLayout;
+import org.callatra.research.bp.step.BpBodyMapStepLayout;
+import org.callatra.research.bp.step.BpFeelingGridFollowUpStepLayout;
+import org.callatra.research.bp.step.BpFeelingGridStepLayout;
+import org.callatra.research.bp.step.BpSkipableFollowupStep;
+import org.callatra.research.bp.step.BpTopLinkFormStepLayout;
+import org.callatra.research.bp.step.body.BpBooleanAnswerFormat;
+import org.callatra.research.bp.step.body.BpBottomDateQuestionBody;
+import org.callatra.research.bp.step.body.BpCheckboxAnswerFormat;
+import org.callatra.research.bp.step.body.BpChoiceAnswerFormat;
+import org.callatra.research.bp.step.body.BpCirclesAnswerFormat;
+import org.callatra.research.bp.step.body.BpDateQuestionBody;
+import org.callatra.research.bp.step.body.BpEmailAnswerFormat;
+import org.callatra.research.bp.step.body.BpIntegerAnswerFormat;
+import org.callatra.research.bp.step.body.BpSliderAnswerFormat;
+import org.callatra.research.bp.step.body.BpSpinnerQuestionBody;
+import org.callatra.research.bp.step.body.BpTextQuestionBody;
+import org.callatra.research.bp.step.body.BpTimeQuestionBody;
+import org.callatra.research.bp.step.body.BpVennDiagramAnswerFormat;
+import org.callatra.research.bp.step.body.BpWeightQuestionBody;
+import org.callatra.research.bp.step.body.BpYearMonthQuestionBody;
 import org.callatra.research.bp.step.BpBloodPressureSyncStep;
 import org.callatra.research.bp.step.BpBloodPressureSyncSurveyItem;
 import org.callatra.research.bp.step.BpCameraBloodPressureStep;
@@ -96,8 +122,9 @@ public class BpTaskFactory extends SurveyFactory {
     }
 
     /**
-     * A check-in ("Morning", "Body and Mind" or "Night"): its blood-pressure measurement, then the
-     * survey of the study day, recorded by a DaySpecificContentStep.
+     * A check-in ("Morning", "Body and Mind" or "Night"): its blood-pressure measurement, who the
+     * user is with and whether they exercised, then the survey of the study day, recorded by a
+     * DaySpecificContentStep.
      */
     public NavigableOrderedTask createCheckInTask(Context context, String checkInId) {
         String measurement = "Morning".equals(checkInId) ? BpResourceManager.BLOOD_PRESSURE_MORNING
@@ -105,6 +132,7 @@ public class BpTaskFactory extends SurveyFactory {
                 : BpResourceManager.BLOOD_PRESSURE_NIGHT;
         String daySpecificResource = BpCheckInManager.daySpecificTaskResource(checkInId);
         List<Step> steps = new ArrayList<>(steps(context, readTaskFile(context, measurement)));
+        steps.addAll(steps(context, readTaskFile(context, BpResourceManager.WHO_WITH_AND_EXERCISE)));
         steps.add(new BpCheckInManager.DaySpecificContentStep(daySpecificResource));
         steps.addAll(steps(context, readTaskFile(context, daySpecificResource)));
         return new NavigableOrderedTask(checkInId, steps);
@@ -165,6 +193,82 @@ public class BpTaskFactory extends SurveyFactory {
                 return instruction(new BpVerificationHelpStepLayout.Step(item.identifier, item.title, item.text), item);
             case BpSurveyItemAdapter.BP_FORM_SURVEY_ITEM_TYPE:
                 return form(new BpFormStep(item.identifier, item.title, item.text, questions(context, item)), item);
+            case BpSurveyItemAdapter.BP_TOP_LINK_FORM_SURVEY_ITEM_TYPE: {
+                BpTopLinkFormStepLayout.SurveyItem linkItem = (BpTopLinkFormStepLayout.SurveyItem) item;
+                BpTopLinkFormStepLayout.Step step = form(new BpTopLinkFormStepLayout.Step(
+                        item.identifier, item.title, item.text, questions(context, item)), item);
+                step.topLinkStepId = linkItem.topLinkStepId;
+                step.topLinkIcon = linkItem.topLinkIcon;
+                step.topLinkResultId = linkItem.topLinkResultId;
+                step.topLinkDefaultValue = linkItem.topLinkDefaultValue;
+                return step;
+            }
+            case BpSurveyItemAdapter.BP_ALWAYS_PREVIOUS_FORM_SURVEY_ITEM_TYPE:
+                return form(new BpAlwaysMovePreviousFormStepLayout.Step(
+                        item.identifier, item.title, item.text, questions(context, item)), item);
+            case BpSurveyItemAdapter.BP_BODY_MAP_ITEM_TYPE:
+                return new BpBodyMapStepLayout.Step((BpBodyMapStepLayout.SurveyItem) item);
+            case BpSurveyItemAdapter.BP_FEELING_GRID_ITEM_TYPE:
+                return new BpFeelingGridStepLayout.Step((BpFeelingGridStepLayout.SurveyItem) item);
+            case BpSurveyItemAdapter.BP_FEELING_GRID_FOLLOW_UP_ITEM_TYPE: {
+                BpFeelingGridFollowUpStepLayout.SurveyItem followUpItem = (BpFeelingGridFollowUpStepLayout.SurveyItem) item;
+                BpFeelingGridFollowUpStepLayout.Step step = form(new BpFeelingGridFollowUpStepLayout.Step(
+                        item.identifier, item.title, item.text, questions(context, item)), item);
+                step.feelingGridResultId = followUpItem.feelingGridResultId;
+                step.feelingGridQuadrant = followUpItem.feelingGridQuadrant;
+                return step;
+            }
+            case BpSurveyItemAdapter.BP_SKIPABLE_FOLLOW_UP_ITEM_TYPE: {
+                BpSkipableFollowupStep.SurveyItem followUpItem = (BpSkipableFollowupStep.SurveyItem) item;
+                BpSkipableFollowupStep step = form(new BpSkipableFollowupStep(
+                        item.identifier, item.title, item.text, questions(context, item)), item);
+                step.previousStepResultId = followUpItem.previousStepResultId;
+                step.previousStepExpectedValue = followUpItem.previousStepExpectedValue;
+                step.skipIfPassed = followUpItem.skipIfPassed;
+                return step;
+            }
+            case BpSurveyItemAdapter.BP_TEXT_SURVEY_ITEM_TYPE:
+                return question(item, new BpTextQuestionBody.AnswerFormat(((TextfieldSurveyItem) item).maxLength));
+            case BpSurveyItemAdapter.BP_EMAIL_SURVEY_ITEM_TYPE:
+                return question(item, new BpEmailAnswerFormat());
+            case BpSurveyItemAdapter.BP_INTEGER_SURVEY_ITEM_TYPE:
+            case BpSurveyItemAdapter.BP_HEIGHT_SURVEY_ITEM_TYPE:
+                return question(item, new BpIntegerAnswerFormat(((IntegerRangeSurveyItem) item).min,
+                        ((IntegerRangeSurveyItem) item).max));
+            case BpSurveyItemAdapter.BP_WEIGHT_SURVEY_ITEM_TYPE:
+                return question(item, new BpWeightQuestionBody.AnswerFormat());
+            case BpSurveyItemAdapter.BP_YEAR_MONTH_SURVEY_ITEM_TYPE:
+                return question(item, new BpYearMonthQuestionBody.AnswerFormat());
+            case BpSurveyItemAdapter.BP_SINGLE_CHOICE_SURVEY_ITEM_TYPE:
+            case BpSurveyItemAdapter.BP_LADDER_SURVEY_ITEM_TYPE:
+                return question(item, new BpChoiceAnswerFormat(AnswerFormat.ChoiceAnswerStyle.SingleChoice, choices(item)));
+            case BpSurveyItemAdapter.BP_MULTIPLE_CHOICE_SURVEY_ITEM_TYPE:
+            case BpSurveyItemAdapter.BP_MULTI_CHECKBOX_SURVEY_ITEM_TYPE:
+                return question(item, new BpChoiceAnswerFormat(AnswerFormat.ChoiceAnswerStyle.MultipleChoice, choices(item)));
+            case BpSurveyItemAdapter.BP_SLIDER_CHOICE_SURVEY_ITEM_TYPE:
+                return question(item, new BpSliderAnswerFormat(AnswerFormat.ChoiceAnswerStyle.SingleChoice, choices(item)));
+            case BpSurveyItemAdapter.BP_SPINNER_CHOICE_SURVEY_ITEM_TYPE:
+                return question(item, new BpSpinnerQuestionBody.AnswerFormat(choices(item)));
+            case BpSurveyItemAdapter.BP_VENN_DIAGRAM_SURVEY_ITEM_TYPE:
+                return question(item, new BpVennDiagramAnswerFormat(AnswerFormat.ChoiceAnswerStyle.SingleChoice, choices(item)));
+            case BpSurveyItemAdapter.BP_CIRCLES_SURVEY_ITEM_TYPE:
+                return question(item, new BpCirclesAnswerFormat(AnswerFormat.ChoiceAnswerStyle.SingleChoice, choices(item)));
+            case BpSurveyItemAdapter.BP_BOOLEAN_SURVEY_ITEM_TYPE: {
+                BooleanQuestionSurveyItem bool = (BooleanQuestionSurveyItem) item;
+                return question(item, bool.yesText == null ? new BpBooleanAnswerFormat()
+                        : new BpBooleanAnswerFormat(bool.yesText, bool.noText));
+            }
+            case BpSurveyItemAdapter.BP_CHECKBOX_SURVEY_ITEM_TYPE: {
+                BooleanQuestionSurveyItem bool = (BooleanQuestionSurveyItem) item;
+                return question(item, bool.yesText == null ? new BpCheckboxAnswerFormat()
+                        : new BpCheckboxAnswerFormat(bool.yesText, bool.noText));
+            }
+            case BpSurveyItemAdapter.BP_TIME_SURVEY_ITEM_TYPE:
+                return question(item, new BpTimeQuestionBody.AnswerFormat());
+            case BpSurveyItemAdapter.BP_DATE_SURVEY_ITEM_TYPE:
+                return question(item, new BpDateQuestionBody.AnswerFormat());
+            case BpSurveyItemAdapter.BP_BOTTOM_DATE_SURVEY_ITEM_TYPE:
+                return question(item, new BpBottomDateQuestionBody.AnswerFormat());
             case BpSurveyItemAdapter.BP_FORM_ENTER_EMAIL_SURVEY_ITEM_TYPE:
                 return form(new BpFormEmailStepLayout.Step(item.identifier, item.title, item.text, questions(context, item)), item);
             case BpSurveyItemAdapter.BP_EMAIL_LOGIN_SURVEY_ITEM_TYPE: {
@@ -258,6 +362,18 @@ public class BpTaskFactory extends SurveyFactory {
             }
         }
         return questions;
+    }
+
+    private static QuestionStep question(SurveyItem item, AnswerFormat format) {
+        QuestionStep question = new QuestionStep(item.identifier, item.title, format);
+        question.setText(item.text);
+        question.setOptional(item.optional);
+        return question;
+    }
+
+    private static Choice[] choices(SurveyItem item) {
+        List<Choice> choices = ((ChoiceQuestionSurveyItem) item).items;
+        return choices == null ? new Choice[0] : choices.toArray(new Choice[0]);
     }
 
     private static <T extends BpInstructionStep> T instruction(T step, SurveyItem item) {

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.researchstack.backbone.result.StepResult;
 import org.researchstack.backbone.result.TaskResult;
 import org.researchstack.backbone.step.FormStep;
 import org.researchstack.backbone.step.Step;
 import org.researchstack.backbone.task.NavigableOrderedTask;
+import org.researchstack.backbone.task.Task;
 import org.researchstack.backbone.utils.StepLayoutHelper;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,12 +32,46 @@ public class BpTaskFactoryTest {
         TaskResult result = new TaskResult(task.getIdentifier());
         Step measurement = task.getStepAfterStep(null, result);
         assertTrue(measurement instanceof BpCameraBloodPressureStep);
-        Step survey = task.getStepAfterStep(measurement, result);
+        Step whoWith = task.getStepAfterStep(measurement, result);
+        assertEquals("whoAreYouWith", ((FormStep) whoWith).getFormSteps().get(0).getIdentifier());
+        Step survey = task.getStepAfterStep(whoWith, result);
 
-        assertEquals("sleepQuality", ((FormStep) survey).getFormSteps().get(0).getIdentifier());
+        assertEquals("morningSleepTime", ((FormStep) survey).getFormSteps().get(0).getIdentifier());
         // the survey is shown in a screen of its own, as the task screen shows each step
         assertNotNull(StepLayoutHelper.createLayoutFromStep(survey, RuntimeEnvironment.getApplication()));
         assertEquals("MorningV2",
                 BpDataProvider.getInstance().getAlternativeTaskResultSchemaIdentifier(result));
+    }
+
+    private static void answer(TaskResult result, String identifier, Object answer) {
+        StepResult<Object> stepResult = new StepResult<>(new Step(identifier));
+        stepResult.setResult(answer);
+        result.setStepResultForStepIdentifier(identifier, stepResult);
+    }
+
+    private static String after(Task task, String identifier, TaskResult result) {
+        return task.getStepAfterStep(task.getStepWithIdentifier(identifier), result).getIdentifier();
+    }
+
+    @Test
+    public void theFeelingGridLeadsToThePickedCellsFollowUpsOrPastThemWhenSkipped() {
+        Task survey = new BpTaskFactory().createTask(RuntimeEnvironment.getApplication(), "mind_and_body_1");
+        TaskResult result = new TaskResult(survey.getIdentifier());
+        assertEquals("concentrationForm", after(survey, "feelingGrid", result));
+
+        answer(result, "feelingGrid", new String[] {"Positive and Not Activated", "Negative and Not Activated"});
+        assertEquals("feelingGridPositiveNotActivated", after(survey, "feelingGrid", result));
+        assertEquals("feelingGridNegativeNotActivated", after(survey, "feelingGridPositiveNotActivated", result));
+        assertEquals("concentrationForm", after(survey, "feelingGridNegativeNotActivated", result));
+    }
+
+    @Test
+    public void theMinutesSpentOnGettingBetterAreAskedOnlyAfterAYes() {
+        Task survey = new BpTaskFactory().createTask(RuntimeEnvironment.getApplication(), "night_1");
+        TaskResult result = new TaskResult(survey.getIdentifier());
+        answer(result, "spendTimeTodayPart", false);
+        assertEquals("symptomsForm", after(survey, "spendTimeForm", result));
+        answer(result, "spendTimeTodayPart", true);
+        assertEquals("estimateTimeForm", after(survey, "spendTimeForm", result));
     }
 }

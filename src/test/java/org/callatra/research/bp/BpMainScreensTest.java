@@ -407,4 +407,137 @@ public class BpMainScreensTest {
         assertEquals(2 * android.app.AlarmManager.INTERVAL_DAY, evening.getIntervalMs());
         assertEquals(21, new DateTime(evening.getTriggerAtMs()).getHourOfDay());
     }
+
+    /** Opens the main screen at the hour given and runs the check-in its Measure tab offers. */
+    private BpActiveTaskActivity checkInFromTheMeasureTab(int hour, String checkIn) throws Exception {
+        DateTimeUtils.setCurrentMillisFixed(DateTime.now().withTimeAtStartOfDay().plusHours(hour).getMillis());
+        BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
+        BpCheckInFragment measureTab = tab(main, BpCheckInFragment.class);
+        View action = await(() -> {
+            TextView title = measureTab.getView().findViewById(R.id.bp_measure_title);
+            return title.getText().length() > 0 ? measureTab.getView().findViewById(R.id.bp_button_action) : null;
+        });
+        Intent intent = click(main, action);
+        assertEquals(checkIn, task(intent));
+        BpActiveTaskActivity checkInScreen = Robolectric.buildActivity(BpActiveTaskActivity.class, intent).setup().get();
+        com.samsung.bplibrary.PpgDevice device = new com.samsung.bplibrary.PpgDevice(app);
+        for (int i = 0; i < 3000 && checkInScreen.findViewById(R.id.bp_camera_done_button).getVisibility() != View.VISIBLE; i++) {
+            device.sendSample(i % 80 < 40 ? 6000 : 5000, 3000, 4000, 2000);
+            if (i % 100 == 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        idle();
+        checkInScreen.findViewById(R.id.bp_camera_done_button).performClick();
+        idle();
+        BpFormStepLayout whoWith = (BpFormStepLayout) checkInScreen.getCurrentStepLayout();
+        android.view.ViewGroup people = (android.view.ViewGroup) whoWith.getFormStepData("whoAreYouWith").view.get();
+        find(people, "No one").performClick();
+        next(checkInScreen);
+        return checkInScreen;
+    }
+
+    private static String texts(View view) {
+        StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    private static View find(View root, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(found.size() - 1);
+    }
+
+    private static void next(Activity taskScreen) throws InterruptedException {
+        taskScreen.findViewById(org.researchstack.backbone.R.id.rsb_form_step_next).performClick();
+        idle();
+    }
+
+    /** Hands the finished check-in back to the main screen, as the task screen does. */
+    private void finish(BpActiveTaskActivity checkInScreen) throws Exception {
+        assertTrue(checkInScreen.isFinishing());
+        BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
+        main.onActivityResult(BpMainActivity.REQUEST_TASK, shadowOf(checkInScreen).getResultCode(),
+                shadowOf(checkInScreen).getResultIntent());
+        idle();
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(instrumentedPackages = {"com.samsung.bplibrary", "com.samsung.bslibrary"},
+            shadows = {com.samsung.bplibrary.ShadowBPSensorNative.class, com.samsung.bslibrary.ShadowBSSensorManagerNative.class})
+    public void theDaysCheckInsAnsweredThroughTheirScreensShowInTheFeedAndTheInsights() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.BODY_SENSORS);
+        mainScreenAfterBaseline();
+
+        BpActiveTaskActivity morning = checkInFromTheMeasureTab(8, "Morning");
+        for (int side = 0; side < 2; side++) {
+            View bodyMap = morning.findViewById(R.id.bp_body_map_view);
+            for (float x : new float[] {100, 120, 400}) {
+                bodyMap.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, 300, 0));
+            }
+            morning.findViewById(R.id.bp_submit_bar_next).performClick();
+            idle();
+        }
+        next(morning);
+        finish(morning);
+
+        BpActiveTaskActivity bodyAndMind = checkInFromTheMeasureTab(12, "Body and Mind");
+        bodyAndMind.findViewById(R.id.bp_negative_activated_container).performClick();
+        bodyAndMind.findViewById(R.id.bp_submit_bar_next).performClick();
+        idle();
+        assertEquals("You're feeling stressed.", ((TextView) bodyAndMind.findViewById(
+                org.researchstack.backbone.R.id.rsb_form_step_title)).getText().toString());
+        next(bodyAndMind);
+        next(bodyAndMind);
+        finish(bodyAndMind);
+
+        BpActiveTaskActivity night = checkInFromTheMeasureTab(21, "Night");
+        find(night.getWindow().getDecorView(), "No").performClick();
+        next(night);
+        assertEquals("Today, how much did you have", ((TextView) night.findViewById(
+                org.researchstack.backbone.R.id.rsb_form_step_title)).getText().toString());
+        next(night);
+        finish(night);
+
+        BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
+        BpHistoryFragment history = tab(main, BpHistoryFragment.class);
+        history.getView().findViewById(R.id.bp_history_button_view).performClick();
+        android.support.v7.widget.RecyclerView feed = await(() -> {
+            android.support.v7.widget.RecyclerView r = history.getView().findViewById(R.id.bp_history_recycler_view);
+            r.measure(0, 0);
+            r.layout(0, 0, 1080, 20000);
+            return r.getChildCount() > 0 ? r : null;
+        });
+        String shown = texts(feed);
+        // the answers under the identifiers the feed reads: body maps, the feeling grid's cell
+        // with its follow-up, who with, the night's symptoms
+        assertTrue(shown, shown.contains(String.format(app.getString(R.string.bp_body_mapping_feed_front_ACTIVATION),
+                app.getString(R.string.bp_low))));
+        assertTrue(shown, shown.contains("Negative and Activated (A little)"));
+        assertTrue(shown, shown.contains(String.format(app.getString(R.string.bp_with_who), "no one")));
+        assertTrue(shown, shown.contains(app.getString(R.string.bp_evening_7_no_neg_msg)));
+
+        // a week on, the emotion summary counts the day's feeling-grid cell
+        DateTime day0 = DateTime.now().withTimeAtStartOfDay();
+        DateTimeUtils.setCurrentMillisFixed(day0.plusDays(8).plusHours(12).getMillis());
+        BpEmotionSummaryActivity emotions = Robolectric.buildActivity(BpEmotionSummaryActivity.class).setup().get();
+        TextView stressedDays = await(() -> {
+            TextView t = emotions.findViewById(R.id.bp_negative_activated_text);
+            return t.getVisibility() == View.VISIBLE && t.getText().length() > 0 ? t : null;
+        });
+        assertEquals(app.getResources().getQuantityString(R.plurals.bp_insight_emotion_days, 1, 1), stressedDays.getText().toString());
+
+        // after the study, the stress score: morning 2 (no day outlook answered; calm emotions
+        // add nothing), body and mind 3 (no appraisals answered), night 9 (defaults of the
+        // unanswered days' questions; no symptoms)
+        DateTimeUtils.setCurrentMillisFixed(day0.plusDays(21).plusHours(12).getMillis());
+        BpMainActivity later = Robolectric.buildActivity(BpMainActivity.class).setup().get();
+        BpInsightsFragment insights = tab(later, BpInsightsFragment.class);
+        later.findViewById(R.id.bp_insights_tab).performClick();
+        await(() -> insights.getView().findViewById(R.id.bp_insights_stress_value).getVisibility() == View.VISIBLE ? true : null);
+        assertEquals(14, ((android.widget.ProgressBar) insights.getView().findViewById(R.id.bp_insights_stress_progress)).getProgress());
+    }
 }

@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.researchstack.backbone.result.StepResult;
+import org.researchstack.backbone.utils.FormatHelper;
 
 /**
  * A question's answer as the upload's answers file writes it, with the question's type.
@@ -46,7 +47,8 @@ public class SurveyAnswer {
     }
 
     /**
-     * A time of day, answered in milliseconds or as a Date; written as "HH:mm:ss".
+     * A time of day, answered in milliseconds or as a Date; written in FormatHelper.DEFAULT_FORMAT,
+     * the form the history feed parses it back from.
      */
     public static class TimeSurveyAnswer extends SurveyAnswer {
         public TimeSurveyAnswer(StepResult stepResult) {
@@ -54,7 +56,7 @@ public class SurveyAnswer {
         }
 
         public String getTimeAnswer() {
-            return format("HH:mm:ss", answer);
+            return format(((SimpleDateFormat) FormatHelper.DEFAULT_FORMAT).toPattern(), answer);
         }
     }
 

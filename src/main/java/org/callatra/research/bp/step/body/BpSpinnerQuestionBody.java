@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.researchstack.backbone.answerformat.ChoiceAnswerFormat;
 import org.researchstack.backbone.model.Choice;
 import org.researchstack.backbone.result.StepResult;
 import org.researchstack.backbone.step.Step;
@@ -96,5 +97,19 @@ public class BpSpinnerQuestionBody<T> extends SingleChoiceQuestionBody {
      */
     protected boolean isValueSelected(Object value) {
         return currentSelected != null && currentSelected.equals(value);
+    }
+
+    /**
+     * A single choice that routes the question to this body.
+     */
+    public static class AnswerFormat extends ChoiceAnswerFormat {
+        public AnswerFormat(Choice... choices) {
+            super(ChoiceAnswerStyle.SingleChoice, choices);
+        }
+
+        @Override
+        public QuestionType getQuestionType() {
+            return () -> BpSpinnerQuestionBody.class;
+        }
     }
 }
