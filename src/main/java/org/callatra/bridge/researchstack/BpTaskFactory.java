@@ -280,13 +280,8 @@ public class BpTaskFactory extends SurveyFactory {
                 step.verifyEmailDetail = loginItem.verifyEmailDetail;
                 return step;
             }
-            case BpSurveyItemAdapter.BP_EMAIL_LOGIN_TEXT_SURVEY_ITEM_TYPE: {
-                QuestionStep question = new QuestionStep(item.identifier, item.title,
-                        new BpEmailLoginStepLayout.AnswerFormat());
-                question.setText(item.text);
-                question.setOptional(item.optional);
-                return question;
-            }
+            case BpSurveyItemAdapter.BP_EMAIL_LOGIN_TEXT_SURVEY_ITEM_TYPE:
+                return question(item, new BpEmailLoginStepLayout.AnswerFormat());
             case BpSurveyItemAdapter.BP_CONSENT_OVERVIEW_SURVEY_ITEM_TYPE:
                 return new BpConsentOverviewStepLayout.Step(context, (BpConsentOverviewStepLayout.SurveyItem) item);
             case BpSurveyItemAdapter.BP_ELIGIBILITY_SURVEY_ITEM_TYPE:

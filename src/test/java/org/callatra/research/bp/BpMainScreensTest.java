@@ -408,9 +408,9 @@ public class BpMainScreensTest {
         assertEquals(21, new DateTime(evening.getTriggerAtMs()).getHourOfDay());
     }
 
-    /** Opens the main screen at the hour given and runs the check-in its Measure tab offers. */
-    private BpActiveTaskActivity checkInFromTheMeasureTab(int hour, String checkIn) throws Exception {
-        DateTimeUtils.setCurrentMillisFixed(DateTime.now().withTimeAtStartOfDay().plusHours(hour).getMillis());
+    /** Opens the main screen at the time given and runs the check-in its Measure tab offers. */
+    private BpActiveTaskActivity checkInFromTheMeasureTab(DateTime at, String checkIn) throws Exception {
+        DateTimeUtils.setCurrentMillisFixed(at.getMillis());
         BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
         BpCheckInFragment measureTab = tab(main, BpCheckInFragment.class);
         View action = await(() -> {
@@ -435,6 +435,16 @@ public class BpMainScreensTest {
         find(people, "No one").performClick();
         next(checkInScreen);
         return checkInScreen;
+    }
+
+    /** Moves a time question's hour and AM/PM pickers as a user does. */
+    private static void pickTime(BpFormStepLayout form, String question, int hour, int amPm) {
+        View holder = form.getFormStepData(question).view.get();
+        for (int[] picker : new int[][] {{R.id.bp_number_picker_1, hour}, {R.id.bp_number_picker_3, amPm}}) {
+            android.widget.NumberPicker numberPicker = holder.findViewById(picker[0]);
+            numberPicker.setValue(picker[1]);
+            shadowOf(numberPicker).getOnValueChangeListener().onValueChange(numberPicker, 0, picker[1]);
+        }
     }
 
     private static String texts(View view) {
@@ -471,8 +481,9 @@ public class BpMainScreensTest {
     public void theDaysCheckInsAnsweredThroughTheirScreensShowInTheFeedAndTheInsights() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.BODY_SENSORS);
         mainScreenAfterBaseline();
+        DateTime day0 = DateTime.now().withTimeAtStartOfDay();
 
-        BpActiveTaskActivity morning = checkInFromTheMeasureTab(8, "Morning");
+        BpActiveTaskActivity morning = checkInFromTheMeasureTab(day0.plusHours(8), "Morning");
         for (int side = 0; side < 2; side++) {
             View bodyMap = morning.findViewById(R.id.bp_body_map_view);
             for (float x : new float[] {100, 120, 400}) {
@@ -484,7 +495,7 @@ public class BpMainScreensTest {
         next(morning);
         finish(morning);
 
-        BpActiveTaskActivity bodyAndMind = checkInFromTheMeasureTab(12, "Body and Mind");
+        BpActiveTaskActivity bodyAndMind = checkInFromTheMeasureTab(day0.plusHours(12), "Body and Mind");
         bodyAndMind.findViewById(R.id.bp_negative_activated_container).performClick();
         bodyAndMind.findViewById(R.id.bp_submit_bar_next).performClick();
         idle();
@@ -494,13 +505,24 @@ public class BpMainScreensTest {
         next(bodyAndMind);
         finish(bodyAndMind);
 
-        BpActiveTaskActivity night = checkInFromTheMeasureTab(21, "Night");
+        BpActiveTaskActivity night = checkInFromTheMeasureTab(day0.plusHours(21), "Night");
         find(night.getWindow().getDecorView(), "No").performClick();
         next(night);
         assertEquals("Today, how much did you have", ((TextView) night.findViewById(
                 org.researchstack.backbone.R.id.rsb_form_step_title)).getText().toString());
         next(night);
         finish(night);
+
+        // the next morning asks about the night
+        BpActiveTaskActivity nextMorning = checkInFromTheMeasureTab(day0.plusDays(1).plusHours(8), "Morning");
+        BpFormStepLayout sleep = (BpFormStepLayout) nextMorning.getCurrentStepLayout();
+        pickTime(sleep, "morningSleepTime", 11, 1);
+        pickTime(sleep, "morningSleepWakeTime", 7, 0);
+        ((android.widget.EditText) sleep.getFormStepData("morningSleepMinutes").view.get().findViewById(R.id.value)).setText("20");
+        find(sleep.getFormStepData("morningSleepQuality").view.get(), "fairly bad").performClick();
+        find(sleep.getFormStepData("sexLastNight").view.get(), "Yes").performClick();
+        next(nextMorning);
+        finish(nextMorning);
 
         BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
         BpHistoryFragment history = tab(main, BpHistoryFragment.class);
@@ -513,15 +535,17 @@ public class BpMainScreensTest {
         });
         String shown = texts(feed);
         // the answers under the identifiers the feed reads: body maps, the feeling grid's cell
-        // with its follow-up, who with, the night's symptoms
+        // with its follow-up, who with, the night's symptoms, the next morning's sleep
         assertTrue(shown, shown.contains(String.format(app.getString(R.string.bp_body_mapping_feed_front_ACTIVATION),
                 app.getString(R.string.bp_low))));
         assertTrue(shown, shown.contains("Negative and Activated (A little)"));
         assertTrue(shown, shown.contains(String.format(app.getString(R.string.bp_with_who), "no one")));
         assertTrue(shown, shown.contains(app.getString(R.string.bp_evening_7_no_neg_msg)));
+        assertTrue(shown, shown.contains(String.format(app.getString(R.string.bp_fell_asleep_at), "11:00 PM")));
+        assertTrue(shown, shown.contains(String.format(app.getString(R.string.bp_sleep_quality), "Fairly bad")));
+        assertTrue(shown, shown.contains(app.getString(R.string.bp_had_sex)));
 
         // a week on, the emotion summary counts the day's feeling-grid cell
-        DateTime day0 = DateTime.now().withTimeAtStartOfDay();
         DateTimeUtils.setCurrentMillisFixed(day0.plusDays(8).plusHours(12).getMillis());
         BpEmotionSummaryActivity emotions = Robolectric.buildActivity(BpEmotionSummaryActivity.class).setup().get();
         TextView stressedDays = await(() -> {
@@ -530,14 +554,14 @@ public class BpMainScreensTest {
         });
         assertEquals(app.getResources().getQuantityString(R.plurals.bp_insight_emotion_days, 1, 1), stressedDays.getText().toString());
 
-        // after the study, the stress score: morning 2 (no day outlook answered; calm emotions
-        // add nothing), body and mind 3 (no appraisals answered), night 9 (defaults of the
-        // unanswered days' questions; no symptoms)
+        // after the study, the stress score: mornings 4 (2 on the first, where the calm emotions
+        // add nothing, and 6 on the second, 2 of them for the fairly bad sleep), body and mind 3
+        // (no appraisals answered), night 9 (defaults of the unanswered questions; no symptoms)
         DateTimeUtils.setCurrentMillisFixed(day0.plusDays(21).plusHours(12).getMillis());
         BpMainActivity later = Robolectric.buildActivity(BpMainActivity.class).setup().get();
         BpInsightsFragment insights = tab(later, BpInsightsFragment.class);
         later.findViewById(R.id.bp_insights_tab).performClick();
         await(() -> insights.getView().findViewById(R.id.bp_insights_stress_value).getVisibility() == View.VISIBLE ? true : null);
-        assertEquals(14, ((android.widget.ProgressBar) insights.getView().findViewById(R.id.bp_insights_stress_progress)).getProgress());
+        assertEquals(16, ((android.widget.ProgressBar) insights.getView().findViewById(R.id.bp_insights_stress_progress)).getProgress());
     }
 }
