@@ -2,8 +2,12 @@
 package org.researchstack.backbone.step;
 
 import org.researchstack.backbone.answerformat.AnswerFormat;
+import org.researchstack.backbone.ui.step.layout.FormStepLayout;
 
-/** A step that asks one question; its answer format decides how the answer is entered. */
+/**
+ * A step that asks one question; its answer format decides how the answer is entered. Shown on
+ * its own, it is a form of this one question.
+ */
 public class QuestionStep extends Step {
     private AnswerFormat answerFormat;
     private String placeholder;
@@ -38,5 +42,10 @@ public class QuestionStep extends Step {
 
     public void setPlaceholder(String placeholder) {
         this.placeholder = placeholder;
+    }
+
+    @Override
+    public Class getStepLayoutClass() {
+        return super.getStepLayoutClass() != null ? super.getStepLayoutClass() : FormStepLayout.class;
     }
 }

@@ -13,7 +13,10 @@ import org.researchstack.backbone.UiManager;
 
 import java.util.List;
 
-/** The main screen: a pager with one page per UiManager tab, in the tabs' order, once data is ready. */
+/**
+ * The main screen: a pager with one page per UiManager tab, in the tabs' order, ready when a
+ * subclass's onCreate goes on (its pages are made when the pager is first laid out).
+ */
 public class MainActivity extends PinCodeActivity {
     protected ViewPager viewPager;
 
@@ -22,29 +25,6 @@ public class MainActivity extends PinCodeActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rsb_activity_main);
         viewPager = (ViewPager) findViewById(R.id.rsb_view_pager);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-    }
-
-    @Override
-    public void onDataReady() {
-        super.onDataReady();
-        if (viewPager.getAdapter() != null) {
-            return;
-        }
         List<ActionItem> tabs = UiManager.getInstance().getMainTabBarItems();
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
@@ -66,5 +46,20 @@ public class MainActivity extends PinCodeActivity {
                 return getString(tabs.get(position).getTitle());
             }
         });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 }

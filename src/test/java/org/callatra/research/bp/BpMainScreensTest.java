@@ -218,6 +218,26 @@ public class BpMainScreensTest {
     }
 
     @Test
+    public void anEnhanceProfileSurveyIsAnsweredAndUploaded() throws Exception {
+        mainScreenAfterBaseline();
+        BpEnhanceProfileActivity enhance = Robolectric.buildActivity(BpEnhanceProfileActivity.class).setup().get();
+        android.support.v7.widget.RecyclerView list = await(() -> {
+            android.support.v7.widget.RecyclerView r = enhance.findViewById(R.id.recyclerView);
+            r.measure(0, 0);
+            r.layout(0, 0, 1080, 5000);
+            return r.getChildCount() > 0 ? r : null;
+        });
+        Intent survey = click(enhance, list.getChildAt(0));
+        BpViewTaskActivity form = Robolectric.buildActivity(BpViewTaskActivity.class, survey).setup().get();
+        ((android.widget.EditText) form.findViewById(R.id.value)).setText("Mostly calm.");
+        form.findViewById(R.id.rsb_form_step_next).performClick();
+        int uploads = server.getReceivedUploads().size();
+        enhance.onActivityResult(1492, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        await(() -> server.getReceivedUploads().size() > uploads
+                && uploaded(server.getReceivedUploads().get(uploads)).contains("Mostly calm.") ? true : null);
+    }
+
+    @Test
     public void theEditProfileRowRunsItsBackgroundSurveyStepAndShowsTheAnswer() throws Exception {
         mainScreenAfterBaseline();
         BpEditProfileActivity edit = Robolectric.buildActivity(BpEditProfileActivity.class).setup().get();
@@ -284,13 +304,53 @@ public class BpMainScreensTest {
         mainScreenAfterBaseline();
         BpSettingsActivity settings = Robolectric.buildActivity(BpSettingsActivity.class).setup().get();
         Intent feedback = click(settings, settingsRow(settings, R.id.bp_settings_container, R.string.bp_feedback));
-        TaskResult result = new TaskResult(task(feedback));
-        put(result, "feedback", "The reminders help.");
+        BpSingleStepViewTaskActivity form = Robolectric.buildActivity(BpSingleStepViewTaskActivity.class, feedback).setup().get();
+        ((android.widget.EditText) form.findViewById(R.id.value)).setText("The reminders help.");
+        form.findViewById(R.id.rsb_form_step_next).performClick();
         int uploads = server.getReceivedUploads().size();
-        settings.onActivityResult(BpSettingsActivity.SETTINGS_TASK, Activity.RESULT_OK,
-                new Intent().putExtra(ViewTaskActivity.EXTRA_TASK_RESULT, result));
+        settings.onActivityResult(BpSettingsActivity.SETTINGS_TASK, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertEquals(settings.getString(R.string.bp_feedback_thank_you), latestAlertMessage());
-        await(() -> server.getReceivedUploads().size() > uploads ? true : null);
+        await(() -> server.getReceivedUploads().size() > uploads
+                && uploaded(server.getReceivedUploads().get(uploads)).contains("The reminders help.") ? true : null);
+    }
+
+    private static String uploaded(StudyServer.ReceivedUpload upload) {
+        StringBuilder text = new StringBuilder();
+        for (byte[] file : upload.files.values()) {
+            text.append(new String(file, java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void theInsightNotificationOpensTheInsightsTab() throws Exception {
+        mainScreenAfterBaseline();
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+        Intent week1 = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            week1 = "WEEK1".equals(fired.getAction()) ? fired : week1;
+        }
+        new org.callatra.research.bp.reminder.BpAlarmReceiver().onReceive(app, week1);
+        List<android.app.Notification> shown = shadowOf((android.app.NotificationManager)
+                app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        android.app.Notification notification = shown.get(shown.size() - 1);
+        assertEquals(app.getString(R.string.bp_notification_insight_week_1), shadowOf(notification).getContentText());
+        BpMainActivity opened = Robolectric.buildActivity(BpMainActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        assertEquals(2, ((android.support.v4.view.ViewPager) opened.findViewById(R.id.rsb_view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void theSettingsDocumentsOpenTheirShippedPages() throws Exception {
+        BpSettingsActivity settings = Robolectric.buildActivity(BpSettingsActivity.class).setup().get();
+        for (int title : new int[] {R.string.bp_privacy_policy, R.string.bp_license_info, R.string.bp_copyright_info}) {
+            Intent document = click(settings, settingsRow(settings, R.id.bp_settings_container, title));
+            android.view.ViewGroup content = Robolectric.buildActivity(org.researchstack.backbone.ui.ViewWebDocumentActivity.class,
+                    document).setup().get().findViewById(android.R.id.content);
+            String url = shadowOf((android.webkit.WebView) content.getChildAt(0)).getLastLoadedUrl();
+            assertTrue(url, app.getAssets().open(url.replace("file:///android_asset/", "")).read() > 0);
+        }
     }
 
     @Test
@@ -317,6 +377,39 @@ public class BpMainScreensTest {
         main.onActivityResult(1520, 13, shadowOf(onDemand).getResultIntent());
         await(() -> BpPrefs.getInstance().getMostRecentBloodPressure() != null
                 && BpPrefs.getInstance().getMostRecentBloodPressure().systolic == systolic ? true : null);
+    }
+
+    @Test
+    public void aReadingTypedWithoutTheSensorShowsInTheHistory() throws Exception {
+        BpMainActivity main = mainScreenAfterBaseline();
+        shadowOf(app).grantPermissions(android.Manifest.permission.BODY_SENSORS);
+        BpOnDemandActivity onDemand = Robolectric.buildActivity(BpOnDemandActivity.class).setup().get();
+        Intent measure = click(onDemand, onDemand.findViewById(R.id.bp_submit_bar_next));
+        BpActiveTaskActivity task = Robolectric.buildActivity(BpActiveTaskActivity.class, measure).setup().get();
+        idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.view.ViewGroup fields = (android.view.ViewGroup) ((android.view.ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        ((android.widget.EditText) fields.getChildAt(0)).setText("125");
+        ((android.widget.EditText) fields.getChildAt(1)).setText("82");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        task.findViewById(R.id.bp_camera_done_button).performClick();
+        idle();
+        onDemand.onActivityResult(1492, shadowOf(task).getResultCode(), shadowOf(task).getResultIntent());
+        main.onActivityResult(1520, shadowOf(onDemand).getResultCode(), shadowOf(onDemand).getResultIntent());
+        // what the history graph is given, asked until the reading is there
+        java.util.concurrent.atomic.AtomicReference<String> shown = new java.util.concurrent.atomic.AtomicReference<>();
+        for (int i = 0; i < 50 && shown.get() == null; i++) {
+            BpDataProvider.getInstance().waitForManagerInitialization((BpDataProvider.BaselineManagerInitializationListener) baseline ->
+                    BpDataProvider.getInstance().waitForManagerInitialization((BpDataProvider.BloodPressureInitializationListener) history ->
+                            history.getMeasurements(DateTime.now(), 1, false, baseline, (data, error) -> {
+                                for (BpMeasurement reading : data.measurementList) {
+                                    shown.set(reading.systolic == 125 ? reading.toDisplayString() : shown.get());
+                                }
+                            })));
+            idle();
+        }
+        assertEquals("125 / 82", shown.get());
     }
 
     @Test

@@ -251,6 +251,17 @@ public class BpOnboardingJobsTest {
     }
 
     @Test
+    public void joiningRefusesAnEmailAddressWithoutAnAtSign() throws Exception {
+        BpOnboardingTaskActivity joining = resumeJoining(BpOnboardingManager.CONSENT_OVERVIEW_REGISTER_STEP_ID, true);
+        overview(joining, 3);
+        type(joining, R.id.value, "joiner.example.org");
+        click(joining, "Next");
+        assertEquals(app.getString(org.researchstack.backbone.R.string.rsb_invalid_answer_email),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(joining.findViewById(R.id.bp_email_text));
+    }
+
+    @Test
     public void resumedAtTheEmailVerificationItsHelpSendsTheLinkAgain() throws Exception {
         BpDataProvider.getInstance().signUp(app, EMAIL, EMAIL, null).toBlocking().single();
         BpOnboardingTaskActivity joining = resumeJoining(BpOnboardingManager.CONSENT_EMAIL_RESULT_ID, EMAIL);

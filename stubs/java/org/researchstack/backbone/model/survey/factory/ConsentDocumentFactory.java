@@ -17,9 +17,11 @@ import org.researchstack.backbone.utils.ResUtils;
 
 /**
  * Builds the consent steps from the consent document: one overview page per section, run as a
- * sub-task. A survey item of type "consent" stands for them.
+ * sub-task. A survey item of type "consent" stands for them. A section of type "onlyInDocument"
+ * gets no page; each page counts its place among the pages and the document's sections.
  */
 public class ConsentDocumentFactory extends SurveyFactory {
+    public static final String ONLY_IN_DOCUMENT = "onlyInDocument";
     public static final String REGISTRATION_CONSENT_IDENTIFIER = "registrationConsent";
     public static final String RECONSENT_IDENTIFIER = "reconsent";
 
@@ -68,11 +70,13 @@ public class ConsentDocumentFactory extends SurveyFactory {
         if (consentDocument == null || consentDocument.sections == null) {
             return steps;
         }
-        for (int i = 0; i < consentDocument.sections.size(); i++) {
-            ConsentDocument.ConsentSection section = consentDocument.sections.get(i);
-            ConsentVisualStep step = createVisualStep("consentVisual" + i,
+        for (ConsentDocument.ConsentSection section : consentDocument.sections) {
+            if (ONLY_IN_DOCUMENT.equals(section.type)) {
+                continue;
+            }
+            ConsentVisualStep step = createVisualStep("consentVisual" + steps.size(),
                     resource(section.title), resource(section.summary));
-            step.setSectionIndex(i);
+            step.setSectionIndex(steps.size());
             step.setSectionCount(consentDocument.sections.size());
             steps.add(step);
         }

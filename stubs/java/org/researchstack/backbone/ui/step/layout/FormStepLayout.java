@@ -24,13 +24,14 @@ import org.researchstack.backbone.ui.views.FixedSubmitBarLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * The screen of a FormStep: one body per question, each under its title, created from the
- * question's answer format with the question's earlier answer. Next checks every body and saves
- * their answers under the questions' identifiers; skip saves them as skipped; back saves the
- * answers given so far and goes back.
+ * The screen of a FormStep, or of a QuestionStep as a form of that one question: one body per
+ * question, each under its title, created from the question's answer format with the question's
+ * earlier answer. Next checks every body and saves their answers under the questions' identifiers;
+ * skip saves them as skipped; back saves the answers given so far and goes back.
  */
 public class FormStepLayout extends FixedSubmitBarLayout {
     protected FormStep formStep;
@@ -92,10 +93,15 @@ public class FormStepLayout extends FixedSubmitBarLayout {
 
     @Override
     public void initialize(Step step, StepResult result) {
-        if (!(step instanceof FormStep)) {
-            throw new IllegalStateException("FormStepLayout only works with a FormStep");
+        if (!(step instanceof QuestionStep)) {
+            throw new IllegalStateException("FormStepLayout only works with a QuestionStep");
         }
-        formStep = (FormStep) step;
+        if (step instanceof FormStep) {
+            formStep = (FormStep) step;
+        } else {
+            formStep = new FormStep(step.getIdentifier(), null, null, Collections.singletonList((QuestionStep) step));
+            formStep.setOptional(step.isOptional());
+        }
         stepResult = result != null ? result : new StepResult<>(step);
         setupViews();
         initStepLayout(formStep);

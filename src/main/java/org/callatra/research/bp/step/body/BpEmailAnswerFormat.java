@@ -1,10 +1,6 @@
 package org.callatra.research.bp.step.body;
 
-import android.util.Patterns;
-
 import org.researchstack.backbone.answerformat.EmailAnswerFormat;
-import org.researchstack.backbone.ui.step.body.BodyAnswer;
-import org.callatra.research.bp.R;
 
 /**
  * An e-mail address, asked in a BpTextQuestionBody; only a well-formed address is accepted.
@@ -17,13 +13,5 @@ public class BpEmailAnswerFormat extends EmailAnswerFormat {
     @Override
     public QuestionType getQuestionType() {
         return () -> BpTextQuestionBody.class;
-    }
-
-    @Override
-    public BodyAnswer validateAnswer(String answer) {
-        if (answer == null || !Patterns.EMAIL_ADDRESS.matcher(answer.trim()).matches()) {
-            return new BodyAnswer(false, R.string.bp_invalid_answer_email);
-        }
-        return BodyAnswer.VALID;
     }
 }

@@ -49,7 +49,7 @@ public class BpTextQuestionBodyTest {
             value.setText(refused);
             next.performClick();
             assertNull(shadowOf(activity).getResultIntent());
-            assertEquals(app.getString(org.callatra.research.bp.R.string.bp_invalid_answer_email),
+            assertEquals(app.getString(R.string.rsb_invalid_answer_email),
                     ShadowToast.getTextOfLatestToast());
         }
         value.setText("jane@example.org");
