@@ -215,19 +215,7 @@ public class BpMainScreensTest {
         Intent survey = click(enhance, list.getChildAt(0));
         assertEquals(BpViewTaskActivity.class.getName(), survey.getComponent().getClassName());
         assertNotNull(task(survey));
-    }
 
-    @Test
-    public void anEnhanceProfileSurveyIsAnsweredAndUploaded() throws Exception {
-        mainScreenAfterBaseline();
-        BpEnhanceProfileActivity enhance = Robolectric.buildActivity(BpEnhanceProfileActivity.class).setup().get();
-        android.support.v7.widget.RecyclerView list = await(() -> {
-            android.support.v7.widget.RecyclerView r = enhance.findViewById(R.id.recyclerView);
-            r.measure(0, 0);
-            r.layout(0, 0, 1080, 5000);
-            return r.getChildCount() > 0 ? r : null;
-        });
-        Intent survey = click(enhance, list.getChildAt(0));
         BpViewTaskActivity form = Robolectric.buildActivity(BpViewTaskActivity.class, survey).setup().get();
         ((android.widget.EditText) form.findViewById(R.id.value)).setText("Mostly calm.");
         form.findViewById(R.id.rsb_form_step_next).performClick();

@@ -111,9 +111,10 @@ public class BpOnboardingJobsTest {
         click(activity, R.id.bp_consent_document_button_agree);
     }
 
-    /** Reads the consent's pages. */
+    /** Reads the consent's pages, each counted among them. */
     private static void readConsentSections(Activity activity) {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 1; i <= 5; i++) {
+            assertEquals(i + " of 5", title(activity, R.id.bp_step_progress_textview));
             click(activity, R.id.bp_button_next);
         }
     }
