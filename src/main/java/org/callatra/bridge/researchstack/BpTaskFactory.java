@@ -26,6 +26,7 @@ import org.researchstack.backbone.task.NavigableOrderedTask;
 import org.researchstack.backbone.task.Task;
 import org.callatra.research.bp.step.BpBloodPressureSyncStep;
 import org.callatra.research.bp.step.BpBloodPressureSyncSurveyItem;
+import org.callatra.research.bp.step.BpBodyInstructionStepLayout;
 import org.callatra.research.bp.step.BpCameraBloodPressureStep;
 import org.callatra.research.bp.step.BpCameraBloodPressureSurveyItem;
 import org.callatra.research.bp.step.BpConsentQuizFailedStepLayout;
@@ -33,14 +34,17 @@ import org.callatra.research.bp.step.BpCuffMeasurementFormStepLayout;
 import org.callatra.research.bp.step.BpCuffQuestionStep;
 import org.callatra.research.bp.step.BpFormStep;
 import org.callatra.research.bp.step.BpFormSurveyItem;
+import org.callatra.research.bp.step.BpGenderSpecificInstructionStepLayout;
 import org.callatra.research.bp.step.BpInstructionButtonType;
 import org.callatra.research.bp.step.BpInstructionStep;
 import org.callatra.research.bp.step.BpInstructionSurveyItem;
+import org.callatra.research.bp.step.BpQuickInstructionsStep;
 import org.callatra.research.bp.step.BpReminderStepLayout;
 import org.callatra.research.bp.step.BpReminderSurveyItem;
 import org.callatra.research.bp.step.BpStartTaskStep;
 import org.callatra.research.bp.step.BpSuccessTaskStep;
 import org.callatra.research.bp.step.BpSuccessTaskSurveyItem;
+import org.callatra.research.bp.step.BpViewMeasurementStepLayout;
 import org.callatra.research.bp.step.consent.BpConsentDocumentStepLayout;
 import org.callatra.research.bp.step.consent.BpConsentEligibilityStepLayout;
 import org.callatra.research.bp.step.consent.BpConsentIneligibleStep;
@@ -111,16 +115,40 @@ public class BpTaskFactory extends SurveyFactory {
     }
 
     public NavigableOrderedTask createBaselineBpTask(Activity activity) {
-        return new NavigableOrderedTask(BASELINE_TASK_ID,
-                steps(activity, readTaskFile(activity, BpResourceManager.BASELINE_TASK_RESOURCE)));
+        return new NavigableOrderedTask(BASELINE_TASK_ID, baselineSteps(activity));
     }
 
     /**
      * A new calibration: the baseline task again, so that its result replaces the baseline.
      */
     public NavigableOrderedTask createRecalibrateTask(Context context, BpBaselineManager baselineManager) {
-        return new NavigableOrderedTask(BASELINE_TASK_ID,
-                steps(context, readTaskFile(context, BpResourceManager.BASELINE_TASK_RESOURCE)));
+        return new NavigableOrderedTask(BASELINE_TASK_ID, baselineSteps(context));
+    }
+
+    /**
+     * The steps of baseline.json with the steps of the cuffs' introductions and of the cuff's
+     * error page before its cuff reading form, where only the cuff question's answer and the
+     * Bluetooth step lead into them, and the measurement tips before its quick instructions.
+     */
+    private List<Step> baselineSteps(Context context) {
+        List<Step> steps = steps(context, readTaskFile(context, BpResourceManager.BASELINE_TASK_RESOURCE));
+        insertBefore(context, steps, "cuff_reading", BpResourceManager.A_AND_D_INTRO_STEPS,
+                BpResourceManager.BLOOD_PRESSURE_ERROR, BpResourceManager.OTHER_CUFF_INTRO_STEPS);
+        insertBefore(context, steps, "quickInstructions", BpResourceManager.MEASUREMENT_TIPS);
+        return steps;
+    }
+
+    private void insertBefore(Context context, List<Step> steps, String identifier, String... resourceNames) {
+        List<Step> inserted = new ArrayList<>();
+        for (String resourceName : resourceNames) {
+            inserted.addAll(steps(context, readTaskFile(context, resourceName)));
+        }
+        for (int i = 0; i < steps.size(); i++) {
+            if (identifier.equals(steps.get(i).getIdentifier())) {
+                steps.addAll(i, inserted);
+                return;
+            }
+        }
     }
 
     public NavigableOrderedTask createOnDemandBpTask(Context context) {
@@ -206,6 +234,20 @@ public class BpTaskFactory extends SurveyFactory {
                 step.setSkipStepIdentifier(((BpBloodPressureSyncSurveyItem) item).skipIdentifier);
                 return step;
             }
+            case BpSurveyItemAdapter.BP_QUICK_INSTRUCTIONS_ITEM_TYPE:
+                return instruction(new BpQuickInstructionsStep(item.identifier, item.title, item.text), item);
+            case BpSurveyItemAdapter.BP_BLOOD_PRESSURE_ERROR_ITEM_TYPE:
+                return instruction(new BpInstructionStep(item.identifier, item.title, item.text), item);
+            case BpSurveyItemAdapter.BP_ON_DEMAND_SURVEY_ITEM_TYPE:
+                return new BpCameraBloodPressureStep(BpCameraBloodPressureStep.BLOOD_PRESSURE_MODE_DEFAULT,
+                        item.identifier, item.title, item.text);
+            case BpSurveyItemAdapter.BP_VIEW_MEASUREMENT_SURVEY_ITEM_TYPE:
+                return new BpViewMeasurementStepLayout.Step((BpViewMeasurementStepLayout.SurveyItem) item);
+            case BpSurveyItemAdapter.BP_GENDER_SPECIFIC_SURVEY_ITEM_TYPE:
+                return genderSpecific(new BpGenderSpecificInstructionStepLayout.Step(
+                        item.identifier, item.title, item.text), item);
+            case BpSurveyItemAdapter.BP_BODY_INSTRUCTION_SURVEY_ITEM_TYPE:
+                return genderSpecific(new BpBodyInstructionStepLayout.Step(item.identifier, item.title, item.text), item);
             case BpSurveyItemAdapter.BP_REMINDER_SURVEY_ITEM_TYPE: {
                 BpReminderSurveyItem reminder = (BpReminderSurveyItem) item;
                 BpReminderStepLayout.Step step = form(new BpReminderStepLayout.Step(
@@ -275,6 +317,11 @@ public class BpTaskFactory extends SurveyFactory {
                     : BpInstructionButtonType.valueOf(instruction.buttonType);
             step.setNextStepIdentifier(instruction.nextIdentifier);
         }
+        return step;
+    }
+
+    private static <T extends BpGenderSpecificInstructionStepLayout.Step> T genderSpecific(T step, SurveyItem item) {
+        instruction(step, item).maleImage = ((BpGenderSpecificInstructionStepLayout.SurveyItem) item).maleImage;
         return step;
     }
 

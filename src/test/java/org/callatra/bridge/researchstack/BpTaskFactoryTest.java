@@ -28,9 +28,9 @@ public class BpTaskFactoryTest {
                 .createCheckInTask(RuntimeEnvironment.getApplication(), "Morning");
         assertEquals("Morning", task.getIdentifier());
         TaskResult result = new TaskResult(task.getIdentifier());
-        Step measurement = task.getStepAfterStep(null, result);
+        Step measurement = task.getStepAfterStep(task.getStepAfterStep(null, result), result);
         assertTrue(measurement instanceof BpCameraBloodPressureStep);
-        Step survey = task.getStepAfterStep(measurement, result);
+        Step survey = task.getStepAfterStep(task.getStepAfterStep(measurement, result), result);
 
         assertEquals("sleepQuality", ((FormStep) survey).getFormSteps().get(0).getIdentifier());
         // the survey is shown in a screen of its own, as the task screen shows each step

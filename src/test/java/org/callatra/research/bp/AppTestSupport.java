@@ -2,30 +2,43 @@ package org.callatra.research.bp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.callatra.bridge.android.manager.BridgeManagerProvider;
+import org.callatra.bridge.researchstack.BpDataProvider;
+import org.callatra.bridge.researchstack.BpMeasurement;
 import org.callatra.studyserver.StudyServer;
+import org.researchstack.backbone.model.ConsentSignatureBody;
+import org.researchstack.backbone.result.StepResult;
+import org.researchstack.backbone.result.TaskResult;
+import org.researchstack.backbone.step.Step;
+import org.researchstack.backbone.ui.ViewTaskActivity;
+import org.robolectric.Robolectric;
 
 /** What the tests of the app's screens share: the stand-in study server, and waiting while it answers. */
-final class AppTestSupport {
+public final class AppTestSupport {
 
     private AppTestSupport() {
     }
 
     /** Starts the stand-in study server on a free loopback port and points the app's client at it. */
-    static StudyServer startServer() throws Exception {
+    public static StudyServer startServer() throws Exception {
         StudyServer server = StudyServer.start(0);
         BridgeManagerProvider.getInstance().getBridgeConfig().setBaseUrl(server.getBaseUrl());
         return server;
     }
 
     /** Runs the main looper until the condition holds, while the server answers on other threads. */
-    static <T> T await(Supplier<T> condition) throws InterruptedException {
+    public static <T> T await(Supplier<T> condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = condition.get();
@@ -38,7 +51,50 @@ final class AppTestSupport {
     }
 
     /** The next screen the activity starts, once it has started one. */
-    static Intent nextStarted(Activity activity) throws InterruptedException {
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
         return await(() -> shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Joins as the registration does, then opens the mailed link; returns the link's screen. */
+    public static BpAuthManagementActivity openTheMailedSignInLink(StudyServer server, Application app, String email) {
+        BpDataProvider dataProvider = BpDataProvider.getInstance();
+        ConsentSignatureBody consent = new ConsentSignatureBody();
+        consent.name = "Pat Doe";
+        consent.scope = "all_qualified_researchers";
+        dataProvider.saveLocalConsent(app, consent);
+        dataProvider.signUp(app, email, email, null).toBlocking().single();
+        List<String> mail = server.getMail(email);
+        return Robolectric.buildActivity(BpAuthManagementActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(mail.get(mail.size() - 1)))).setup().get();
+    }
+
+    /** Signs in through the mailed link, which leads to the main screen. */
+    public static void signIn(StudyServer server, Application app, String email) throws Exception {
+        Activity link = openTheMailedSignInLink(server, app, email);
+        assertEquals(BpMainActivity.class.getName(), nextStarted(link).getComponent().getClassName());
+    }
+
+    public static void put(TaskResult result, String id, Object value) {
+        StepResult<Object> stepResult = new StepResult<>(new Step(id));
+        stepResult.setResult(value);
+        result.setStepResultForStepIdentifier(id, stepResult);
+    }
+
+    /** The main screen after its baseline task came back with a cuff reading. */
+    public static BpMainActivity mainScreenAfterBaseline() throws Exception {
+        BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
+        assertEquals(BpBaselineTaskActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        TaskResult baseline = new TaskResult("Baseline");
+        put(baseline, "cuff_type", "A&D");
+        put(baseline, BpMeasurement.COMPLETION_SBP_VALUE_RESULT, 120.0);
+        put(baseline, BpMeasurement.COMPLETION_DBP_VALUE_RESULT, 80.0);
+        put(baseline, BpMeasurement.COMPLETION_TIME_VALUE_RESULT, System.currentTimeMillis());
+        main.onActivityResult(1500, Activity.RESULT_OK,
+                new Intent().putExtra(ViewTaskActivity.EXTRA_TASK_RESULT, baseline));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return main;
     }
 }

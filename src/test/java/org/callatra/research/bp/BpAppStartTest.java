@@ -8,17 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.researchstack.backbone.DataProvider;
-import org.researchstack.backbone.model.ConsentSignatureBody;
 import org.researchstack.backbone.task.OrderedTask;
 import org.researchstack.backbone.ui.ViewTaskActivity;
 import org.robolectric.Robolectric;
@@ -75,19 +72,8 @@ public class BpAppStartTest {
         assertEquals("bpEmailLogin", task.getSteps().get(0).getIdentifier());
     }
 
-    /** Joins as the registration does, then opens the mailed link; returns the link's screen. */
     private BpAuthManagementActivity openTheMailedSignInLink() {
-        BpDataProvider dataProvider = BpDataProvider.getInstance();
-        ConsentSignatureBody consent = new ConsentSignatureBody();
-        consent.name = "Pat Doe";
-        consent.scope = "all_qualified_researchers";
-        dataProvider.saveLocalConsent(app, consent);
-        dataProvider.signUp(app, EMAIL, EMAIL, null).toBlocking().single();
-        List<String> mail = server.getMail(EMAIL);
-        Uri link = Uri.parse(mail.get(mail.size() - 1));
-
-        return Robolectric.buildActivity(BpAuthManagementActivity.class,
-                new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        return AppTestSupport.openTheMailedSignInLink(server, app, EMAIL);
     }
 
     @Test

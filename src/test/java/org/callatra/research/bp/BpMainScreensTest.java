@@ -1,6 +1,8 @@
 package org.callatra.research.bp;
 
 import static org.callatra.research.bp.AppTestSupport.await;
+import static org.callatra.research.bp.AppTestSupport.mainScreenAfterBaseline;
+import static org.callatra.research.bp.AppTestSupport.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 
-import java.util.List;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -20,10 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.researchstack.backbone.model.ConsentSignatureBody;
-import org.researchstack.backbone.result.StepResult;
 import org.researchstack.backbone.result.TaskResult;
-import org.researchstack.backbone.step.Step;
 import org.callatra.research.bp.step.BpFormStepLayout;
 import org.researchstack.backbone.task.Task;
 import org.researchstack.backbone.ui.ViewTaskActivity;
@@ -34,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.callatra.bridge.researchstack.BpDataProvider;
 import org.callatra.bridge.researchstack.BpMeasurement;
 import org.callatra.bridge.researchstack.BpPrefs;
 import org.callatra.studyserver.StudyServer;
@@ -58,7 +54,7 @@ public class BpMainScreensTest {
         DateTimeUtils.setCurrentMillisFixed((noon.isAfterNow() ? noon.minusDays(1) : noon).getMillis());
         server = AppTestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
-        signIn();
+        AppTestSupport.signIn(server, app, EMAIL);
     }
 
     @After
@@ -70,40 +66,6 @@ public class BpMainScreensTest {
 
     private static String nextActivity(Activity activity) throws InterruptedException {
         return AppTestSupport.nextStarted(activity).getComponent().getClassName();
-    }
-
-    private void signIn() throws Exception {
-        BpDataProvider dataProvider = BpDataProvider.getInstance();
-        ConsentSignatureBody consent = new ConsentSignatureBody();
-        consent.name = "Pat Doe";
-        consent.scope = "all_qualified_researchers";
-        dataProvider.saveLocalConsent(app, consent);
-        dataProvider.signUp(app, EMAIL, EMAIL, null).toBlocking().single();
-        List<String> mail = server.getMail(EMAIL);
-        Activity link = Robolectric.buildActivity(BpAuthManagementActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(mail.get(mail.size() - 1)))).setup().get();
-        assertEquals(BpMainActivity.class.getName(), nextActivity(link));
-    }
-
-    private static void put(TaskResult result, String id, Object value) {
-        StepResult<Object> stepResult = new StepResult<>(new Step(id));
-        stepResult.setResult(value);
-        result.setStepResultForStepIdentifier(id, stepResult);
-    }
-
-    /** The main screen after its baseline task came back with a cuff reading. */
-    private BpMainActivity mainScreenAfterBaseline() throws Exception {
-        BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
-        assertEquals(BpBaselineTaskActivity.class.getName(), nextActivity(main));
-        TaskResult baseline = new TaskResult("Baseline");
-        put(baseline, "cuff_type", "A&D");
-        put(baseline, BpMeasurement.COMPLETION_SBP_VALUE_RESULT, 120.0);
-        put(baseline, BpMeasurement.COMPLETION_DBP_VALUE_RESULT, 80.0);
-        put(baseline, BpMeasurement.COMPLETION_TIME_VALUE_RESULT, System.currentTimeMillis());
-        main.onActivityResult(1500, Activity.RESULT_OK,
-                new Intent().putExtra(ViewTaskActivity.EXTRA_TASK_RESULT, baseline));
-        idle();
-        return main;
     }
 
     private static void idle() throws InterruptedException {

@@ -1,5 +1,7 @@
 package org.callatra.research.bp.step;
 
+import static org.callatra.research.bp.AppTestSupport.await;
+import static org.callatra.research.bp.AppTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,9 +22,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
-
-import com.google.gson.GsonBuilder;
-import com.google.gson.reflect.TypeToken;
+import android.widget.TextView;
 
 import com.samsung.bplibrary.PpgDevice;
 import com.samsung.bplibrary.ShadowBPSensorNative;
@@ -30,13 +30,14 @@ import com.samsung.bslibrary.ShadowBSSensorManagerNative;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.researchstack.backbone.StorageAccess;
-import org.researchstack.backbone.model.survey.SurveyItem;
 import org.researchstack.backbone.result.TaskResult;
 import org.researchstack.backbone.task.NavigableOrderedTask;
 import org.researchstack.backbone.task.Task;
@@ -50,24 +51,67 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.callatra.bridge.researchstack.BpPrefs;
-import org.callatra.bridge.researchstack.BpSurveyItemAdapter;
 import org.callatra.bridge.researchstack.BpTaskFactory;
 import org.researchstack.backbone.factory.IntentFactory;
+import org.callatra.research.bp.AppTestSupport;
 import org.callatra.research.bp.BpActiveTaskActivity;
+import org.callatra.research.bp.BpBaselineTaskActivity;
+import org.callatra.research.bp.BpCheckInFragment;
+import org.callatra.research.bp.BpMainActivity;
+import org.callatra.research.bp.BpOnDemandActivity;
 import org.callatra.research.bp.R;
 import org.callatra.research.bp.bluetooth.DbCuffMeasurement;
+import org.callatra.studyserver.StudyServer;
 
-/** The measurement jobs as the app runs them: a task of BpTaskFactory in BpActiveTaskActivity. */
+/**
+ * The measurement jobs as a user reaches them: the baseline that the main screen forces, the
+ * on-demand screen's measurement and a check-in's, each a task of BpTaskFactory from the shipped
+ * task files.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.samsung.bplibrary", "com.samsung.bslibrary"},
         shadows = {ShadowBPSensorNative.class, ShadowBSSensorManagerNative.class})
 public class BpMeasurementJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private BpActiveTaskActivity run(Task task) {
-        StorageAccess.getInstance().createPinCode(app, "1234");
-        Intent intent = IntentFactory.INSTANCE.newTaskIntent(app, BpActiveTaskActivity.class, task);
-        return Robolectric.buildActivity(BpActiveTaskActivity.class, intent).setup().get();
+    private StudyServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        // The body-and-mind check-in is open at noon; the clock is set to the last noon passed.
+        DateTime noon = DateTime.now().withTimeAtStartOfDay().plusHours(12);
+        DateTimeUtils.setCurrentMillisFixed((noon.isAfterNow() ? noon.minusDays(1) : noon).getMillis());
+        server = AppTestSupport.startServer();
+        AppTestSupport.signIn(server, app, "participant@example.org");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        DateTimeUtils.setCurrentMillisSystem();
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The baseline task that the main screen starts for a user who has none, at its cuff question. */
+    private BpMainActivity main;
+
+    private BpBaselineTaskActivity baselineAtTheCuffQuestion() throws Exception {
+        main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
+        BpBaselineTaskActivity baseline = start(BpBaselineTaskActivity.class, nextStarted(main));
+        assertTrue(baseline.getCurrentStepLayout() instanceof BpStartTaskStepLayout);
+        forward(baseline);
+        return baseline;
+    }
+
+    private BpBaselineTaskActivity chooseCuff(String cuff) throws Exception {
+        BpBaselineTaskActivity activity = baselineAtTheCuffQuestion();
+        ((RadioButton) find(activity, cuff)).performClick();
+        next(activity);
+        return activity;
     }
 
     private static TaskResult finishedResult(Activity activity) {
@@ -76,11 +120,19 @@ public class BpMeasurementJobsTest {
         return (TaskResult) shadowOf(activity).getResultIntent().getSerializableExtra(ViewTaskActivity.EXTRA_TASK_RESULT);
     }
 
-    @Test
-    public void theOnDemandMeasurementReadsThePhoneSensorAndSavesTheReading() {
-        shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
-        PpgDevice device = new PpgDevice(app);
-        BpActiveTaskActivity activity = run(new BpTaskFactory().createOnDemandBpTask(app));
+    /** The next button of an instruction screen. */
+    private static void forward(Activity activity) {
+        activity.findViewById(R.id.button_go_forward).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void next(Activity activity) {
+        activity.findViewById(org.researchstack.backbone.R.id.rsb_form_step_next).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Measures on the phone's sensor until the camera step is done, and presses Done. */
+    private static void measure(BpActiveTaskActivity activity, PpgDevice device) {
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getCurrentStepLayout() instanceof BpCameraBloodPressureStepLayout);
         for (int i = 0; i < 3000 && activity.findViewById(R.id.bp_camera_done_button).getVisibility() != View.VISIBLE; i++) {
@@ -92,8 +144,155 @@ public class BpMeasurementJobsTest {
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.bp_camera_done_button).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** From the measurement tips on, through the quick instructions, to the camera step. */
+    private static void toTheCameraStep(BpActiveTaskActivity activity) {
+        assertTrue(activity.getCurrentStepLayout() instanceof BpInstructionStepLayout);
+        forward(activity);
+        assertTrue(activity.getCurrentStepLayout() instanceof BpQuickInstructionsStepLayout);
+        forward(activity);
+    }
+
+    @Test
+    public void theForcedBaselineWithTheAAndDCuffReadsItOverBluetoothAndSetsTheCalibratedBaseline() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
+        PpgDevice device = new PpgDevice(app);
+        BluetoothDevice cuff = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(cuff).setName("A&D_UA-651BLE");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(cuff));
+        BpBaselineTaskActivity activity = startSync(true);
+        BpBloodPressureSyncStepLayout sync = (BpBloodPressureSyncStepLayout) activity.getCurrentStepLayout();
+
+        // the reading as BleManager hands it to its listener
+        sync.onMeasureBloodPressureReceived(reading(126, 82, 70));
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        SeekBar sbp = slider(activity, "cuffvalue_sbp");
+        assertEquals(46, sbp.getProgress());
+        assertFalse(sbp.isEnabled());
+        assertEquals(32, slider(activity, "cuffvalue_dbp").getProgress());
+        assertEquals(50, slider(activity, "cuffvalue_hr").getProgress());
+        next(activity);
+        toTheCameraStep(activity);
+        measure(activity, device);
+        assertTrue(activity.getCurrentStepLayout() instanceof BpSuccessTaskStepLayout);
+        forward(activity);
+
+        TaskResult result = finishedResult(activity);
+        assertEquals("A&D", StepResultHelper.findStringResult(result, "cal_type"));
+        int uploads = server.getReceivedUploads().size();
+        main.onActivityResult(1500, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        assertTrue(BpPrefs.getInstance().getHasSetBaseline());
+        await(() -> BpPrefs.getInstance().getIsCalibrated() ? true : null);
+        SharedPreferences prefs = BpPrefs.getInstance().getBpRecorderPrefs();
+        assertTrue(prefs.getBoolean("cuff_offsets_created", false));
+        assertEquals(126 - 118, prefs.getFloat("sbp_offset", 0), 0);
+        await(() -> server.getReceivedUploads().subList(uploads, server.getReceivedUploads().size()).stream()
+                .anyMatch(upload -> upload.name.startsWith("Baseline-")) ? true : null);
+    }
+
+    @Test
+    public void withAnotherCuffTheReadingIsTypedAndACalibrationWithoutTheSensorKeepsTheOffsetsToIt() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
+        BpBaselineTaskActivity activity = chooseCuff("Another cuff");
+        assertTrue(activity.getCurrentStepLayout() instanceof BpBodyInstructionStepLayout);
+        forward(activity);
+        slider(activity, "cuffvalue_sbp").setProgress(50);
+        slider(activity, "cuffvalue_dbp").setProgress(75);
+        // a gap under differenceMin is refused
+        next(activity);
+        assertTrue(activity.getCurrentStepLayout() instanceof BpCuffMeasurementFormStepLayout);
+        slider(activity, "cuffvalue_dbp").setProgress(35);
+        next(activity);
+        toTheCameraStep(activity);
+
+        // no PPG sensor here: the reading is typed by hand
+        assertTrue(activity.getCurrentStepLayout() instanceof BpCameraBloodPressureStepLayout);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        LinearLayout fields = (LinearLayout) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        ((EditText) fields.getChildAt(0)).setText("120");
+        ((EditText) fields.getChildAt(1)).setText("80");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        activity.findViewById(R.id.bp_camera_done_button).performClick();
+        ShadowLooper.idleMainLooper();
+        forward(activity);
+
+        TaskResult result = finishedResult(activity);
+        assertEquals("Other", StepResultHelper.findStringResult(result, "cal_type"));
+        assertEquals(130, StepResultHelper.findNumberResult("completion_sbp_result", result).intValue());
+        assertEquals(85, StepResultHelper.findNumberResult("completion_dbp_result", result).intValue());
+        SharedPreferences prefs = BpPrefs.getInstance().getBpRecorderPrefs();
+        assertEquals(10f, prefs.getFloat("sbp_offset", 0), 0);
+        assertEquals(5f, prefs.getFloat("dbp_offset", 0), 0);
+    }
+
+    @Test
+    public void withoutACuffTheBaselineGoesFromTheCuffQuestionToTheTips() throws Exception {
+        BpBaselineTaskActivity activity = chooseCuff("No cuff");
+        assertEquals("measurementTips", ((BpInstructionStepLayout) activity.getCurrentStepLayout()).step.getIdentifier());
+    }
+
+    @Test
+    public void theOnDemandScreensMeasurementIsSavedAfterItsReadingIsShown() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
+        PpgDevice device = new PpgDevice(app);
+        AppTestSupport.mainScreenAfterBaseline();
+        BpOnDemandActivity onDemand = Robolectric.buildActivity(BpOnDemandActivity.class).setup().get();
+        await(() -> onDemand.findViewById(R.id.bp_submit_bar_next).isEnabled() ? true : null);
+        onDemand.findViewById(R.id.bp_submit_bar_next).performClick();
+        BpActiveTaskActivity activity = start(BpActiveTaskActivity.class, nextStarted(onDemand));
+        forward(activity);
+        measure(activity, device);
+        assertTrue(activity.getCurrentStepLayout() instanceof BpViewMeasurementStepLayout);
+        activity.findViewById(R.id.bp_submit_bar_next).performClick();
         TaskResult result = finishedResult(activity);
         assertEquals(118, StepResultHelper.findNumberResult("completion_sbp_result", result).doubleValue(), 0);
+    }
+
+    @Test
+    public void theOnDemandScreensRecalibrationRunsTheBaselineTaskAgain() throws Exception {
+        AppTestSupport.mainScreenAfterBaseline();
+        BpOnDemandActivity onDemand = Robolectric.buildActivity(BpOnDemandActivity.class).setup().get();
+        onDemand.findViewById(R.id.bp_submit_bar_skip).performClick();
+        Intent recalibration = nextStarted(onDemand);
+        assertEquals("Baseline", ((Task) recalibration.getSerializableExtra(ViewTaskActivity.EXTRA_TASK)).getIdentifier());
+        BpActiveTaskActivity activity = start(BpActiveTaskActivity.class, recalibration);
+        assertTrue(activity.getCurrentStepLayout() instanceof BpStartTaskStepLayout);
+    }
+
+    @Test
+    public void aCheckInShowsItsReadingAgainstTheBaselineAndRedoMeasuresAgain() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
+        PpgDevice device = new PpgDevice(app);
+        BpMainActivity main = AppTestSupport.mainScreenAfterBaseline();
+        View checkIn = null;
+        for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            checkIn = fragment instanceof BpCheckInFragment ? fragment.getView() : checkIn;
+        }
+        TextView title = checkIn.findViewById(R.id.bp_measure_title);
+        await(() -> title.getText().length() > 0 ? true : null);
+        checkIn.findViewById(R.id.bp_button_action).performClick();
+        BpActiveTaskActivity activity = start(BpActiveTaskActivity.class, nextStarted(main));
+        assertTrue(activity.getCurrentStepLayout() instanceof BpQuickInstructionsStepLayout);
+
+        // the toolbar's instructions, then on to the measurement
+        activity.findViewById(R.id.bp_task_toolbar_button_title).performClick();
+        Intent instructions = nextStarted(activity);
+        BpActiveTaskActivity howTo = start(BpActiveTaskActivity.class, instructions);
+        assertTrue(howTo.getCurrentStepLayout() instanceof BpGenderSpecificInstructionStepLayout);
+        forward(howTo);
+        shadowOf(activity).receiveResult(instructions, shadowOf(howTo).getResultCode(), shadowOf(howTo).getResultIntent());
+        measure(activity, device);
+
+        assertTrue(activity.getCurrentStepLayout() instanceof BpViewMeasurementStepLayout);
+        TextView value = await(() -> {
+            TextView shown = activity.findViewById(R.id.bp_on_demand_recent_value);
+            return shown.isShown() ? shown : null;
+        });
+        assertTrue(value.getText().toString().startsWith("118 / "));
+        activity.findViewById(R.id.bp_submit_bar_skip).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getCurrentStepLayout() instanceof BpCameraBloodPressureStepLayout);
     }
 
     @Test
@@ -102,14 +301,15 @@ public class BpMeasurementJobsTest {
         PpgDevice device = new PpgDevice(app);
         ShadowBPSensorNative.failure = -3;
         try {
-            // the morning check-in's measurement; its day's survey of plain question steps has no
-            // screen in the task stand-in yet
-            BpActiveTaskActivity activity = run(new NavigableOrderedTask("Morning",
-                    new BpTaskFactory().createOnDemandBpTask(app).getSteps()));
-            ShadowLooper.idleMainLooper();
+            // the morning check-in's measurement steps
+            Task task = new NavigableOrderedTask("Morning", new BpTaskFactory().createOnDemandBpTask(app).getSteps());
+            BpActiveTaskActivity activity = Robolectric.buildActivity(BpActiveTaskActivity.class,
+                    IntentFactory.INSTANCE.newTaskIntent(app, BpActiveTaskActivity.class, task)).setup().get();
+            forward(activity);
             ViewGroup tips = activity.findViewById(R.id.bp_error_container);
+            android.app.Dialog before = ShadowDialog.getLatestDialog();
             for (int failure = 1; failure <= 3; failure++) {
-                for (int i = 0; i < 400 && tips.getChildCount() == 0 && ShadowDialog.getLatestDialog() == null; i++) {
+                for (int i = 0; i < 400 && tips.getChildCount() == 0 && ShadowDialog.getLatestDialog() == before; i++) {
                     device.sendSample(6000, 3000, 4000, 2000);
                     ShadowLooper.idleMainLooper();
                 }
@@ -124,43 +324,13 @@ public class BpMeasurementJobsTest {
             assertEquals(app.getString(R.string.bp_check_in_skip_bp_msg),
                     shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
             clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            // the skipped measurement has no reading to show
             TaskResult result = finishedResult(activity);
             assertEquals(Boolean.TRUE, StepResultHelper.findBooleanResult(BpCameraBloodPressureStepLayout.CHECK_IN_SKIPPED_BP, result));
             assertEquals(3, StepResultHelper.findNumberResult(BpCameraBloodPressureStepLayout.BP_ERROR_COUNT, result));
         } finally {
             ShadowBPSensorNative.failure = 0;
         }
-    }
-
-    /** The baseline's cuff steps: which cuff, the Bluetooth reading, the reading form. */
-    private static final String CUFF_STEPS = "["
-            + "{'type':'bpCuff','identifier':'cuff','title':'Your cuff','items':[{'type':'questionSingleChoice',"
-            + "'identifier':'cuff_type','title':'Which cuff?','items':[{'text':'A&D','value':'A&D'},"
-            + "{'text':'Other','value':'Other'},{'text':'None','value':'None'}]}]},"
-            + "{'type':'bp_blood_pressure','identifier':'bluetooth_sync','title':'Sync',"
-            + "'nextIdentifier':'blood_pressure_manual','skipIdentifier':'blood_pressure_manual'},"
-            + "{'type':'bpCuffMeasurement','identifier':'blood_pressure_manual','title':'Your reading','differenceMin':10,"
-            + "'items':[{'type':'bpIntSlider','identifier':'cuffvalue_sbp','title':'Systolic','min':80,'max':200},"
-            + "{'type':'bpIntSlider','identifier':'cuffvalue_dbp','title':'Diastolic','min':50,'max':130},"
-            + "{'type':'bpIntSlider','identifier':'cuffvalue_hr','title':'Pulse','min':20,'max':200}]},"
-            + "{'type':'bp_blood_pressure_camera_step','identifier':'bloodPressure','bloodPressureMode':'calibration'}]";
-
-    private Task cuffTask() {
-        List<SurveyItem> items = new GsonBuilder().registerTypeAdapter(SurveyItem.class, new BpSurveyItemAdapter())
-                .create().fromJson(CUFF_STEPS, new TypeToken<List<SurveyItem>>() { }.getType());
-        return new NavigableOrderedTask("Baseline", new BpTaskFactory().createSurveySteps(app, items));
-    }
-
-    private BpActiveTaskActivity chooseCuff(String cuff) {
-        BpActiveTaskActivity activity = run(cuffTask());
-        ((RadioButton) find(activity, cuff)).performClick();
-        next(activity);
-        return activity;
-    }
-
-    private static void next(Activity activity) {
-        activity.findViewById(org.researchstack.backbone.R.id.rsb_form_step_next).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private static SeekBar slider(BpActiveTaskActivity activity, String question) {
@@ -174,39 +344,8 @@ public class BpMeasurementJobsTest {
     }
 
     @Test
-    public void withAnotherCuffTheReadingIsTypedAndACalibrationWithoutTheSensorKeepsTheOffsetsToIt() {
-        shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
-        BpActiveTaskActivity activity = chooseCuff("Other");
-        slider(activity, "cuffvalue_sbp").setProgress(50);
-        slider(activity, "cuffvalue_dbp").setProgress(75);
-        // a gap under differenceMin is refused
-        next(activity);
-        assertTrue(activity.getCurrentStepLayout() instanceof BpCuffMeasurementFormStepLayout);
-        slider(activity, "cuffvalue_dbp").setProgress(35);
-        next(activity);
-
-        // no PPG sensor here: the reading is typed by hand
-        assertTrue(activity.getCurrentStepLayout() instanceof BpCameraBloodPressureStepLayout);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        LinearLayout fields = (LinearLayout) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
-        ((EditText) fields.getChildAt(0)).setText("120");
-        ((EditText) fields.getChildAt(1)).setText("80");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        activity.findViewById(R.id.bp_camera_done_button).performClick();
-        ShadowLooper.idleMainLooper();
-
-        TaskResult result = finishedResult(activity);
-        assertEquals("Other", StepResultHelper.findStringResult(result, "cal_type"));
-        assertEquals(130, StepResultHelper.findNumberResult("completion_sbp_result", result).intValue());
-        assertEquals(85, StepResultHelper.findNumberResult("completion_dbp_result", result).intValue());
-        SharedPreferences prefs = BpPrefs.getInstance().getBpRecorderPrefs();
-        assertEquals(10f, prefs.getFloat("sbp_offset", 0), 0);
-        assertEquals(5f, prefs.getFloat("dbp_offset", 0), 0);
-    }
-
-    @Test
-    public void withBluetoothOffRetryPairsAndABadReadingOffersContinueToTheReadingForm() {
-        BpActiveTaskActivity activity = startSync(false);
+    public void withBluetoothOffRetryPairsAndABadReadingLeadsThroughTheErrorPageToTheReadingForm() throws Exception {
+        BpBaselineTaskActivity activity = startSync(false);
         assertEquals("Bluetooth turned off, please turn it on and try again.",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -224,27 +363,32 @@ public class BpMeasurementJobsTest {
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.button_continue).performClick();
         ShadowLooper.idleMainLooper();
+        assertEquals("bloodPressureError", ((BpInstructionStepLayout) activity.getCurrentStepLayout()).step.getIdentifier());
+        forward(activity);
         assertTrue(activity.getCurrentStepLayout() instanceof BpCuffMeasurementFormStepLayout);
         assertTrue(slider(activity, "cuffvalue_sbp").isEnabled());
     }
 
     @Test
-    public void withoutABluetoothAdapterTheSyncStepEndsTheTask() {
+    public void withoutABluetoothAdapterTheSyncStepGoesBackToTheCuffsIntroduction() throws Exception {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        BpActiveTaskActivity activity = startSync(false);
+        BpBaselineTaskActivity activity = startSync(false);
         assertEquals("No bluetooth available", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        // OK goes back to the cuff question
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("cuff", ((BpFormStepLayout) activity.getCurrentStepLayout()).bpFormStep.getIdentifier());
+        assertTrue(activity.getCurrentStepLayout() instanceof BpBodyInstructionStepLayout);
     }
 
-    private BpActiveTaskActivity startSync(boolean bluetoothOn) {
+    /** The baseline on the A&D cuff, past its introduction to the Bluetooth step. */
+    private BpBaselineTaskActivity startSync(boolean bluetoothOn) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN);
         if (BluetoothAdapter.getDefaultAdapter() != null) {
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         }
-        return chooseCuff("A&D");
+        BpBaselineTaskActivity activity = chooseCuff("A&D Bluetooth cuff (UA-651BLE)");
+        assertTrue(activity.getCurrentStepLayout() instanceof BpBodyInstructionStepLayout);
+        forward(activity);
+        return activity;
     }
 
     private static View find(Activity activity, String text) {
@@ -263,24 +407,5 @@ public class BpMeasurementJobsTest {
         measurement.setDiastolic(dbp);
         measurement.setPulse(pulse);
         return measurement;
-    }
-
-    @Test
-    public void theCuffsBluetoothReadingFillsTheLockedReadingForm() {
-        BluetoothDevice cuff = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(cuff).setName("A&D_UA-651BLE");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(cuff));
-        BpActiveTaskActivity activity = startSync(true);
-        BpBloodPressureSyncStepLayout sync = (BpBloodPressureSyncStepLayout) activity.getCurrentStepLayout();
-
-        // the reading as BleManager hands it to its listener
-        sync.onMeasureBloodPressureReceived(reading(126, 82, 70));
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-
-        SeekBar sbp = slider(activity, "cuffvalue_sbp");
-        assertEquals(46, sbp.getProgress());
-        assertFalse(sbp.isEnabled());
-        assertEquals(32, slider(activity, "cuffvalue_dbp").getProgress());
-        assertEquals(50, slider(activity, "cuffvalue_hr").getProgress());
     }
 }
