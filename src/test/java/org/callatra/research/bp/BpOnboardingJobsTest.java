@@ -111,9 +111,10 @@ public class BpOnboardingJobsTest {
         click(activity, R.id.bp_consent_document_button_agree);
     }
 
-    /** Reads the consent's pages. */
+    /** Reads the consent's pages, each counted among them. */
     private static void readConsentSections(Activity activity) {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 1; i <= 5; i++) {
+            assertEquals(i + " of 5", title(activity, R.id.bp_step_progress_textview));
             click(activity, R.id.bp_button_next);
         }
     }
@@ -152,6 +153,9 @@ public class BpOnboardingJobsTest {
 
         assertEquals(BpMainActivity.class.getName(), next(openMailedLink()).getComponent().getClassName());
         assertTrue(BpDataProvider.getInstance().hasSignedMostRecentRequiredConsent());
+        // signed in, the launcher opens the main screen
+        overview = Robolectric.buildActivity(BpOverviewActivity.class).setup().get();
+        assertEquals(BpMainActivity.class.getName(), next(overview).getComponent().getClassName());
     }
 
     @Test
@@ -248,6 +252,17 @@ public class BpOnboardingJobsTest {
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
         }
         assertNull(BpDataProvider.getInstance().loadLocalConsent(app));
+    }
+
+    @Test
+    public void joiningRefusesAnEmailAddressWithoutAnAtSign() throws Exception {
+        BpOnboardingTaskActivity joining = resumeJoining(BpOnboardingManager.CONSENT_OVERVIEW_REGISTER_STEP_ID, true);
+        overview(joining, 3);
+        type(joining, R.id.value, "joiner.example.org");
+        click(joining, "Next");
+        assertEquals(app.getString(org.researchstack.backbone.R.string.rsb_invalid_answer_email),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(joining.findViewById(R.id.bp_email_text));
     }
 
     @Test

@@ -301,7 +301,8 @@ public class BpMeasurementJobsTest {
         PpgDevice device = new PpgDevice(app);
         ShadowBPSensorNative.failure = -3;
         try {
-            // the morning check-in's measurement steps
+            // the on-demand measurement's steps under the morning check-in's identifier, which makes
+            // the camera step a check-in's
             Task task = new NavigableOrderedTask("Morning", new BpTaskFactory().createOnDemandBpTask(app).getSteps());
             BpActiveTaskActivity activity = Robolectric.buildActivity(BpActiveTaskActivity.class,
                     IntentFactory.INSTANCE.newTaskIntent(app, BpActiveTaskActivity.class, task)).setup().get();
