@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 
+import java.util.List;
+
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.callatra.bridge.researchstack.BpDataProvider;
 import org.callatra.bridge.researchstack.BpMeasurement;
 import org.callatra.bridge.researchstack.BpPrefs;
 import org.callatra.studyserver.StudyServer;
@@ -323,6 +326,8 @@ public class BpMainScreensTest {
         BpOnDemandActivity onDemand = Robolectric.buildActivity(BpOnDemandActivity.class).setup().get();
         Intent measure = click(onDemand, onDemand.findViewById(R.id.bp_submit_bar_next));
         BpActiveTaskActivity task = Robolectric.buildActivity(BpActiveTaskActivity.class, measure).setup().get();
+        // past the quick instructions to the camera step
+        task.findViewById(R.id.button_go_forward).performClick();
         idle();
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         android.view.ViewGroup fields = (android.view.ViewGroup) ((android.view.ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
@@ -331,6 +336,9 @@ public class BpMainScreensTest {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         task.findViewById(R.id.bp_camera_done_button).performClick();
+        idle();
+        // Done on the view of the reading
+        task.findViewById(R.id.bp_submit_bar_next).performClick();
         idle();
         onDemand.onActivityResult(1492, shadowOf(task).getResultCode(), shadowOf(task).getResultIntent());
         main.onActivityResult(1520, shadowOf(onDemand).getResultCode(), shadowOf(onDemand).getResultIntent());
