@@ -458,6 +458,9 @@ public class BpMainScreensTest {
         Intent intent = click(main, action);
         assertEquals(checkIn, task(intent));
         BpActiveTaskActivity checkInScreen = Robolectric.buildActivity(BpActiveTaskActivity.class, intent).setup().get();
+        // past the quick instructions to the camera step
+        checkInScreen.findViewById(R.id.button_go_forward).performClick();
+        idle();
         com.samsung.bplibrary.PpgDevice device = new com.samsung.bplibrary.PpgDevice(app);
         for (int i = 0; i < 3000 && checkInScreen.findViewById(R.id.bp_camera_done_button).getVisibility() != View.VISIBLE; i++) {
             device.sendSample(i % 80 < 40 ? 6000 : 5000, 3000, 4000, 2000);
@@ -467,6 +470,9 @@ public class BpMainScreensTest {
         }
         idle();
         checkInScreen.findViewById(R.id.bp_camera_done_button).performClick();
+        idle();
+        // Done on the view of the reading
+        checkInScreen.findViewById(R.id.bp_submit_bar_next).performClick();
         idle();
         BpFormStepLayout whoWith = (BpFormStepLayout) checkInScreen.getCurrentStepLayout();
         android.view.ViewGroup people = (android.view.ViewGroup) whoWith.getFormStepData("whoAreYouWith").view.get();
