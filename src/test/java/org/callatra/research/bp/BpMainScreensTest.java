@@ -1,6 +1,8 @@
 package org.callatra.research.bp;
 
 import static org.callatra.research.bp.AppTestSupport.await;
+import static org.callatra.research.bp.AppTestSupport.mainScreenAfterBaseline;
+import static org.callatra.research.bp.AppTestSupport.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
+
 
 import java.util.List;
 
@@ -20,10 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.researchstack.backbone.model.ConsentSignatureBody;
-import org.researchstack.backbone.result.StepResult;
 import org.researchstack.backbone.result.TaskResult;
-import org.researchstack.backbone.step.Step;
 import org.callatra.research.bp.step.BpFormStepLayout;
 import org.researchstack.backbone.task.Task;
 import org.researchstack.backbone.ui.ViewTaskActivity;
@@ -58,7 +57,7 @@ public class BpMainScreensTest {
         DateTimeUtils.setCurrentMillisFixed((noon.isAfterNow() ? noon.minusDays(1) : noon).getMillis());
         server = AppTestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
-        signIn();
+        AppTestSupport.signIn(server, app, EMAIL);
     }
 
     @After
@@ -70,40 +69,6 @@ public class BpMainScreensTest {
 
     private static String nextActivity(Activity activity) throws InterruptedException {
         return AppTestSupport.nextStarted(activity).getComponent().getClassName();
-    }
-
-    private void signIn() throws Exception {
-        BpDataProvider dataProvider = BpDataProvider.getInstance();
-        ConsentSignatureBody consent = new ConsentSignatureBody();
-        consent.name = "Pat Doe";
-        consent.scope = "all_qualified_researchers";
-        dataProvider.saveLocalConsent(app, consent);
-        dataProvider.signUp(app, EMAIL, EMAIL, null).toBlocking().single();
-        List<String> mail = server.getMail(EMAIL);
-        Activity link = Robolectric.buildActivity(BpAuthManagementActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(mail.get(mail.size() - 1)))).setup().get();
-        assertEquals(BpMainActivity.class.getName(), nextActivity(link));
-    }
-
-    private static void put(TaskResult result, String id, Object value) {
-        StepResult<Object> stepResult = new StepResult<>(new Step(id));
-        stepResult.setResult(value);
-        result.setStepResultForStepIdentifier(id, stepResult);
-    }
-
-    /** The main screen after its baseline task came back with a cuff reading. */
-    private BpMainActivity mainScreenAfterBaseline() throws Exception {
-        BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
-        assertEquals(BpBaselineTaskActivity.class.getName(), nextActivity(main));
-        TaskResult baseline = new TaskResult("Baseline");
-        put(baseline, "cuff_type", "A&D");
-        put(baseline, BpMeasurement.COMPLETION_SBP_VALUE_RESULT, 120.0);
-        put(baseline, BpMeasurement.COMPLETION_DBP_VALUE_RESULT, 80.0);
-        put(baseline, BpMeasurement.COMPLETION_TIME_VALUE_RESULT, System.currentTimeMillis());
-        main.onActivityResult(1500, Activity.RESULT_OK,
-                new Intent().putExtra(ViewTaskActivity.EXTRA_TASK_RESULT, baseline));
-        idle();
-        return main;
     }
 
     private static void idle() throws InterruptedException {
@@ -211,6 +176,14 @@ public class BpMainScreensTest {
         Intent survey = click(enhance, list.getChildAt(0));
         assertEquals(BpViewTaskActivity.class.getName(), survey.getComponent().getClassName());
         assertNotNull(task(survey));
+
+        BpViewTaskActivity form = Robolectric.buildActivity(BpViewTaskActivity.class, survey).setup().get();
+        ((android.widget.EditText) form.findViewById(R.id.value)).setText("Mostly calm.");
+        form.findViewById(R.id.rsb_form_step_next).performClick();
+        int uploads = server.getReceivedUploads().size();
+        enhance.onActivityResult(1492, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        await(() -> server.getReceivedUploads().size() > uploads
+                && uploaded(server.getReceivedUploads().get(uploads)).contains("Mostly calm.") ? true : null);
     }
 
     @Test
@@ -280,13 +253,53 @@ public class BpMainScreensTest {
         mainScreenAfterBaseline();
         BpSettingsActivity settings = Robolectric.buildActivity(BpSettingsActivity.class).setup().get();
         Intent feedback = click(settings, settingsRow(settings, R.id.bp_settings_container, R.string.bp_feedback));
-        TaskResult result = new TaskResult(task(feedback));
-        put(result, "feedback", "The reminders help.");
+        BpSingleStepViewTaskActivity form = Robolectric.buildActivity(BpSingleStepViewTaskActivity.class, feedback).setup().get();
+        ((android.widget.EditText) form.findViewById(R.id.value)).setText("The reminders help.");
+        form.findViewById(R.id.rsb_form_step_next).performClick();
         int uploads = server.getReceivedUploads().size();
-        settings.onActivityResult(BpSettingsActivity.SETTINGS_TASK, Activity.RESULT_OK,
-                new Intent().putExtra(ViewTaskActivity.EXTRA_TASK_RESULT, result));
+        settings.onActivityResult(BpSettingsActivity.SETTINGS_TASK, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertEquals(settings.getString(R.string.bp_feedback_thank_you), latestAlertMessage());
-        await(() -> server.getReceivedUploads().size() > uploads ? true : null);
+        await(() -> server.getReceivedUploads().size() > uploads
+                && uploaded(server.getReceivedUploads().get(uploads)).contains("The reminders help.") ? true : null);
+    }
+
+    private static String uploaded(StudyServer.ReceivedUpload upload) {
+        StringBuilder text = new StringBuilder();
+        for (byte[] file : upload.files.values()) {
+            text.append(new String(file, java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void theInsightNotificationOpensTheInsightsTab() throws Exception {
+        mainScreenAfterBaseline();
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+        Intent week1 = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            week1 = "WEEK1".equals(fired.getAction()) ? fired : week1;
+        }
+        new org.callatra.research.bp.reminder.BpAlarmReceiver().onReceive(app, week1);
+        List<android.app.Notification> shown = shadowOf((android.app.NotificationManager)
+                app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        android.app.Notification notification = shown.get(shown.size() - 1);
+        assertEquals(app.getString(R.string.bp_notification_insight_week_1), shadowOf(notification).getContentText());
+        BpMainActivity opened = Robolectric.buildActivity(BpMainActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        assertEquals(2, ((android.support.v4.view.ViewPager) opened.findViewById(R.id.rsb_view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void theSettingsDocumentsOpenTheirShippedPages() throws Exception {
+        BpSettingsActivity settings = Robolectric.buildActivity(BpSettingsActivity.class).setup().get();
+        for (int title : new int[] {R.string.bp_privacy_policy, R.string.bp_license_info, R.string.bp_copyright_info}) {
+            Intent document = click(settings, settingsRow(settings, R.id.bp_settings_container, title));
+            android.view.ViewGroup content = Robolectric.buildActivity(org.researchstack.backbone.ui.ViewWebDocumentActivity.class,
+                    document).setup().get().findViewById(android.R.id.content);
+            String url = shadowOf((android.webkit.WebView) content.getChildAt(0)).getLastLoadedUrl();
+            assertTrue(url, app.getAssets().open(url.replace("file:///android_asset/", "")).read() > 0);
+        }
     }
 
     /** A measurement from the on-demand screen, routed back through the main screen as the app does. */
@@ -304,6 +317,44 @@ public class BpMainScreensTest {
         main.onActivityResult(1520, 13, shadowOf(onDemand).getResultIntent());
         await(() -> BpPrefs.getInstance().getMostRecentBloodPressure() != null
                 && BpPrefs.getInstance().getMostRecentBloodPressure().systolic == systolic ? true : null);
+    }
+
+    @Test
+    public void aReadingTypedWithoutTheSensorShowsInTheHistory() throws Exception {
+        BpMainActivity main = mainScreenAfterBaseline();
+        shadowOf(app).grantPermissions(android.Manifest.permission.BODY_SENSORS);
+        BpOnDemandActivity onDemand = Robolectric.buildActivity(BpOnDemandActivity.class).setup().get();
+        Intent measure = click(onDemand, onDemand.findViewById(R.id.bp_submit_bar_next));
+        BpActiveTaskActivity task = Robolectric.buildActivity(BpActiveTaskActivity.class, measure).setup().get();
+        // past the quick instructions to the camera step
+        task.findViewById(R.id.button_go_forward).performClick();
+        idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.view.ViewGroup fields = (android.view.ViewGroup) ((android.view.ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        ((android.widget.EditText) fields.getChildAt(0)).setText("125");
+        ((android.widget.EditText) fields.getChildAt(1)).setText("82");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        task.findViewById(R.id.bp_camera_done_button).performClick();
+        idle();
+        // Done on the view of the reading
+        task.findViewById(R.id.bp_submit_bar_next).performClick();
+        idle();
+        onDemand.onActivityResult(1492, shadowOf(task).getResultCode(), shadowOf(task).getResultIntent());
+        main.onActivityResult(1520, shadowOf(onDemand).getResultCode(), shadowOf(onDemand).getResultIntent());
+        // what the history graph is given, asked until the reading is there
+        java.util.concurrent.atomic.AtomicReference<String> shown = new java.util.concurrent.atomic.AtomicReference<>();
+        for (int i = 0; i < 50 && shown.get() == null; i++) {
+            BpDataProvider.getInstance().waitForManagerInitialization((BpDataProvider.BaselineManagerInitializationListener) baseline ->
+                    BpDataProvider.getInstance().waitForManagerInitialization((BpDataProvider.BloodPressureInitializationListener) history ->
+                            history.getMeasurements(DateTime.now(), 1, false, baseline, (data, error) -> {
+                                for (BpMeasurement reading : data.measurementList) {
+                                    shown.set(reading.systolic == 125 ? reading.toDisplayString() : shown.get());
+                                }
+                            })));
+            idle();
+        }
+        assertEquals("125 / 82", shown.get());
     }
 
     @Test
@@ -393,5 +444,168 @@ public class BpMainScreensTest {
         assertNotNull(evening);
         assertEquals(2 * android.app.AlarmManager.INTERVAL_DAY, evening.getIntervalMs());
         assertEquals(21, new DateTime(evening.getTriggerAtMs()).getHourOfDay());
+    }
+
+    /** Opens the main screen at the time given and runs the check-in its Measure tab offers. */
+    private BpActiveTaskActivity checkInFromTheMeasureTab(DateTime at, String checkIn) throws Exception {
+        DateTimeUtils.setCurrentMillisFixed(at.getMillis());
+        BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
+        BpCheckInFragment measureTab = tab(main, BpCheckInFragment.class);
+        View action = await(() -> {
+            TextView title = measureTab.getView().findViewById(R.id.bp_measure_title);
+            return title.getText().length() > 0 ? measureTab.getView().findViewById(R.id.bp_button_action) : null;
+        });
+        Intent intent = click(main, action);
+        assertEquals(checkIn, task(intent));
+        BpActiveTaskActivity checkInScreen = Robolectric.buildActivity(BpActiveTaskActivity.class, intent).setup().get();
+        // past the quick instructions to the camera step
+        checkInScreen.findViewById(R.id.button_go_forward).performClick();
+        idle();
+        com.samsung.bplibrary.PpgDevice device = new com.samsung.bplibrary.PpgDevice(app);
+        for (int i = 0; i < 3000 && checkInScreen.findViewById(R.id.bp_camera_done_button).getVisibility() != View.VISIBLE; i++) {
+            device.sendSample(i % 80 < 40 ? 6000 : 5000, 3000, 4000, 2000);
+            if (i % 100 == 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        idle();
+        checkInScreen.findViewById(R.id.bp_camera_done_button).performClick();
+        idle();
+        // Done on the view of the reading
+        checkInScreen.findViewById(R.id.bp_submit_bar_next).performClick();
+        idle();
+        BpFormStepLayout whoWith = (BpFormStepLayout) checkInScreen.getCurrentStepLayout();
+        android.view.ViewGroup people = (android.view.ViewGroup) whoWith.getFormStepData("whoAreYouWith").view.get();
+        find(people, "No one").performClick();
+        next(checkInScreen);
+        return checkInScreen;
+    }
+
+    /** Moves a time question's hour and AM/PM pickers as a user does. */
+    private static void pickTime(BpFormStepLayout form, String question, int hour, int amPm) {
+        View holder = form.getFormStepData(question).view.get();
+        for (int[] picker : new int[][] {{R.id.bp_number_picker_1, hour}, {R.id.bp_number_picker_3, amPm}}) {
+            android.widget.NumberPicker numberPicker = holder.findViewById(picker[0]);
+            numberPicker.setValue(picker[1]);
+            shadowOf(numberPicker).getOnValueChangeListener().onValueChange(numberPicker, 0, picker[1]);
+        }
+    }
+
+    private static String texts(View view) {
+        StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    private static View find(View root, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(found.size() - 1);
+    }
+
+    private static void next(Activity taskScreen) throws InterruptedException {
+        taskScreen.findViewById(org.researchstack.backbone.R.id.rsb_form_step_next).performClick();
+        idle();
+    }
+
+    /** Hands the finished check-in back to the main screen, as the task screen does. */
+    private void finish(BpActiveTaskActivity checkInScreen) throws Exception {
+        assertTrue(checkInScreen.isFinishing());
+        BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
+        main.onActivityResult(BpMainActivity.REQUEST_TASK, shadowOf(checkInScreen).getResultCode(),
+                shadowOf(checkInScreen).getResultIntent());
+        idle();
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(instrumentedPackages = {"com.samsung.bplibrary", "com.samsung.bslibrary"},
+            shadows = {com.samsung.bplibrary.ShadowBPSensorNative.class, com.samsung.bslibrary.ShadowBSSensorManagerNative.class})
+    public void theDaysCheckInsAnsweredThroughTheirScreensShowInTheFeedAndTheInsights() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.BODY_SENSORS);
+        mainScreenAfterBaseline();
+        DateTime day0 = DateTime.now().withTimeAtStartOfDay();
+
+        BpActiveTaskActivity morning = checkInFromTheMeasureTab(day0.plusHours(8), "Morning");
+        for (int side = 0; side < 2; side++) {
+            View bodyMap = morning.findViewById(R.id.bp_body_map_view);
+            for (float x : new float[] {100, 120, 400}) {
+                bodyMap.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, 300, 0));
+            }
+            morning.findViewById(R.id.bp_submit_bar_next).performClick();
+            idle();
+        }
+        next(morning);
+        finish(morning);
+
+        BpActiveTaskActivity bodyAndMind = checkInFromTheMeasureTab(day0.plusHours(12), "Body and Mind");
+        bodyAndMind.findViewById(R.id.bp_negative_activated_container).performClick();
+        bodyAndMind.findViewById(R.id.bp_submit_bar_next).performClick();
+        idle();
+        assertEquals("You're feeling stressed.", ((TextView) bodyAndMind.findViewById(
+                org.researchstack.backbone.R.id.rsb_form_step_title)).getText().toString());
+        next(bodyAndMind);
+        next(bodyAndMind);
+        finish(bodyAndMind);
+
+        BpActiveTaskActivity night = checkInFromTheMeasureTab(day0.plusHours(21), "Night");
+        find(night.getWindow().getDecorView(), "No").performClick();
+        next(night);
+        assertEquals("Today, how much did you have", ((TextView) night.findViewById(
+                org.researchstack.backbone.R.id.rsb_form_step_title)).getText().toString());
+        next(night);
+        finish(night);
+
+        // the next morning asks about the night
+        BpActiveTaskActivity nextMorning = checkInFromTheMeasureTab(day0.plusDays(1).plusHours(8), "Morning");
+        BpFormStepLayout sleep = (BpFormStepLayout) nextMorning.getCurrentStepLayout();
+        pickTime(sleep, "morningSleepTime", 11, 1);
+        pickTime(sleep, "morningSleepWakeTime", 7, 0);
+        ((android.widget.EditText) sleep.getFormStepData("morningSleepMinutes").view.get().findViewById(R.id.value)).setText("20");
+        find(sleep.getFormStepData("morningSleepQuality").view.get(), "fairly bad").performClick();
+        find(sleep.getFormStepData("sexLastNight").view.get(), "Yes").performClick();
+        next(nextMorning);
+        finish(nextMorning);
+
+        BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
+        BpHistoryFragment history = tab(main, BpHistoryFragment.class);
+        history.getView().findViewById(R.id.bp_history_button_view).performClick();
+        android.support.v7.widget.RecyclerView feed = await(() -> {
+            android.support.v7.widget.RecyclerView r = history.getView().findViewById(R.id.bp_history_recycler_view);
+            r.measure(0, 0);
+            r.layout(0, 0, 1080, 20000);
+            return r.getChildCount() > 0 ? r : null;
+        });
+        String shown = texts(feed);
+        // the answers under the identifiers the feed reads: body maps, the feeling grid's cell
+        // with its follow-up, who with, the night's symptoms, the next morning's sleep
+        assertTrue(shown, shown.contains(String.format(app.getString(R.string.bp_body_mapping_feed_front_ACTIVATION),
+                app.getString(R.string.bp_low))));
+        assertTrue(shown, shown.contains("Negative and Activated (A little)"));
+        assertTrue(shown, shown.contains(String.format(app.getString(R.string.bp_with_who), "no one")));
+        assertTrue(shown, shown.contains(app.getString(R.string.bp_evening_7_no_neg_msg)));
+        assertTrue(shown, shown.contains(String.format(app.getString(R.string.bp_fell_asleep_at), "11:00 PM")));
+        assertTrue(shown, shown.contains(String.format(app.getString(R.string.bp_sleep_quality), "Fairly bad")));
+        assertTrue(shown, shown.contains(app.getString(R.string.bp_had_sex)));
+
+        // a week on, the emotion summary counts the day's feeling-grid cell
+        DateTimeUtils.setCurrentMillisFixed(day0.plusDays(8).plusHours(12).getMillis());
+        BpEmotionSummaryActivity emotions = Robolectric.buildActivity(BpEmotionSummaryActivity.class).setup().get();
+        TextView stressedDays = await(() -> {
+            TextView t = emotions.findViewById(R.id.bp_negative_activated_text);
+            return t.getVisibility() == View.VISIBLE && t.getText().length() > 0 ? t : null;
+        });
+        assertEquals(app.getResources().getQuantityString(R.plurals.bp_insight_emotion_days, 1, 1), stressedDays.getText().toString());
+
+        // after the study, the stress score: mornings 4 (2 on the first, where the calm emotions
+        // add nothing, and 6 on the second, 2 of them for the fairly bad sleep), body and mind 3
+        // (no appraisals answered), night 9 (defaults of the unanswered questions; no symptoms)
+        DateTimeUtils.setCurrentMillisFixed(day0.plusDays(21).plusHours(12).getMillis());
+        BpMainActivity later = Robolectric.buildActivity(BpMainActivity.class).setup().get();
+        BpInsightsFragment insights = tab(later, BpInsightsFragment.class);
+        later.findViewById(R.id.bp_insights_tab).performClick();
+        await(() -> insights.getView().findViewById(R.id.bp_insights_stress_value).getVisibility() == View.VISIBLE ? true : null);
+        assertEquals(16, ((android.widget.ProgressBar) insights.getView().findViewById(R.id.bp_insights_stress_progress)).getProgress());
     }
 }

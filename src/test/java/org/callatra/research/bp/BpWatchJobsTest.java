@@ -1,6 +1,7 @@
 package org.callatra.research.bp;
 
 import static org.callatra.research.bp.AppTestSupport.await;
+import static org.callatra.research.bp.AppTestSupport.mainScreenAfterBaseline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -27,8 +27,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.callatra.bridge.researchstack.BpBaselineManager;
-import org.callatra.bridge.researchstack.BpDataProvider;
-import org.callatra.bridge.researchstack.BpMeasurement;
 import org.callatra.bridge.researchstack.BpPrefs;
 import org.callatra.research.bp.step.BpCuffMeasurementFormStepLayout;
 import org.callatra.research.bp.step.BpInstructionStepLayout;
@@ -41,10 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.researchstack.backbone.model.ConsentSignatureBody;
-import org.researchstack.backbone.result.StepResult;
 import org.researchstack.backbone.result.TaskResult;
-import org.researchstack.backbone.step.Step;
 import org.researchstack.backbone.ui.ViewTaskActivity;
 import org.researchstack.backbone.utils.StepResultHelper;
 import org.robolectric.Robolectric;
@@ -77,7 +72,7 @@ public class BpWatchJobsTest {
         BluetoothDevice paired = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
         shadowOf(paired).setName("Galaxy Watch Active2");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(paired));
-        signIn();
+        AppTestSupport.signIn(server, app, EMAIL);
     }
 
     @After
@@ -87,40 +82,6 @@ public class BpWatchJobsTest {
         }
         server.stop();
         DateTimeUtils.setCurrentMillisSystem();
-    }
-
-    private void signIn() throws Exception {
-        BpDataProvider dataProvider = BpDataProvider.getInstance();
-        ConsentSignatureBody consent = new ConsentSignatureBody();
-        consent.name = "Pat Doe";
-        consent.scope = "all_qualified_researchers";
-        dataProvider.saveLocalConsent(app, consent);
-        dataProvider.signUp(app, EMAIL, EMAIL, null).toBlocking().single();
-        List<String> mail = server.getMail(EMAIL);
-        Activity link = Robolectric.buildActivity(BpAuthManagementActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(mail.get(mail.size() - 1)))).setup().get();
-        assertEquals(BpMainActivity.class.getName(), AppTestSupport.nextStarted(link).getComponent().getClassName());
-    }
-
-    private static void put(TaskResult result, String id, Object value) {
-        StepResult<Object> stepResult = new StepResult<>(new Step(id));
-        stepResult.setResult(value);
-        result.setStepResultForStepIdentifier(id, stepResult);
-    }
-
-    /** The main screen after its phone baseline came back with a cuff reading. */
-    private BpMainActivity mainScreenAfterBaseline() throws Exception {
-        BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
-        assertEquals(BpBaselineTaskActivity.class.getName(), AppTestSupport.nextStarted(main).getComponent().getClassName());
-        TaskResult baseline = new TaskResult("Baseline");
-        put(baseline, "cuff_type", "A&D");
-        put(baseline, BpMeasurement.COMPLETION_SBP_VALUE_RESULT, 120.0);
-        put(baseline, BpMeasurement.COMPLETION_DBP_VALUE_RESULT, 80.0);
-        put(baseline, BpMeasurement.COMPLETION_TIME_VALUE_RESULT, System.currentTimeMillis());
-        main.onActivityResult(1500, Activity.RESULT_OK,
-                new Intent().putExtra(ViewTaskActivity.EXTRA_TASK_RESULT, baseline));
-        await(() -> BpPrefs.getInstance().getHasSetBaseline() ? true : null);
-        return main;
     }
 
     private void watchInReach(boolean appInstalled) {
