@@ -7,14 +7,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
@@ -46,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The watch jobs from the app's start, with a paired Galaxy Watch in reach (the accessory
@@ -141,6 +148,12 @@ public class BpWatchJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** The next button of an instruction screen. */
+    private static void forward(Activity activity) {
+        activity.findViewById(R.id.button_go_forward).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     private static View find(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
@@ -179,6 +192,37 @@ public class BpWatchJobsTest {
         assertEquals(130, BpPrefs.getInstance().getBpRecorderPrefs().getInt("sbp_watch_calibartion_value", 0));
     }
 
+    @Test
+    public void thePhoneBaselineAlsoCalibratesAPairedWatch() throws Exception {
+        watchInReach(true);
+        shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
+        BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
+        BpBaselineTaskActivity task = Robolectric.buildActivity(
+                BpBaselineTaskActivity.class, AppTestSupport.nextStarted(main)).setup().get();
+        forward(task);
+        ((RadioButton) find(task, "No cuff")).performClick();
+        next(task);
+        // the measurement tips and the quick instructions, then the phone's measurement, typed by hand
+        // as this phone has no sensor
+        forward(task);
+        forward(task);
+        AlertDialog typed = (AlertDialog) ShadowDialog.getLatestDialog();
+        LinearLayout fields = (LinearLayout) ((ViewGroup) typed.findViewById(android.R.id.custom)).getChildAt(0);
+        ((EditText) fields.getChildAt(0)).setText("120");
+        ((EditText) fields.getChildAt(1)).setText("80");
+        typed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        task.findViewById(R.id.bp_camera_done_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        forward(task);
+        watchSendsItsReading(conversationStarted(BpWatchService.TASK_TYPE_CALIBRATION), "fnsh", "cali");
+        await(() -> task.getCurrentStepLayout() instanceof BpWatchMeasurementStepLayout ? null : true);
+        ((BpInstructionStepLayout) task.getCurrentStepLayout()).goForwardClicked(null);
+        main.onActivityResult(1500, Activity.RESULT_OK, shadowOf(task).getResultIntent());
+        await(() -> BpBaselineManager.isWatchCalibrated() ? true : null);
+        assertTrue(BpPrefs.getInstance().getHasSetBaseline());
+    }
+
     /** The body-and-mind check-in from the measure tab, its first step the watch's measurement. */
     private ActivityController<BpActiveTaskActivity> checkInWithTheWatch() throws Exception {
         BpMainActivity main = mainScreenAfterBaseline();
@@ -201,7 +245,7 @@ public class BpWatchJobsTest {
         watchInReach(true);
         ActivityController<BpActiveTaskActivity> controller = checkInWithTheWatch();
         BpActiveTaskActivity task = controller.get();
-        task.findViewById(R.id.button_go_forward).performClick();
+        forward(task);
         watchSendsItsReading(conversationStarted(BpWatchService.TASK_TYPE_CHECKIN_AFTERNOON), "fnsh", "chka");
 
         // the phone's own measurement is passed over once the watch has measured
