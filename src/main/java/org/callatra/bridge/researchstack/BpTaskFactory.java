@@ -11,6 +11,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.researchstack.backbone.ResourceManager;
 import org.researchstack.backbone.ResourcePathManager;
@@ -40,7 +41,13 @@ import org.callatra.research.bp.step.BpReminderStepLayout;
 import org.callatra.research.bp.step.BpReminderSurveyItem;
 import org.callatra.research.bp.step.BpStartTaskStep;
 import org.callatra.research.bp.step.BpSuccessTaskStep;
+import org.callatra.research.bp.step.BpSubstepListStep;
+import org.callatra.research.bp.step.BpSubstepListSurveyItem;
 import org.callatra.research.bp.step.BpSuccessTaskSurveyItem;
+import org.callatra.research.bp.step.BpSleepStudyOptInStepLayout;
+import org.callatra.research.bp.step.BpStartJourneyStep;
+import org.callatra.research.bp.step.BpEnhanceCompletionStepLayout;
+import org.callatra.research.bp.step.BpInterventionOptInStepLayout;
 import org.callatra.research.bp.step.consent.BpConsentDocumentStepLayout;
 import org.callatra.research.bp.step.consent.BpConsentEligibilityStepLayout;
 import org.callatra.research.bp.step.consent.BpConsentIneligibleStep;
@@ -50,8 +57,10 @@ import org.callatra.research.bp.step.consent.BpEmailLoginStepLayout;
 import org.callatra.research.bp.step.consent.BpEmailVerificationStepLayout;
 import org.callatra.research.bp.step.consent.BpFormEmailStepLayout;
 import org.callatra.research.bp.step.consent.BpVerificationHelpStepLayout;
+import org.callatra.research.cognition.CognitiveScheduleItem;
 import org.callatra.research.cognition.CognitiveTaskStep;
 import org.callatra.research.cognition.CognitiveTaskSurveyItem;
+import org.callatra.research.cognition.InterventionScheduleItem;
 import org.callatra.research.cognition.InterventionTaskStep;
 import org.callatra.research.cognition.InterventionTaskSurveyItem;
 
@@ -97,7 +106,9 @@ public class BpTaskFactory extends SurveyFactory {
 
     /**
      * A check-in ("Morning", "Body and Mind" or "Night"): its blood-pressure measurement, then the
-     * survey of the study day, recorded by a DaySpecificContentStep.
+     * survey of the study day, recorded by a DaySpecificContentStep, then the items of the
+     * schedules that fall on this check-in of the study day (day firstDay is the first day): the
+     * challenges for everyone, the interventions and sleep modules of the user's groups.
      */
     public NavigableOrderedTask createCheckInTask(Context context, String checkInId) {
         String measurement = "Morning".equals(checkInId) ? BpResourceManager.BLOOD_PRESSURE_MORNING
@@ -107,12 +118,88 @@ public class BpTaskFactory extends SurveyFactory {
         List<Step> steps = new ArrayList<>(steps(context, readTaskFile(context, measurement)));
         steps.add(new BpCheckInManager.DaySpecificContentStep(daySpecificResource));
         steps.addAll(steps(context, readTaskFile(context, daySpecificResource)));
+        int daysIntoStudy = BpDataProvider.getInstance().getDaysIntoStudy();
+        CognitiveScheduleItem challenges = readSchedule(context, BpResourceManager.COGNITIVE_TASKS_MAIN,
+                CognitiveScheduleItem.class);
+        if (challenges != null) {
+            for (CognitiveTaskSurveyItem item : challenges.schedule) {
+                if (item.dayNumber == challenges.firstDay + daysIntoStudy && checkInId.equals(item.checkInTaskPeriod)) {
+                    steps.add(createSurveyStep(context, item, false));
+                }
+            }
+        }
+        for (String resource : new String[] {interventionSchedule(), sleepSchedule()}) {
+            InterventionScheduleItem schedule = readSchedule(context, resource, InterventionScheduleItem.class);
+            if (schedule != null) {
+                for (InterventionTaskSurveyItem item : schedule.schedule) {
+                    if (item.dayNumber == schedule.firstDay + daysIntoStudy && checkInId.equals(item.checkInTaskPeriod)) {
+                        steps.add(createSurveyStep(context, item, false));
+                    }
+                }
+            }
+        }
+        if ("Night".equals(checkInId)) {
+            // The last check-in of study days 3, 5 and 7 (counted from 1) ends with the offer of a
+            // profile survey (completion_enhance_day_N).
+            steps.addAll(steps(context, readTaskFile(context, "completion_enhance_day_" + (daysIntoStudy + 1))));
+        }
         return new NavigableOrderedTask(checkInId, steps);
     }
 
+    /**
+     * The schedule of the user's intervention group (intervention_&lt;group&gt;_schedule); null unless
+     * the user opted into the interventions.
+     */
+    @Nullable
+    private static String interventionSchedule() {
+        String group = BpPrefs.getInstance().getUsersInterventionGroup();
+        return Boolean.TRUE.equals(BpPrefs.getInstance().getUsersInterventionOptInStatus()) && group != null
+                ? "intervention_" + group.toLowerCase(Locale.US) + "_schedule" : null;
+    }
+
+    /**
+     * The schedule of the user's sleep-study group (SLEEP_A_B: sleep_intervention_a_b_schedule);
+     * null unless the user opted into the sleep study.
+     */
+    @Nullable
+    private static String sleepSchedule() {
+        String group = BpPrefs.getInstance().getUsersSleepStudyGroup();
+        return Boolean.TRUE.equals(BpPrefs.getInstance().getUsersSleepStudyOptInStatus()) && group != null
+                ? "sleep_intervention_" + group.substring("SLEEP_".length()).toLowerCase(Locale.US) + "_schedule"
+                : null;
+    }
+
+    /**
+     * The study day of the second sleep intro in the user's sleep schedule (intro 1 when counted
+     * from 0, as BpPrefs.hasUserSeenSleepIntro counts them): a sleep module from that day on needs
+     * both intros seen, one before it the first. -1 without a sleep schedule.
+     */
+    private int sleepIntroductionDay(Context context) {
+        InterventionScheduleItem schedule = readSchedule(context, sleepSchedule(), InterventionScheduleItem.class);
+        if (schedule != null) {
+            for (InterventionTaskSurveyItem item : schedule.schedule) {
+                if (item.sleepInterventionTaskId != null
+                        && item.sleepInterventionTaskId.name().startsWith("INTRO_MODULE_2")) {
+                    return item.dayNumber;
+                }
+            }
+        }
+        return -1;
+    }
+
+    @Nullable
+    private <T> T readSchedule(Context context, @Nullable String resourceName, Class<T> type) {
+        JsonObject definition = resourceName == null ? null : readTaskFile(context, resourceName);
+        return definition == null ? null : gson.fromJson(definition, type);
+    }
+
+    /**
+     * The first baseline: the start of the journey (start_your_journey), then the measurement.
+     */
     public NavigableOrderedTask createBaselineBpTask(Activity activity) {
-        return new NavigableOrderedTask(BASELINE_TASK_ID,
-                steps(activity, readTaskFile(activity, BpResourceManager.BASELINE_TASK_RESOURCE)));
+        List<Step> steps = steps(activity, readTaskFile(activity, BpResourceManager.START_YOUR_JOURNEY));
+        steps.addAll(steps(activity, readTaskFile(activity, BpResourceManager.BASELINE_TASK_RESOURCE)));
+        return new NavigableOrderedTask(BASELINE_TASK_ID, steps);
     }
 
     /**
@@ -197,6 +284,24 @@ public class BpTaskFactory extends SurveyFactory {
                 step.signNow = documentItem.signNow;
                 return step;
             }
+            case BpSurveyItemAdapter.BP_SLEEP_STUDY_OPT_IN_SURVEY_ITEM_TYPE: {
+                BpSleepStudyOptInStepLayout.Step step = instruction(
+                        new BpSleepStudyOptInStepLayout.Step(item.identifier, item.title, item.text), item);
+                step.buttonText2 = ((BpSleepStudyOptInStepLayout.SurveyItem) item).buttonText2;
+                return step;
+            }
+            case BpSurveyItemAdapter.BP_INTERVENTION_OPT_IN_SURVEY_ITEM_TYPE: {
+                BpInterventionOptInStepLayout.Step step = instruction(
+                        new BpInterventionOptInStepLayout.Step(item.identifier, item.title, item.text), item);
+                step.buttonText2 = ((BpInterventionOptInStepLayout.SurveyItem) item).buttonText2;
+                return step;
+            }
+            case BpSurveyItemAdapter.BP_START_JOURNEY_SURVEY_ITEM_TYPE:
+                return substepList(new BpStartJourneyStep(item.identifier, createSurveySteps(context, item.items)), item);
+            case BpSurveyItemAdapter.BP_SUBSTEP_LIST_SURVEY_ITEM_TYPE:
+                return substepList(new BpSubstepListStep(item.identifier, createSurveySteps(context, item.items)), item);
+            case BpSurveyItemAdapter.BP_ENHANCE_COMPLETION_ITEM_TYPE:
+                return instruction(new BpEnhanceCompletionStepLayout.Step(item.identifier, item.title, item.text), item);
             case BpSurveyItemAdapter.BP_CAMERA_CAPTURE_SURVEY_ITEM_TYPE:
                 return new BpCameraBloodPressureStep(((BpCameraBloodPressureSurveyItem) item).bloodPressureMode,
                         item.identifier, item.title, item.text);
@@ -238,7 +343,7 @@ public class BpTaskFactory extends SurveyFactory {
                 InterventionTaskSurveyItem intervention = (InterventionTaskSurveyItem) item;
                 return intervention.sleepInterventionTaskId != null
                         ? new InterventionTaskStep(item.identifier, intervention.sleepInterventionTaskId,
-                                intervention.dayNumber, -1)
+                                intervention.dayNumber, sleepIntroductionDay(context))
                         : new InterventionTaskStep(item.identifier, intervention.interventionTaskId,
                                 intervention.dayNumber);
             }
@@ -275,6 +380,16 @@ public class BpTaskFactory extends SurveyFactory {
                     : BpInstructionButtonType.valueOf(instruction.buttonType);
             step.setNextStepIdentifier(instruction.nextIdentifier);
         }
+        return step;
+    }
+
+    private static <T extends BpSubstepListStep> T substepList(T step, SurveyItem item) {
+        BpSubstepListSurveyItem list = (BpSubstepListSurveyItem) item;
+        step.setTitle(item.title);
+        step.setText(item.text);
+        step.statusBarColorRes = list.statusBarColorRes;
+        step.textColorRes = list.textColorRes;
+        step.remindMeLater = list.remindMeLater;
         return step;
     }
 

@@ -141,6 +141,17 @@ public class BpOnboardingJobsTest {
             click(joining, "True");
             click(joining, "Next");
         }
+        click(joining, "Female");
+        click(joining, "Next");
+        for (String answer : new String[] {"170", "65"}) {
+            type(joining, R.id.value, answer);
+            click(joining, "Next");
+        }
+        click(joining, R.id.rsb_form_step_skip);
+        click(joining, R.id.rsb_form_step_skip);
+        assertEquals("The sleep study", title(joining, R.id.bp_instruction_title));
+        click(joining, R.id.button_go_forward);
+        click(joining, R.id.button_top);
         overview(joining, 2);
         sign(joining, "Pat Doe");
         overview(joining, 3);
@@ -152,6 +163,24 @@ public class BpOnboardingJobsTest {
 
         assertEquals(BpMainActivity.class.getName(), next(openMailedLink()).getComponent().getClassName());
         assertTrue(BpDataProvider.getInstance().hasSignedMostRecentRequiredConsent());
+        assertEquals(Boolean.FALSE, BpPrefs.getInstance().getUsersSleepStudyOptInStatus());
+        String group = BpPrefs.getInstance().getUsersInterventionGroup();
+        assertTrue(group.matches("(BREATHING|MENTAL|HYBRID)_(A_B|B_A)"));
+
+        // The main screen hands the joining answers on: the profile, with the opt-ins and group, is uploaded.
+        Robolectric.buildActivity(BpMainActivity.class).setup();
+        String profile = await(() -> {
+            for (StudyServer.ReceivedUpload upload : server.getReceivedUploads()) {
+                for (byte[] file : upload.files.values()) {
+                    String text = new String(file, java.nio.charset.StandardCharsets.UTF_8);
+                    if (text.contains("interventionGroup")) {
+                        return text;
+                    }
+                }
+            }
+            return null;
+        });
+        assertTrue(profile, profile.contains(group) && profile.contains("170") && profile.contains("Female"));
     }
 
     @Test

@@ -121,7 +121,9 @@ public class BpInstructionStepLayout extends FixedSubmitBarLayout implements BpT
         moreDetailTextView.setGravity(gravity);
 
         if (bpInstructionStep.buttonText != null) {
+            // The top button, which the opt-in and watch screens show, takes the same text.
             nextButton.setText(bpInstructionStep.buttonText);
+            topButton.setText(bpInstructionStep.buttonText);
         }
         if (bpInstructionStep.buttonType == BpInstructionButtonType.DEFAULT_WHITE_DEEP_GREEN) {
             nextButton.setBackgroundResource(R.drawable.bp_rounded_button_white);
