@@ -3,6 +3,7 @@ package org.callatra.research.bp;
 import static org.callatra.research.bp.AppTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,20 @@ import org.researchstack.backbone.result.StepResult;
 import org.researchstack.backbone.result.TaskResult;
 import org.researchstack.backbone.step.Step;
 import org.callatra.research.bp.step.BpFormStepLayout;
+import org.callatra.research.bp.step.BpEnhanceCompletionStepLayout;
+import org.callatra.research.bp.step.BpStartJourneyStep;
+import org.callatra.research.cognition.CognitiveTaskStep;
+import org.callatra.research.cognition.InterventionTaskStep;
+import org.researchstack.backbone.factory.IntentFactory;
+import org.researchstack.backbone.task.NavigableOrderedTask;
+import org.robolectric.annotation.Config;
+import com.samsung.sra.ucsf.gamecore.activity.AnagramChallengeActivity;
+import com.samsung.sra.ucsf.gamecore.activity.BreathingInterventionActivity;
+import com.samsung.sra.ucsf.gamecore.activity.BreathingSleepInterventionActivity;
+import com.samsung.sra.ucsf.gamecore.activity.ChallengePlayer;
+import com.samsung.sra.ucsf.gamecore.activity.GamecoreTestSupport;
+import com.samsung.sra.ucsf.gamecore.activity.IntroSleepInterventionActivity;
+import com.samsung.sra.ucsf.gamecore.data.result.IntroSleepInterventionResult;
 import org.researchstack.backbone.task.Task;
 import org.researchstack.backbone.ui.ViewTaskActivity;
 import android.support.v4.app.Fragment;
@@ -94,7 +109,11 @@ public class BpMainScreensTest {
     /** The main screen after its baseline task came back with a cuff reading. */
     private BpMainActivity mainScreenAfterBaseline() throws Exception {
         BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
-        assertEquals(BpBaselineTaskActivity.class.getName(), nextActivity(main));
+        Intent baselineTask = AppTestSupport.nextStarted(main);
+        assertEquals(BpBaselineTaskActivity.class.getName(), baselineTask.getComponent().getClassName());
+        // the first baseline starts the journey
+        assertTrue(((NavigableOrderedTask) baselineTask.getSerializableExtra(ViewTaskActivity.EXTRA_TASK))
+                .getSteps().get(0) instanceof BpStartJourneyStep);
         TaskResult baseline = new TaskResult("Baseline");
         put(baseline, "cuff_type", "A&D");
         put(baseline, BpMeasurement.COMPLETION_SBP_VALUE_RESULT, 120.0);
@@ -406,5 +425,129 @@ public class BpMainScreensTest {
         assertNotNull(evening);
         assertEquals(2 * android.app.AlarmManager.INTERVAL_DAY, evening.getIntervalMs());
         assertEquals(21, new DateTime(evening.getTriggerAtMs()).getHourOfDay());
+    }
+
+    /**
+     * The check-in the measure tab opens on this study day (counted from 1), shown from its first
+     * step of this type (the measurement and the day's survey before it are other tests' jobs).
+     */
+    private BpActiveTaskActivity checkInAt(BpMainActivity main, int studyDay, Class<? extends Step> stepType)
+            throws Exception {
+        BpPrefs.getInstance().setHasSignedConsent(111, DateTime.now().minusDays(studyDay - 1).getMillis());
+        BpCheckInFragment checkIn = tab(main, BpCheckInFragment.class);
+        await(() -> ((TextView) checkIn.getView().findViewById(R.id.bp_measure_title)).length() > 0 ? true : null);
+        NavigableOrderedTask task = (NavigableOrderedTask) click(main, checkIn.getView()
+                .findViewById(R.id.bp_button_action)).getSerializableExtra(ViewTaskActivity.EXTRA_TASK);
+        while (shadowOf(main).getNextStartedActivityForResult() != null) {
+            // the screens started so far, also kept as started for a result
+        }
+        Step step = null;
+        for (Step each : task.getSteps()) {
+            step = step == null && stepType.isInstance(each) ? each : step;
+        }
+        assertNotNull(step);
+        return Robolectric.buildActivity(BpActiveTaskActivity.class,
+                IntentFactory.INSTANCE.newTaskIntent(main, BpActiveTaskActivity.class, task, null, step)).setup().get();
+    }
+
+    /** Hands the played screen's result to the check-in, and the finished check-in to the main screen. */
+    private static void finishCheckIn(BpMainActivity main, BpActiveTaskActivity checkIn, Intent started, Activity game)
+            throws Exception {
+        shadowOf(checkIn).receiveResult(started, shadowOf(game).getResultCode(), shadowOf(game).getResultIntent());
+        idle();
+        assertTrue(checkIn.isFinishing());
+        main.onActivityResult(BpMainActivity.REQUEST_TASK, Activity.RESULT_OK, shadowOf(checkIn).getResultIntent());
+    }
+
+    /** The text of the first uploaded file that holds all these words. */
+    private String uploaded(String... words) throws Exception {
+        return await(() -> {
+            for (StudyServer.ReceivedUpload upload : server.getReceivedUploads()) {
+                for (byte[] file : upload.files.values()) {
+                    String text = new String(file, java.nio.charset.StandardCharsets.UTF_8);
+                    boolean all = true;
+                    for (String word : words) {
+                        all &= text.contains(word);
+                    }
+                    if (all) {
+                        return text;
+                    }
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.airbnb.lottie")
+    public void theFirstStudyDaysCheckInPlaysItsChallengeAndUploadsTheResult() throws Exception {
+        BpMainActivity main = mainScreenAfterBaseline();
+        BpActiveTaskActivity checkIn = checkInAt(main, 1, CognitiveTaskStep.class);
+        Intent started = shadowOf(checkIn).getNextStartedActivityForResult().intent;
+        AnagramChallengeActivity anagram = ChallengePlayer.start(AnagramChallengeActivity.class, started);
+        ChallengePlayer.click(anagram, com.samsung.sra.ucsf.gamecore.R.id.button_task_start);
+        for (int block = 0; block < 2; block++) {
+            ChallengePlayer.readCover(anagram, 1);
+            if (block == 0) {
+                ChallengePlayer.countdown(anagram);
+            }
+            ChallengePlayer.click(anagram, com.samsung.sra.ucsf.gamecore.R.id.button_task_skip);
+            ChallengePlayer.click(anagram, com.samsung.sra.ucsf.gamecore.R.id.button_task_skip);
+        }
+        ChallengePlayer.answerSurvey(anagram, 1, 3);
+        finishCheckIn(main, checkIn, started, anagram);
+        uploaded("ANAGRAM_1", "ANAGRAM");
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.airbnb.lottie")
+    public void anInterventionDaysCheckInPlaysTheGroupsInterventionAndUploadsItWithTheGroup() throws Exception {
+        BpPrefs.getInstance().setUsersInterventionOptInStatus(true);
+        BpPrefs.getInstance().setUsersInterventionGroup("BREATHING_A_B");
+        GamecoreTestSupport.registerVideos();
+        BpMainActivity main = mainScreenAfterBaseline();
+        BpActiveTaskActivity checkIn = checkInAt(main, 9, InterventionTaskStep.class);
+        Intent started = shadowOf(checkIn).getNextStartedActivityForResult().intent;
+        BreathingInterventionActivity breathing = ChallengePlayer.start(BreathingInterventionActivity.class, started);
+        ChallengePlayer.click(breathing, com.samsung.sra.ucsf.gamecore.R.id.button_intervention_checkin_next);
+        GamecoreTestSupport.clickTimes(breathing, com.samsung.sra.ucsf.gamecore.R.id.button_intervention_cover_next, 3);
+        GamecoreTestSupport.watchVideo(breathing);
+        GamecoreTestSupport.answerSurvey(breathing, 2);
+        finishCheckIn(main, checkIn, started, breathing);
+        uploaded("BREATHING_EXPERIMENTAL", "BREATHING_A_B");
+    }
+
+    @Test
+    public void theNightCheckInOffersASleepModuleOnlyAfterItsIntro() throws Exception {
+        DateTimeUtils.setCurrentMillisFixed(DateTime.now().plusHours(9).getMillis());
+        BpPrefs.getInstance().setUsersSleepStudyOptInStatus(true);
+        BpPrefs.getInstance().setUsersSleepStudyGroup("SLEEP_B_A");
+        BpMainActivity main = mainScreenAfterBaseline();
+        // day 8's module before the intro: nothing to start, the check-in goes on
+        BpActiveTaskActivity early = checkInAt(main, 8, InterventionTaskStep.class);
+        assertNull(shadowOf(early).getNextStartedActivityForResult());
+        assertTrue(early.isFinishing());
+
+        BpActiveTaskActivity introDay = checkInAt(main, 7, InterventionTaskStep.class);
+        Intent intro = shadowOf(introDay).getNextStartedActivityForResult().intent;
+        assertEquals(IntroSleepInterventionActivity.class.getName(), intro.getComponent().getClassName());
+        shadowOf(introDay).receiveResult(intro, Activity.RESULT_OK, new Intent().putExtra(
+                "com.samsung.sra.ucsf.gamecore.EXTRA_TASK_RESULT", new IntroSleepInterventionResult(7, "INTERVENTION_VERSION_CONTROL")));
+
+        BpActiveTaskActivity moduleDay = checkInAt(main, 8, InterventionTaskStep.class);
+        Intent module = shadowOf(moduleDay).getNextStartedActivityForResult().intent;
+        assertEquals(BreathingSleepInterventionActivity.class.getName(), module.getComponent().getClassName());
+        assertEquals(8, module.getIntExtra("com.samsung.sra.ucsf.gamecore.EXTRA_INTERVENTION_SLEEP_DAY_COUNT", 0));
+    }
+
+    @Test
+    public void theLastCheckInOfDayThreeOffersAProfileSurveyThatTheMainScreenOpens() throws Exception {
+        DateTimeUtils.setCurrentMillisFixed(DateTime.now().plusHours(9).getMillis());
+        BpMainActivity main = mainScreenAfterBaseline();
+        BpActiveTaskActivity checkIn = checkInAt(main, 3, BpEnhanceCompletionStepLayout.Step.class);
+        checkIn.findViewById(R.id.button_go_forward).performClick();
+        idle();
+        main.onActivityResult(BpMainActivity.REQUEST_TASK, Activity.RESULT_OK, shadowOf(checkIn).getResultIntent());
+        assertEquals("enhance_profile_physical_health", task(AppTestSupport.nextStarted(main)));
     }
 }

@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * Plays a challenge through its own screens, as a user would, for the tests of this package.
  */
-final class ChallengePlayer {
+public final class ChallengePlayer {
 
     private static ActivityController<? extends Activity> controller;
     private static Activity current;
@@ -41,7 +41,7 @@ final class ChallengePlayer {
      * Starts the activity with animation frames drawn only as the clock is moved on, so that the
      * timer animations take their own time.
      */
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
         ShadowChoreographer.setPaused(true);
         controller = Robolectric.buildActivity(type, intent).setup();
         current = controller.get();
@@ -84,7 +84,7 @@ final class ChallengePlayer {
         idle(100);
     }
 
-    static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) {
         click(activity.getWindow().getDecorView(), id);
     }
 
@@ -97,20 +97,20 @@ final class ChallengePlayer {
     }
 
     /** Pages through a cover of the given number of pages and leaves it by its next button. */
-    static void readCover(Activity activity, int pages) {
+    public static void readCover(Activity activity, int pages) {
         for (int i = 0; i < pages; i++) {
             assertEquals("CoverFragment", screen(activity).getTag());
             click(activity, R.id.button_task_cover_next);
         }
     }
 
-    static void countdown(Activity activity) {
+    public static void countdown(Activity activity) {
         assertEquals("CountdownFragment", screen(activity).getTag());
         idle(3100);
     }
 
     /** Sets each slider of the survey to the given position, then presses next. */
-    static void answerSurvey(Activity activity, int... positions) {
+    public static void answerSurvey(Activity activity, int... positions) {
         List<SeekBar> bars = new ArrayList<>();
         collect(screen(activity).getView(), bars);
         assertEquals(positions.length, bars.size());
@@ -131,7 +131,7 @@ final class ChallengePlayer {
     }
 
     @SuppressWarnings("unchecked")
-    static <R extends BaseResult> R result(Activity activity, int resultCode) {
+    public static <R extends BaseResult> R result(Activity activity, int resultCode) {
         assertTrue(activity.isFinishing());
         assertEquals(resultCode, shadowOf(activity).getResultCode());
         return (R) shadowOf(activity).getResultIntent()

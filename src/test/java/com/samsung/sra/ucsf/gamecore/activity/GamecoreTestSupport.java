@@ -24,13 +24,13 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 
 /** Drives the intervention screens the way a user does. */
-final class GamecoreTestSupport {
+public final class GamecoreTestSupport {
 
     private GamecoreTestSupport() {
     }
 
     /** Lets the placeholder raw videos play for three seconds each. */
-    static void registerVideos() {
+    public static void registerVideos() {
         int[] videos = {R.raw.breathing_task_exp, R.raw.breathing_task_ctrl, R.raw.emotion_labeling_exp,
                 R.raw.emotion_labeling_ctrl, R.raw.goal_setting_exp, R.raw.goal_setting_ctrl,
                 R.raw.time_distancing_exp, R.raw.time_distancing_ctrl, R.raw.sleep_breathing_task,
@@ -41,7 +41,7 @@ final class GamecoreTestSupport {
         }
     }
 
-    static void clickTimes(Activity activity, int id, int times) {
+    public static void clickTimes(Activity activity, int id, int times) {
         for (int i = 0; i < times; i++) {
             ChallengePlayer.click(activity, id);
         }
@@ -52,7 +52,7 @@ final class GamecoreTestSupport {
      * hands its result back to the parent. Returns the video activity.
      */
     @SuppressWarnings("unchecked")
-    static Activity watchVideo(Activity parent) throws ClassNotFoundException {
+    public static Activity watchVideo(Activity parent) throws ClassNotFoundException {
         ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
         assertEquals(300, started.requestCode);
         Class<? extends Activity> videoClass =
@@ -65,7 +65,7 @@ final class GamecoreTestSupport {
     }
 
     /** Moves each slider on the shown survey pages to its second answer and goes on, page by page. */
-    static void answerSurvey(Activity activity, int pages) {
+    public static void answerSurvey(Activity activity, int pages) {
         for (int page = 0; page < pages; page++) {
             moveSliders(activity.findViewById(R.id.view_pager_task_survey));
             ChallengePlayer.click(activity, R.id.button_task_survey_next);
