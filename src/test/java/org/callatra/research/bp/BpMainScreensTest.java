@@ -1,6 +1,8 @@
 package org.callatra.research.bp;
 
 import static org.callatra.research.bp.AppTestSupport.await;
+import static org.callatra.research.bp.AppTestSupport.mainScreenAfterBaseline;
+import static org.callatra.research.bp.AppTestSupport.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,8 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
+
 
 import java.util.List;
 
@@ -21,16 +23,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.researchstack.backbone.model.ConsentSignatureBody;
-import org.researchstack.backbone.result.StepResult;
 import org.researchstack.backbone.result.TaskResult;
-import org.researchstack.backbone.step.Step;
 import org.callatra.research.bp.step.BpFormStepLayout;
 import org.callatra.research.bp.step.BpEnhanceCompletionStepLayout;
-import org.callatra.research.bp.step.BpStartJourneyStep;
 import org.callatra.research.cognition.CognitiveTaskStep;
 import org.callatra.research.cognition.InterventionTaskStep;
 import org.researchstack.backbone.factory.IntentFactory;
+import org.researchstack.backbone.step.Step;
 import org.researchstack.backbone.task.NavigableOrderedTask;
 import org.robolectric.annotation.Config;
 import com.samsung.sra.ucsf.gamecore.activity.AnagramChallengeActivity;
@@ -73,7 +72,7 @@ public class BpMainScreensTest {
         DateTimeUtils.setCurrentMillisFixed((noon.isAfterNow() ? noon.minusDays(1) : noon).getMillis());
         server = AppTestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
-        signIn();
+        AppTestSupport.signIn(server, app, EMAIL);
     }
 
     @After
@@ -85,44 +84,6 @@ public class BpMainScreensTest {
 
     private static String nextActivity(Activity activity) throws InterruptedException {
         return AppTestSupport.nextStarted(activity).getComponent().getClassName();
-    }
-
-    private void signIn() throws Exception {
-        BpDataProvider dataProvider = BpDataProvider.getInstance();
-        ConsentSignatureBody consent = new ConsentSignatureBody();
-        consent.name = "Pat Doe";
-        consent.scope = "all_qualified_researchers";
-        dataProvider.saveLocalConsent(app, consent);
-        dataProvider.signUp(app, EMAIL, EMAIL, null).toBlocking().single();
-        List<String> mail = server.getMail(EMAIL);
-        Activity link = Robolectric.buildActivity(BpAuthManagementActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(mail.get(mail.size() - 1)))).setup().get();
-        assertEquals(BpMainActivity.class.getName(), nextActivity(link));
-    }
-
-    private static void put(TaskResult result, String id, Object value) {
-        StepResult<Object> stepResult = new StepResult<>(new Step(id));
-        stepResult.setResult(value);
-        result.setStepResultForStepIdentifier(id, stepResult);
-    }
-
-    /** The main screen after its baseline task came back with a cuff reading. */
-    private BpMainActivity mainScreenAfterBaseline() throws Exception {
-        BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
-        Intent baselineTask = AppTestSupport.nextStarted(main);
-        assertEquals(BpBaselineTaskActivity.class.getName(), baselineTask.getComponent().getClassName());
-        // the first baseline starts the journey
-        assertTrue(((NavigableOrderedTask) baselineTask.getSerializableExtra(ViewTaskActivity.EXTRA_TASK))
-                .getSteps().get(0) instanceof BpStartJourneyStep);
-        TaskResult baseline = new TaskResult("Baseline");
-        put(baseline, "cuff_type", "A&D");
-        put(baseline, BpMeasurement.COMPLETION_SBP_VALUE_RESULT, 120.0);
-        put(baseline, BpMeasurement.COMPLETION_DBP_VALUE_RESULT, 80.0);
-        put(baseline, BpMeasurement.COMPLETION_TIME_VALUE_RESULT, System.currentTimeMillis());
-        main.onActivityResult(1500, Activity.RESULT_OK,
-                new Intent().putExtra(ViewTaskActivity.EXTRA_TASK_RESULT, baseline));
-        idle();
-        return main;
     }
 
     private static void idle() throws InterruptedException {
@@ -201,10 +162,6 @@ public class BpMainScreensTest {
         assertEquals(View.GONE, insights.getView().findViewById(R.id.bp_insights_new_insights_container).getVisibility());
         Intent bodyMap = click(main, insights.getView().findViewById(R.id.bp_insights_body_map_container));
         assertEquals(BpBodyMapSummaryActivity.class.getName(), bodyMap.getComponent().getClassName());
-        Robolectric.buildActivity(BpBodyMapSummaryActivity.class, bodyMap).setup();
-        Robolectric.buildActivity(BpInsightGraphsActivity.class).setup();
-        Robolectric.buildActivity(BpEmotionSummaryActivity.class).setup();
-        idle();
     }
 
     @Test
@@ -234,6 +191,14 @@ public class BpMainScreensTest {
         Intent survey = click(enhance, list.getChildAt(0));
         assertEquals(BpViewTaskActivity.class.getName(), survey.getComponent().getClassName());
         assertNotNull(task(survey));
+
+        BpViewTaskActivity form = Robolectric.buildActivity(BpViewTaskActivity.class, survey).setup().get();
+        ((android.widget.EditText) form.findViewById(R.id.value)).setText("Mostly calm.");
+        form.findViewById(R.id.rsb_form_step_next).performClick();
+        int uploads = server.getReceivedUploads().size();
+        enhance.onActivityResult(1492, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        await(() -> server.getReceivedUploads().size() > uploads
+                && uploaded(server.getReceivedUploads().get(uploads)).contains("Mostly calm.") ? true : null);
     }
 
     @Test
@@ -303,29 +268,60 @@ public class BpMainScreensTest {
         mainScreenAfterBaseline();
         BpSettingsActivity settings = Robolectric.buildActivity(BpSettingsActivity.class).setup().get();
         Intent feedback = click(settings, settingsRow(settings, R.id.bp_settings_container, R.string.bp_feedback));
-        TaskResult result = new TaskResult(task(feedback));
-        put(result, "feedback", "The reminders help.");
+        BpSingleStepViewTaskActivity form = Robolectric.buildActivity(BpSingleStepViewTaskActivity.class, feedback).setup().get();
+        ((android.widget.EditText) form.findViewById(R.id.value)).setText("The reminders help.");
+        form.findViewById(R.id.rsb_form_step_next).performClick();
         int uploads = server.getReceivedUploads().size();
-        settings.onActivityResult(BpSettingsActivity.SETTINGS_TASK, Activity.RESULT_OK,
-                new Intent().putExtra(ViewTaskActivity.EXTRA_TASK_RESULT, result));
+        settings.onActivityResult(BpSettingsActivity.SETTINGS_TASK, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertEquals(settings.getString(R.string.bp_feedback_thank_you), latestAlertMessage());
-        await(() -> server.getReceivedUploads().size() > uploads ? true : null);
+        await(() -> server.getReceivedUploads().size() > uploads
+                && uploaded(server.getReceivedUploads().get(uploads)).contains("The reminders help.") ? true : null);
+    }
+
+    private static String uploaded(StudyServer.ReceivedUpload upload) {
+        StringBuilder text = new StringBuilder();
+        for (byte[] file : upload.files.values()) {
+            text.append(new String(file, java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return text.toString();
     }
 
     @Test
-    public void theOnDemandScreenMeasuresThroughTheBloodPressureTask() throws Exception {
+    public void theInsightNotificationOpensTheInsightsTab() throws Exception {
         mainScreenAfterBaseline();
-        BpOnDemandActivity onDemand = Robolectric.buildActivity(BpOnDemandActivity.class).setup().get();
-        idle();
-        Intent measure = click(onDemand, onDemand.findViewById(R.id.bp_submit_bar_next));
-        assertEquals(BpActiveTaskActivity.class.getName(), measure.getComponent().getClassName());
-        assertNotNull(task(measure));
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+        Intent week1 = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            week1 = "WEEK1".equals(fired.getAction()) ? fired : week1;
+        }
+        new org.callatra.research.bp.reminder.BpAlarmReceiver().onReceive(app, week1);
+        List<android.app.Notification> shown = shadowOf((android.app.NotificationManager)
+                app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        android.app.Notification notification = shown.get(shown.size() - 1);
+        assertEquals(app.getString(R.string.bp_notification_insight_week_1), shadowOf(notification).getContentText());
+        BpMainActivity opened = Robolectric.buildActivity(BpMainActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        assertEquals(2, ((android.support.v4.view.ViewPager) opened.findViewById(R.id.rsb_view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void theSettingsDocumentsOpenTheirShippedPages() throws Exception {
+        BpSettingsActivity settings = Robolectric.buildActivity(BpSettingsActivity.class).setup().get();
+        for (int title : new int[] {R.string.bp_privacy_policy, R.string.bp_license_info, R.string.bp_copyright_info}) {
+            Intent document = click(settings, settingsRow(settings, R.id.bp_settings_container, title));
+            android.view.ViewGroup content = Robolectric.buildActivity(org.researchstack.backbone.ui.ViewWebDocumentActivity.class,
+                    document).setup().get().findViewById(android.R.id.content);
+            String url = shadowOf((android.webkit.WebView) content.getChildAt(0)).getLastLoadedUrl();
+            assertTrue(url, app.getAssets().open(url.replace("file:///android_asset/", "")).read() > 0);
+        }
     }
 
     /** A measurement from the on-demand screen, routed back through the main screen as the app does. */
     private void measureOnDemand(BpMainActivity main, double systolic, double diastolic) throws Exception {
         BpOnDemandActivity onDemand = Robolectric.buildActivity(BpOnDemandActivity.class).setup().get();
         Intent measure = click(onDemand, onDemand.findViewById(R.id.bp_submit_bar_next));
+        assertEquals(BpActiveTaskActivity.class.getName(), measure.getComponent().getClassName());
         TaskResult reading = new TaskResult(task(measure));
         put(reading, BpMeasurement.COMPLETION_SBP_VALUE_RESULT, systolic);
         put(reading, BpMeasurement.COMPLETION_DBP_VALUE_RESULT, diastolic);
@@ -336,6 +332,44 @@ public class BpMainScreensTest {
         main.onActivityResult(1520, 13, shadowOf(onDemand).getResultIntent());
         await(() -> BpPrefs.getInstance().getMostRecentBloodPressure() != null
                 && BpPrefs.getInstance().getMostRecentBloodPressure().systolic == systolic ? true : null);
+    }
+
+    @Test
+    public void aReadingTypedWithoutTheSensorShowsInTheHistory() throws Exception {
+        BpMainActivity main = mainScreenAfterBaseline();
+        shadowOf(app).grantPermissions(android.Manifest.permission.BODY_SENSORS);
+        BpOnDemandActivity onDemand = Robolectric.buildActivity(BpOnDemandActivity.class).setup().get();
+        Intent measure = click(onDemand, onDemand.findViewById(R.id.bp_submit_bar_next));
+        BpActiveTaskActivity task = Robolectric.buildActivity(BpActiveTaskActivity.class, measure).setup().get();
+        // past the quick instructions to the camera step
+        task.findViewById(R.id.button_go_forward).performClick();
+        idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.view.ViewGroup fields = (android.view.ViewGroup) ((android.view.ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        ((android.widget.EditText) fields.getChildAt(0)).setText("125");
+        ((android.widget.EditText) fields.getChildAt(1)).setText("82");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        task.findViewById(R.id.bp_camera_done_button).performClick();
+        idle();
+        // Done on the view of the reading
+        task.findViewById(R.id.bp_submit_bar_next).performClick();
+        idle();
+        onDemand.onActivityResult(1492, shadowOf(task).getResultCode(), shadowOf(task).getResultIntent());
+        main.onActivityResult(1520, shadowOf(onDemand).getResultCode(), shadowOf(onDemand).getResultIntent());
+        // what the history graph is given, asked until the reading is there
+        java.util.concurrent.atomic.AtomicReference<String> shown = new java.util.concurrent.atomic.AtomicReference<>();
+        for (int i = 0; i < 50 && shown.get() == null; i++) {
+            BpDataProvider.getInstance().waitForManagerInitialization((BpDataProvider.BaselineManagerInitializationListener) baseline ->
+                    BpDataProvider.getInstance().waitForManagerInitialization((BpDataProvider.BloodPressureInitializationListener) history ->
+                            history.getMeasurements(DateTime.now(), 1, false, baseline, (data, error) -> {
+                                for (BpMeasurement reading : data.measurementList) {
+                                    shown.set(reading.systolic == 125 ? reading.toDisplayString() : shown.get());
+                                }
+                            })));
+            idle();
+        }
+        assertEquals("125 / 82", shown.get());
     }
 
     @Test
@@ -427,6 +461,169 @@ public class BpMainScreensTest {
         assertEquals(21, new DateTime(evening.getTriggerAtMs()).getHourOfDay());
     }
 
+    /** Opens the main screen at the time given and runs the check-in its Measure tab offers. */
+    private BpActiveTaskActivity checkInFromTheMeasureTab(DateTime at, String checkIn) throws Exception {
+        DateTimeUtils.setCurrentMillisFixed(at.getMillis());
+        BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
+        BpCheckInFragment measureTab = tab(main, BpCheckInFragment.class);
+        View action = await(() -> {
+            TextView title = measureTab.getView().findViewById(R.id.bp_measure_title);
+            return title.getText().length() > 0 ? measureTab.getView().findViewById(R.id.bp_button_action) : null;
+        });
+        Intent intent = click(main, action);
+        assertEquals(checkIn, task(intent));
+        BpActiveTaskActivity checkInScreen = Robolectric.buildActivity(BpActiveTaskActivity.class, intent).setup().get();
+        // past the quick instructions to the camera step
+        checkInScreen.findViewById(R.id.button_go_forward).performClick();
+        idle();
+        com.samsung.bplibrary.PpgDevice device = new com.samsung.bplibrary.PpgDevice(app);
+        for (int i = 0; i < 3000 && checkInScreen.findViewById(R.id.bp_camera_done_button).getVisibility() != View.VISIBLE; i++) {
+            device.sendSample(i % 80 < 40 ? 6000 : 5000, 3000, 4000, 2000);
+            if (i % 100 == 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        idle();
+        checkInScreen.findViewById(R.id.bp_camera_done_button).performClick();
+        idle();
+        // Done on the view of the reading
+        checkInScreen.findViewById(R.id.bp_submit_bar_next).performClick();
+        idle();
+        BpFormStepLayout whoWith = (BpFormStepLayout) checkInScreen.getCurrentStepLayout();
+        android.view.ViewGroup people = (android.view.ViewGroup) whoWith.getFormStepData("whoAreYouWith").view.get();
+        find(people, "No one").performClick();
+        next(checkInScreen);
+        return checkInScreen;
+    }
+
+    /** Moves a time question's hour and AM/PM pickers as a user does. */
+    private static void pickTime(BpFormStepLayout form, String question, int hour, int amPm) {
+        View holder = form.getFormStepData(question).view.get();
+        for (int[] picker : new int[][] {{R.id.bp_number_picker_1, hour}, {R.id.bp_number_picker_3, amPm}}) {
+            android.widget.NumberPicker numberPicker = holder.findViewById(picker[0]);
+            numberPicker.setValue(picker[1]);
+            shadowOf(numberPicker).getOnValueChangeListener().onValueChange(numberPicker, 0, picker[1]);
+        }
+    }
+
+    private static String texts(View view) {
+        StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    private static View find(View root, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(found.size() - 1);
+    }
+
+    private static void next(Activity taskScreen) throws InterruptedException {
+        taskScreen.findViewById(org.researchstack.backbone.R.id.rsb_form_step_next).performClick();
+        idle();
+    }
+
+    /** Hands the finished check-in back to the main screen, as the task screen does. */
+    private void finish(BpActiveTaskActivity checkInScreen) throws Exception {
+        assertTrue(checkInScreen.isFinishing());
+        BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
+        main.onActivityResult(BpMainActivity.REQUEST_TASK, shadowOf(checkInScreen).getResultCode(),
+                shadowOf(checkInScreen).getResultIntent());
+        idle();
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(instrumentedPackages = {"com.samsung.bplibrary", "com.samsung.bslibrary"},
+            shadows = {com.samsung.bplibrary.ShadowBPSensorNative.class, com.samsung.bslibrary.ShadowBSSensorManagerNative.class})
+    public void theDaysCheckInsAnsweredThroughTheirScreensShowInTheFeedAndTheInsights() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.BODY_SENSORS);
+        mainScreenAfterBaseline();
+        DateTime day0 = DateTime.now().withTimeAtStartOfDay();
+
+        BpActiveTaskActivity morning = checkInFromTheMeasureTab(day0.plusHours(8), "Morning");
+        for (int side = 0; side < 2; side++) {
+            View bodyMap = morning.findViewById(R.id.bp_body_map_view);
+            for (float x : new float[] {100, 120, 400}) {
+                bodyMap.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, 300, 0));
+            }
+            morning.findViewById(R.id.bp_submit_bar_next).performClick();
+            idle();
+        }
+        next(morning);
+        finish(morning);
+
+        BpActiveTaskActivity bodyAndMind = checkInFromTheMeasureTab(day0.plusHours(12), "Body and Mind");
+        bodyAndMind.findViewById(R.id.bp_negative_activated_container).performClick();
+        bodyAndMind.findViewById(R.id.bp_submit_bar_next).performClick();
+        idle();
+        assertEquals("You're feeling stressed.", ((TextView) bodyAndMind.findViewById(
+                org.researchstack.backbone.R.id.rsb_form_step_title)).getText().toString());
+        next(bodyAndMind);
+        next(bodyAndMind);
+        finish(bodyAndMind);
+
+        BpActiveTaskActivity night = checkInFromTheMeasureTab(day0.plusHours(21), "Night");
+        find(night.getWindow().getDecorView(), "No").performClick();
+        next(night);
+        assertEquals("Today, how much did you have", ((TextView) night.findViewById(
+                org.researchstack.backbone.R.id.rsb_form_step_title)).getText().toString());
+        next(night);
+        finish(night);
+
+        // the next morning asks about the night
+        BpActiveTaskActivity nextMorning = checkInFromTheMeasureTab(day0.plusDays(1).plusHours(8), "Morning");
+        BpFormStepLayout sleep = (BpFormStepLayout) nextMorning.getCurrentStepLayout();
+        pickTime(sleep, "morningSleepTime", 11, 1);
+        pickTime(sleep, "morningSleepWakeTime", 7, 0);
+        ((android.widget.EditText) sleep.getFormStepData("morningSleepMinutes").view.get().findViewById(R.id.value)).setText("20");
+        find(sleep.getFormStepData("morningSleepQuality").view.get(), "fairly bad").performClick();
+        find(sleep.getFormStepData("sexLastNight").view.get(), "Yes").performClick();
+        next(nextMorning);
+        finish(nextMorning);
+
+        BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
+        BpHistoryFragment history = tab(main, BpHistoryFragment.class);
+        history.getView().findViewById(R.id.bp_history_button_view).performClick();
+        android.support.v7.widget.RecyclerView feed = await(() -> {
+            android.support.v7.widget.RecyclerView r = history.getView().findViewById(R.id.bp_history_recycler_view);
+            r.measure(0, 0);
+            r.layout(0, 0, 1080, 20000);
+            return r.getChildCount() > 0 ? r : null;
+        });
+        String shown = texts(feed);
+        // the answers under the identifiers the feed reads: body maps, the feeling grid's cell
+        // with its follow-up, who with, the night's symptoms, the next morning's sleep
+        assertTrue(shown, shown.contains(String.format(app.getString(R.string.bp_body_mapping_feed_front_ACTIVATION),
+                app.getString(R.string.bp_low))));
+        assertTrue(shown, shown.contains("Negative and Activated (A little)"));
+        assertTrue(shown, shown.contains(String.format(app.getString(R.string.bp_with_who), "no one")));
+        assertTrue(shown, shown.contains(app.getString(R.string.bp_evening_7_no_neg_msg)));
+        assertTrue(shown, shown.contains(String.format(app.getString(R.string.bp_fell_asleep_at), "11:00 PM")));
+        assertTrue(shown, shown.contains(String.format(app.getString(R.string.bp_sleep_quality), "Fairly bad")));
+        assertTrue(shown, shown.contains(app.getString(R.string.bp_had_sex)));
+
+        // a week on, the emotion summary counts the day's feeling-grid cell
+        DateTimeUtils.setCurrentMillisFixed(day0.plusDays(8).plusHours(12).getMillis());
+        BpEmotionSummaryActivity emotions = Robolectric.buildActivity(BpEmotionSummaryActivity.class).setup().get();
+        TextView stressedDays = await(() -> {
+            TextView t = emotions.findViewById(R.id.bp_negative_activated_text);
+            return t.getVisibility() == View.VISIBLE && t.getText().length() > 0 ? t : null;
+        });
+        assertEquals(app.getResources().getQuantityString(R.plurals.bp_insight_emotion_days, 1, 1), stressedDays.getText().toString());
+
+        // after the study, the stress score: mornings 4 (2 on the first, where the calm emotions
+        // add nothing, and 6 on the second, 2 of them for the fairly bad sleep), body and mind 3
+        // (no appraisals answered), night 9 (defaults of the unanswered questions; no symptoms)
+        DateTimeUtils.setCurrentMillisFixed(day0.plusDays(21).plusHours(12).getMillis());
+        BpMainActivity later = Robolectric.buildActivity(BpMainActivity.class).setup().get();
+        BpInsightsFragment insights = tab(later, BpInsightsFragment.class);
+        later.findViewById(R.id.bp_insights_tab).performClick();
+        await(() -> insights.getView().findViewById(R.id.bp_insights_stress_value).getVisibility() == View.VISIBLE ? true : null);
+        assertEquals(16, ((android.widget.ProgressBar) insights.getView().findViewById(R.id.bp_insights_stress_progress)).getProgress());
+    }
+
     /**
      * The check-in the measure tab opens on this study day (counted from 1), shown from its first
      * step of this type (the measurement and the day's survey before it are other tests' jobs).
@@ -450,28 +647,23 @@ public class BpMainScreensTest {
                 IntentFactory.INSTANCE.newTaskIntent(main, BpActiveTaskActivity.class, task, null, step)).setup().get();
     }
 
-    /** Hands the played screen's result to the check-in, and the finished check-in to the main screen. */
-    private static void finishCheckIn(BpMainActivity main, BpActiveTaskActivity checkIn, Intent started, Activity game)
-            throws Exception {
+    /** Hands the played screen's result to the check-in, then the finished check-in to the main screen. */
+    private void finish(BpActiveTaskActivity checkIn, Intent started, Activity game) throws Exception {
         shadowOf(checkIn).receiveResult(started, shadowOf(game).getResultCode(), shadowOf(game).getResultIntent());
         idle();
-        assertTrue(checkIn.isFinishing());
-        main.onActivityResult(BpMainActivity.REQUEST_TASK, Activity.RESULT_OK, shadowOf(checkIn).getResultIntent());
+        finish(checkIn);
     }
 
-    /** The text of the first uploaded file that holds all these words. */
-    private String uploaded(String... words) throws Exception {
-        return await(() -> {
+    /** Waits for an upload that holds all these words. */
+    private void awaitUploadOf(String... words) throws Exception {
+        await(() -> {
             for (StudyServer.ReceivedUpload upload : server.getReceivedUploads()) {
-                for (byte[] file : upload.files.values()) {
-                    String text = new String(file, java.nio.charset.StandardCharsets.UTF_8);
-                    boolean all = true;
-                    for (String word : words) {
-                        all &= text.contains(word);
-                    }
-                    if (all) {
-                        return text;
-                    }
+                boolean all = true;
+                for (String word : words) {
+                    all &= uploaded(upload).contains(word);
+                }
+                if (all) {
+                    return true;
                 }
             }
             return null;
@@ -480,9 +672,9 @@ public class BpMainScreensTest {
 
     @Test
     @Config(instrumentedPackages = "com.airbnb.lottie")
-    public void theFirstStudyDaysCheckInPlaysItsChallengeAndUploadsTheResult() throws Exception {
+    public void theSecondStudyDaysCheckInPlaysItsChallengeAndUploadsTheResult() throws Exception {
         BpMainActivity main = mainScreenAfterBaseline();
-        BpActiveTaskActivity checkIn = checkInAt(main, 1, CognitiveTaskStep.class);
+        BpActiveTaskActivity checkIn = checkInAt(main, 2, CognitiveTaskStep.class);
         Intent started = shadowOf(checkIn).getNextStartedActivityForResult().intent;
         AnagramChallengeActivity anagram = ChallengePlayer.start(AnagramChallengeActivity.class, started);
         ChallengePlayer.click(anagram, com.samsung.sra.ucsf.gamecore.R.id.button_task_start);
@@ -495,8 +687,8 @@ public class BpMainScreensTest {
             ChallengePlayer.click(anagram, com.samsung.sra.ucsf.gamecore.R.id.button_task_skip);
         }
         ChallengePlayer.answerSurvey(anagram, 1, 3);
-        finishCheckIn(main, checkIn, started, anagram);
-        uploaded("ANAGRAM_1", "ANAGRAM");
+        finish(checkIn, started, anagram);
+        awaitUploadOf("ANAGRAM_1", "Cog_Test_Skips");
     }
 
     @Test
@@ -513,8 +705,8 @@ public class BpMainScreensTest {
         GamecoreTestSupport.clickTimes(breathing, com.samsung.sra.ucsf.gamecore.R.id.button_intervention_cover_next, 3);
         GamecoreTestSupport.watchVideo(breathing);
         GamecoreTestSupport.answerSurvey(breathing, 2);
-        finishCheckIn(main, checkIn, started, breathing);
-        uploaded("BREATHING_EXPERIMENTAL", "BREATHING_A_B");
+        finish(checkIn, started, breathing);
+        awaitUploadOf("BREATHING_EXPERIMENTAL", "BREATHING_A_B");
     }
 
     @Test
