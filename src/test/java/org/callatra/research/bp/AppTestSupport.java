@@ -97,4 +97,23 @@ public final class AppTestSupport {
         }
         return main;
     }
+
+    /** Waits for an uploaded file that holds all these words; returns its text. */
+    public static String awaitUpload(StudyServer server, String... words) throws InterruptedException {
+        return await(() -> {
+            for (StudyServer.ReceivedUpload upload : server.getReceivedUploads()) {
+                for (byte[] file : upload.files.values()) {
+                    String text = new String(file, java.nio.charset.StandardCharsets.UTF_8);
+                    boolean all = true;
+                    for (String word : words) {
+                        all &= text.contains(word);
+                    }
+                    if (all) {
+                        return text;
+                    }
+                }
+            }
+            return null;
+        });
+    }
 }

@@ -654,22 +654,6 @@ public class BpMainScreensTest {
         finish(checkIn);
     }
 
-    /** Waits for an upload that holds all these words. */
-    private void awaitUploadOf(String... words) throws Exception {
-        await(() -> {
-            for (StudyServer.ReceivedUpload upload : server.getReceivedUploads()) {
-                boolean all = true;
-                for (String word : words) {
-                    all &= uploaded(upload).contains(word);
-                }
-                if (all) {
-                    return true;
-                }
-            }
-            return null;
-        });
-    }
-
     @Test
     @Config(instrumentedPackages = "com.airbnb.lottie")
     public void theSecondStudyDaysCheckInPlaysItsChallengeAndUploadsTheResult() throws Exception {
@@ -688,7 +672,7 @@ public class BpMainScreensTest {
         }
         ChallengePlayer.answerSurvey(anagram, 1, 3);
         finish(checkIn, started, anagram);
-        awaitUploadOf("ANAGRAM_1", "Cog_Test_Skips");
+        AppTestSupport.awaitUpload(server, "ANAGRAM_1", "Cog_Test_Skips");
     }
 
     @Test
@@ -706,7 +690,7 @@ public class BpMainScreensTest {
         GamecoreTestSupport.watchVideo(breathing);
         GamecoreTestSupport.answerSurvey(breathing, 2);
         finish(checkIn, started, breathing);
-        awaitUploadOf("BREATHING_EXPERIMENTAL", "BREATHING_A_B");
+        AppTestSupport.awaitUpload(server, "BREATHING_EXPERIMENTAL", "BREATHING_A_B");
     }
 
     @Test

@@ -173,18 +173,7 @@ public class BpOnboardingJobsTest {
 
         // The main screen hands the joining answers on: the profile, with the opt-ins and group, is uploaded.
         Robolectric.buildActivity(BpMainActivity.class).setup();
-        String profile = await(() -> {
-            for (StudyServer.ReceivedUpload upload : server.getReceivedUploads()) {
-                for (byte[] file : upload.files.values()) {
-                    String text = new String(file, java.nio.charset.StandardCharsets.UTF_8);
-                    if (text.contains("interventionGroup")) {
-                        return text;
-                    }
-                }
-            }
-            return null;
-        });
-        assertTrue(profile, profile.contains(group) && profile.contains("170") && profile.contains("Female"));
+        AppTestSupport.awaitUpload(server, "interventionGroup", group, "170", "Female");
     }
 
     @Test
