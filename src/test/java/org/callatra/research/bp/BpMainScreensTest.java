@@ -213,39 +213,40 @@ public class BpMainScreensTest {
         assertNotNull(task(survey));
 
         BpViewTaskActivity form = Robolectric.buildActivity(BpViewTaskActivity.class, survey).setup().get();
-        ((android.widget.EditText) form.findViewById(R.id.value)).setText("Mostly calm.");
+        // The connections survey's Venn diagram: one row of circles a choice, rows between spacers.
+        View firstRow = (View) form.findViewById(R.id.venn_circle_container).getParent();
+        ((android.view.ViewGroup) firstRow.getParent()).getChildAt(4).performClick();
         form.findViewById(R.id.rsb_form_step_next).performClick();
         int uploads = server.getReceivedUploads().size();
         enhance.onActivityResult(1492, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        await(() -> server.getReceivedUploads().size() > uploads
-                && uploaded(server.getReceivedUploads().get(uploads)).contains("Mostly calm.") ? true : null);
+        await(() -> server.getReceivedUploads().size() > uploads && uploaded(server.getReceivedUploads()
+                .get(uploads)).contains("\"connections_with_others\":\"3\"") ? true : null);
     }
 
     @Test
     public void theEditProfileRowRunsItsBackgroundSurveyStepAndShowsTheAnswer() throws Exception {
         mainScreenAfterBaseline();
         BpEditProfileActivity edit = Robolectric.buildActivity(BpEditProfileActivity.class).setup().get();
-        android.view.ViewGroup rows = await(() -> {
+        await(() -> {
             android.view.ViewGroup g = edit.findViewById(R.id.bp_edit_profile_container);
             return g.getChildCount() > 1 ? g : null;
         });
-        View sexRow = null;
-        for (int i = rows.getChildCount() - 1; i >= 0; i--) {
-            sexRow = rows.getChildAt(i).hasOnClickListeners() ? rows.getChildAt(i) : sexRow;
-        }
-        Intent step = click(edit, sexRow);
+        Intent step = click(edit, settingsRow(edit, R.id.bp_edit_profile_container, R.string.bp_weight));
         assertEquals(BpSingleStepViewTaskActivity.class.getName(), step.getComponent().getClassName());
-        assertEquals("sexForm", task(step));
+        assertEquals("weightForm", task(step));
 
-        TaskResult answer = new TaskResult("sexForm");
-        put(answer, "sex", "Female");
-        edit.onActivityResult(BpEditProfileActivity.EDIT_PROFILE_TASK, Activity.RESULT_OK,
-                new Intent().putExtra(ViewTaskActivity.EXTRA_TASK_RESULT, answer));
+        // The weight body: a number in the unit its spinner shows, pounds at first.
+        BpSingleStepViewTaskActivity form = Robolectric.buildActivity(BpSingleStepViewTaskActivity.class, step).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.EditText) form.findViewById(R.id.value)).setText("150");
+        form.findViewById(R.id.rsb_form_step_next).performClick();
+        edit.onActivityResult(BpEditProfileActivity.EDIT_PROFILE_TASK, shadowOf(form).getResultCode(),
+                shadowOf(form).getResultIntent());
         View shown = null;
         android.view.ViewGroup edited = edit.findViewById(R.id.bp_edit_profile_container);
         for (int i = 0; i < edited.getChildCount(); i++) {
             TextView value = edited.getChildAt(i).findViewById(R.id.bp_settings_row_value);
-            shown = value != null && "Female".equals(value.getText().toString()) ? value : shown;
+            shown = value != null && "150 lbs".equals(value.getText().toString()) ? value : shown;
         }
         assertNotNull(shown);
         edit.findViewById(R.id.bp_button_back).performClick();
