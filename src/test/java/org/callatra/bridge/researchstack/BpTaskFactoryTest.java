@@ -30,9 +30,10 @@ public class BpTaskFactoryTest {
                 .createCheckInTask(RuntimeEnvironment.getApplication(), "Morning");
         assertEquals("Morning", task.getIdentifier());
         TaskResult result = new TaskResult(task.getIdentifier());
-        Step measurement = task.getStepAfterStep(null, result);
+        Step measurement = task.getStepAfterStep(task.getStepAfterStep(null, result), result);
         assertTrue(measurement instanceof BpCameraBloodPressureStep);
-        Step whoWith = task.getStepAfterStep(measurement, result);
+        // the reading is shown, then who the user is with
+        Step whoWith = task.getStepAfterStep(task.getStepAfterStep(measurement, result), result);
         assertEquals("whoAreYouWith", ((FormStep) whoWith).getFormSteps().get(0).getIdentifier());
         Step survey = task.getStepAfterStep(whoWith, result);
 
