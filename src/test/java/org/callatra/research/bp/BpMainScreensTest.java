@@ -5,6 +5,7 @@ import static org.callatra.research.bp.AppTestSupport.mainScreenAfterBaseline;
 import static org.callatra.research.bp.AppTestSupport.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.researchstack.backbone.result.TaskResult;
 import org.callatra.research.bp.step.BpFormStepLayout;
+import org.callatra.research.bp.step.BpEnhanceCompletionStepLayout;
+import org.callatra.research.cognition.CognitiveTaskStep;
+import org.callatra.research.cognition.InterventionTaskStep;
+import org.researchstack.backbone.factory.IntentFactory;
+import org.researchstack.backbone.step.Step;
+import org.researchstack.backbone.task.NavigableOrderedTask;
+import org.robolectric.annotation.Config;
+import com.samsung.sra.ucsf.gamecore.activity.AnagramChallengeActivity;
+import com.samsung.sra.ucsf.gamecore.activity.BreathingInterventionActivity;
+import com.samsung.sra.ucsf.gamecore.activity.BreathingSleepInterventionActivity;
+import com.samsung.sra.ucsf.gamecore.activity.ChallengePlayer;
+import com.samsung.sra.ucsf.gamecore.activity.GamecoreTestSupport;
+import com.samsung.sra.ucsf.gamecore.activity.IntroSleepInterventionActivity;
+import com.samsung.sra.ucsf.gamecore.data.result.IntroSleepInterventionResult;
 import org.researchstack.backbone.task.Task;
 import org.researchstack.backbone.ui.ViewTaskActivity;
 import android.support.v4.app.Fragment;
@@ -178,39 +193,40 @@ public class BpMainScreensTest {
         assertNotNull(task(survey));
 
         BpViewTaskActivity form = Robolectric.buildActivity(BpViewTaskActivity.class, survey).setup().get();
-        ((android.widget.EditText) form.findViewById(R.id.value)).setText("Mostly calm.");
+        // The connections survey's Venn diagram: one row of circles a choice, rows between spacers.
+        View firstRow = (View) form.findViewById(R.id.venn_circle_container).getParent();
+        ((android.view.ViewGroup) firstRow.getParent()).getChildAt(4).performClick();
         form.findViewById(R.id.rsb_form_step_next).performClick();
         int uploads = server.getReceivedUploads().size();
         enhance.onActivityResult(1492, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        await(() -> server.getReceivedUploads().size() > uploads
-                && uploaded(server.getReceivedUploads().get(uploads)).contains("Mostly calm.") ? true : null);
+        await(() -> server.getReceivedUploads().size() > uploads && uploaded(server.getReceivedUploads()
+                .get(uploads)).contains("\"connections_with_others\":\"3\"") ? true : null);
     }
 
     @Test
     public void theEditProfileRowRunsItsBackgroundSurveyStepAndShowsTheAnswer() throws Exception {
         mainScreenAfterBaseline();
         BpEditProfileActivity edit = Robolectric.buildActivity(BpEditProfileActivity.class).setup().get();
-        android.view.ViewGroup rows = await(() -> {
+        await(() -> {
             android.view.ViewGroup g = edit.findViewById(R.id.bp_edit_profile_container);
             return g.getChildCount() > 1 ? g : null;
         });
-        View sexRow = null;
-        for (int i = rows.getChildCount() - 1; i >= 0; i--) {
-            sexRow = rows.getChildAt(i).hasOnClickListeners() ? rows.getChildAt(i) : sexRow;
-        }
-        Intent step = click(edit, sexRow);
+        Intent step = click(edit, settingsRow(edit, R.id.bp_edit_profile_container, R.string.bp_weight));
         assertEquals(BpSingleStepViewTaskActivity.class.getName(), step.getComponent().getClassName());
-        assertEquals("sexForm", task(step));
+        assertEquals("weightForm", task(step));
 
-        TaskResult answer = new TaskResult("sexForm");
-        put(answer, "sex", "Female");
-        edit.onActivityResult(BpEditProfileActivity.EDIT_PROFILE_TASK, Activity.RESULT_OK,
-                new Intent().putExtra(ViewTaskActivity.EXTRA_TASK_RESULT, answer));
+        // The weight body: a number in the unit its spinner shows, pounds at first.
+        BpSingleStepViewTaskActivity form = Robolectric.buildActivity(BpSingleStepViewTaskActivity.class, step).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.EditText) form.findViewById(R.id.value)).setText("150");
+        form.findViewById(R.id.rsb_form_step_next).performClick();
+        edit.onActivityResult(BpEditProfileActivity.EDIT_PROFILE_TASK, shadowOf(form).getResultCode(),
+                shadowOf(form).getResultIntent());
         View shown = null;
         android.view.ViewGroup edited = edit.findViewById(R.id.bp_edit_profile_container);
         for (int i = 0; i < edited.getChildCount(); i++) {
             TextView value = edited.getChildAt(i).findViewById(R.id.bp_settings_row_value);
-            shown = value != null && "Female".equals(value.getText().toString()) ? value : shown;
+            shown = value != null && "150 lbs".equals(value.getText().toString()) ? value : shown;
         }
         assertNotNull(shown);
         edit.findViewById(R.id.bp_button_back).performClick();
@@ -607,5 +623,108 @@ public class BpMainScreensTest {
         later.findViewById(R.id.bp_insights_tab).performClick();
         await(() -> insights.getView().findViewById(R.id.bp_insights_stress_value).getVisibility() == View.VISIBLE ? true : null);
         assertEquals(16, ((android.widget.ProgressBar) insights.getView().findViewById(R.id.bp_insights_stress_progress)).getProgress());
+    }
+
+    /**
+     * The check-in the measure tab opens on this study day (counted from 1), shown from its first
+     * step of this type (the measurement and the day's survey before it are other tests' jobs).
+     */
+    private BpActiveTaskActivity checkInAt(BpMainActivity main, int studyDay, Class<? extends Step> stepType)
+            throws Exception {
+        BpPrefs.getInstance().setHasSignedConsent(111, DateTime.now().minusDays(studyDay - 1).getMillis());
+        BpCheckInFragment checkIn = tab(main, BpCheckInFragment.class);
+        await(() -> ((TextView) checkIn.getView().findViewById(R.id.bp_measure_title)).length() > 0 ? true : null);
+        NavigableOrderedTask task = (NavigableOrderedTask) click(main, checkIn.getView()
+                .findViewById(R.id.bp_button_action)).getSerializableExtra(ViewTaskActivity.EXTRA_TASK);
+        while (shadowOf(main).getNextStartedActivityForResult() != null) {
+            // the screens started so far, also kept as started for a result
+        }
+        Step step = null;
+        for (Step each : task.getSteps()) {
+            step = step == null && stepType.isInstance(each) ? each : step;
+        }
+        assertNotNull(step);
+        return Robolectric.buildActivity(BpActiveTaskActivity.class,
+                IntentFactory.INSTANCE.newTaskIntent(main, BpActiveTaskActivity.class, task, null, step)).setup().get();
+    }
+
+    /** Hands the played screen's result to the check-in, then the finished check-in to the main screen. */
+    private void finish(BpActiveTaskActivity checkIn, Intent started, Activity game) throws Exception {
+        shadowOf(checkIn).receiveResult(started, shadowOf(game).getResultCode(), shadowOf(game).getResultIntent());
+        idle();
+        finish(checkIn);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.airbnb.lottie")
+    public void theSecondStudyDaysCheckInPlaysItsChallengeAndUploadsTheResult() throws Exception {
+        BpMainActivity main = mainScreenAfterBaseline();
+        BpActiveTaskActivity checkIn = checkInAt(main, 2, CognitiveTaskStep.class);
+        Intent started = shadowOf(checkIn).getNextStartedActivityForResult().intent;
+        AnagramChallengeActivity anagram = ChallengePlayer.start(AnagramChallengeActivity.class, started);
+        ChallengePlayer.click(anagram, com.samsung.sra.ucsf.gamecore.R.id.button_task_start);
+        for (int block = 0; block < 2; block++) {
+            ChallengePlayer.readCover(anagram, 1);
+            if (block == 0) {
+                ChallengePlayer.countdown(anagram);
+            }
+            ChallengePlayer.click(anagram, com.samsung.sra.ucsf.gamecore.R.id.button_task_skip);
+            ChallengePlayer.click(anagram, com.samsung.sra.ucsf.gamecore.R.id.button_task_skip);
+        }
+        ChallengePlayer.answerSurvey(anagram, 1, 3);
+        finish(checkIn, started, anagram);
+        AppTestSupport.awaitUpload(server, "ANAGRAM_1", "Cog_Test_Skips");
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.airbnb.lottie")
+    public void anInterventionDaysCheckInPlaysTheGroupsInterventionAndUploadsItWithTheGroup() throws Exception {
+        BpPrefs.getInstance().setUsersInterventionOptInStatus(true);
+        BpPrefs.getInstance().setUsersInterventionGroup("BREATHING_A_B");
+        GamecoreTestSupport.registerVideos();
+        BpMainActivity main = mainScreenAfterBaseline();
+        BpActiveTaskActivity checkIn = checkInAt(main, 9, InterventionTaskStep.class);
+        Intent started = shadowOf(checkIn).getNextStartedActivityForResult().intent;
+        BreathingInterventionActivity breathing = ChallengePlayer.start(BreathingInterventionActivity.class, started);
+        ChallengePlayer.click(breathing, com.samsung.sra.ucsf.gamecore.R.id.button_intervention_checkin_next);
+        GamecoreTestSupport.clickTimes(breathing, com.samsung.sra.ucsf.gamecore.R.id.button_intervention_cover_next, 3);
+        GamecoreTestSupport.watchVideo(breathing);
+        GamecoreTestSupport.answerSurvey(breathing, 2);
+        finish(checkIn, started, breathing);
+        AppTestSupport.awaitUpload(server, "BREATHING_EXPERIMENTAL", "BREATHING_A_B");
+    }
+
+    @Test
+    public void theNightCheckInOffersASleepModuleOnlyAfterItsIntro() throws Exception {
+        DateTimeUtils.setCurrentMillisFixed(DateTime.now().plusHours(9).getMillis());
+        BpPrefs.getInstance().setUsersSleepStudyOptInStatus(true);
+        BpPrefs.getInstance().setUsersSleepStudyGroup("SLEEP_B_A");
+        BpMainActivity main = mainScreenAfterBaseline();
+        // day 8's module before the intro: nothing to start, the check-in goes on
+        BpActiveTaskActivity early = checkInAt(main, 8, InterventionTaskStep.class);
+        assertNull(shadowOf(early).getNextStartedActivityForResult());
+        assertTrue(early.isFinishing());
+
+        BpActiveTaskActivity introDay = checkInAt(main, 7, InterventionTaskStep.class);
+        Intent intro = shadowOf(introDay).getNextStartedActivityForResult().intent;
+        assertEquals(IntroSleepInterventionActivity.class.getName(), intro.getComponent().getClassName());
+        shadowOf(introDay).receiveResult(intro, Activity.RESULT_OK, new Intent().putExtra(
+                "com.samsung.sra.ucsf.gamecore.EXTRA_TASK_RESULT", new IntroSleepInterventionResult(7, "INTERVENTION_VERSION_CONTROL")));
+
+        BpActiveTaskActivity moduleDay = checkInAt(main, 8, InterventionTaskStep.class);
+        Intent module = shadowOf(moduleDay).getNextStartedActivityForResult().intent;
+        assertEquals(BreathingSleepInterventionActivity.class.getName(), module.getComponent().getClassName());
+        assertEquals(8, module.getIntExtra("com.samsung.sra.ucsf.gamecore.EXTRA_INTERVENTION_SLEEP_DAY_COUNT", 0));
+    }
+
+    @Test
+    public void theLastCheckInOfDayThreeOffersAProfileSurveyThatTheMainScreenOpens() throws Exception {
+        DateTimeUtils.setCurrentMillisFixed(DateTime.now().plusHours(9).getMillis());
+        BpMainActivity main = mainScreenAfterBaseline();
+        BpActiveTaskActivity checkIn = checkInAt(main, 3, BpEnhanceCompletionStepLayout.Step.class);
+        checkIn.findViewById(R.id.button_go_forward).performClick();
+        idle();
+        main.onActivityResult(BpMainActivity.REQUEST_TASK, Activity.RESULT_OK, shadowOf(checkIn).getResultIntent());
+        assertEquals("enhance_profile_physical_health", task(AppTestSupport.nextStarted(main)));
     }
 }

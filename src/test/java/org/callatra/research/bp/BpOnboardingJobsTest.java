@@ -142,6 +142,17 @@ public class BpOnboardingJobsTest {
             click(joining, "True");
             click(joining, "Next");
         }
+        click(joining, "Female");
+        click(joining, "Next");
+        for (String answer : new String[] {"170", "65"}) {
+            type(joining, R.id.value, answer);
+            click(joining, "Next");
+        }
+        click(joining, R.id.rsb_form_step_skip);
+        click(joining, R.id.rsb_form_step_skip);
+        assertEquals("The sleep study", title(joining, R.id.bp_instruction_title));
+        click(joining, R.id.button_go_forward);
+        click(joining, R.id.button_top);
         overview(joining, 2);
         sign(joining, "Pat Doe");
         overview(joining, 3);
@@ -156,6 +167,13 @@ public class BpOnboardingJobsTest {
         // signed in, the launcher opens the main screen
         overview = Robolectric.buildActivity(BpOverviewActivity.class).setup().get();
         assertEquals(BpMainActivity.class.getName(), next(overview).getComponent().getClassName());
+        assertEquals(Boolean.FALSE, BpPrefs.getInstance().getUsersSleepStudyOptInStatus());
+        String group = BpPrefs.getInstance().getUsersInterventionGroup();
+        assertTrue(group.matches("(BREATHING|MENTAL|HYBRID)_(A_B|B_A)"));
+
+        // The main screen hands the joining answers on: the profile, with the opt-ins and group, is uploaded.
+        Robolectric.buildActivity(BpMainActivity.class).setup();
+        AppTestSupport.awaitUpload(server, "interventionGroup", group, "170", "Female");
     }
 
     @Test
