@@ -3,6 +3,7 @@ package org.callatra.research.bp;
 import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -16,6 +17,8 @@ import java.util.function.Supplier;
 import org.callatra.bridge.android.manager.BridgeManagerProvider;
 import org.callatra.bridge.researchstack.BpDataProvider;
 import org.callatra.bridge.researchstack.BpMeasurement;
+import org.callatra.research.bp.step.BpStartJourneyStepLayout;
+import org.callatra.research.bp.step.BpStartTaskStepLayout;
 import org.callatra.studyserver.StudyServer;
 import org.researchstack.backbone.model.ConsentSignatureBody;
 import org.researchstack.backbone.result.StepResult;
@@ -115,5 +118,22 @@ public final class AppTestSupport {
             }
             return null;
         });
+    }
+
+    /** The baseline the main screen starts for a user who has none, past the journey and its start, at its cuff question. */
+    public static BpBaselineTaskActivity baselineAtTheCuffQuestion(BpMainActivity main) throws InterruptedException {
+        Intent intent = nextStarted(main);
+        assertEquals(BpBaselineTaskActivity.class.getName(), intent.getComponent().getClassName());
+        BpBaselineTaskActivity baseline = Robolectric.buildActivity(BpBaselineTaskActivity.class, intent).setup().get();
+        // the journey's four pages first, the last one's button starts it
+        assertTrue(baseline.getCurrentStepLayout() instanceof BpStartJourneyStepLayout);
+        for (int page = 1; page <= 4; page++) {
+            baseline.findViewById(R.id.bp_submit_bar_next).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(baseline.getCurrentStepLayout() instanceof BpStartTaskStepLayout);
+        baseline.findViewById(R.id.button_go_forward).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return baseline;
     }
 }

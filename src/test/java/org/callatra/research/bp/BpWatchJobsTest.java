@@ -197,9 +197,7 @@ public class BpWatchJobsTest {
         watchInReach(true);
         shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
         BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
-        BpBaselineTaskActivity task = Robolectric.buildActivity(
-                BpBaselineTaskActivity.class, AppTestSupport.nextStarted(main)).setup().get();
-        forward(task);
+        BpBaselineTaskActivity task = AppTestSupport.baselineAtTheCuffQuestion(main);
         ((RadioButton) find(task, "No cuff")).performClick();
         next(task);
         // the measurement tips and the quick instructions, then the phone's measurement, typed by hand

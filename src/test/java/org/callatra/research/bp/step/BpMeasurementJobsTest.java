@@ -101,16 +101,7 @@ public class BpMeasurementJobsTest {
 
     private BpBaselineTaskActivity baselineAtTheCuffQuestion() throws Exception {
         main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
-        BpBaselineTaskActivity baseline = start(BpBaselineTaskActivity.class, nextStarted(main));
-        // the journey's four pages first, the last one's button starts it
-        assertTrue(baseline.getCurrentStepLayout() instanceof BpStartJourneyStepLayout);
-        for (int page = 1; page <= 4; page++) {
-            baseline.findViewById(R.id.bp_submit_bar_next).performClick();
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(baseline.getCurrentStepLayout() instanceof BpStartTaskStepLayout);
-        forward(baseline);
-        return baseline;
+        return AppTestSupport.baselineAtTheCuffQuestion(main);
     }
 
     private BpBaselineTaskActivity chooseCuff(String cuff) throws Exception {
