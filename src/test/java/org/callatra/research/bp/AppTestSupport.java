@@ -20,6 +20,8 @@ import org.callatra.bridge.researchstack.BpMeasurement;
 import org.callatra.research.bp.step.BpStartJourneyStepLayout;
 import org.callatra.research.bp.step.BpStartTaskStepLayout;
 import org.callatra.studyserver.StudyServer;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.researchstack.backbone.model.ConsentSignatureBody;
 import org.researchstack.backbone.result.StepResult;
 import org.researchstack.backbone.result.TaskResult;
@@ -38,6 +40,12 @@ public final class AppTestSupport {
         StudyServer server = StudyServer.start(0);
         BridgeManagerProvider.getInstance().getBridgeConfig().setBaseUrl(server.getBaseUrl());
         return server;
+    }
+
+    /** The body-and-mind check-in is open at noon: the clock is set to the last noon passed. */
+    public static void setClockToLastNoon() {
+        DateTime noon = DateTime.now().withTimeAtStartOfDay().plusHours(12);
+        DateTimeUtils.setCurrentMillisFixed((noon.isAfterNow() ? noon.minusDays(1) : noon).getMillis());
     }
 
     /** Runs the main looper until the condition holds, while the server answers on other threads. */

@@ -67,9 +67,7 @@ public class BpMainScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        // The body-and-mind check-in is open at noon; the clock is set to the last noon passed.
-        DateTime noon = DateTime.now().withTimeAtStartOfDay().plusHours(12);
-        DateTimeUtils.setCurrentMillisFixed((noon.isAfterNow() ? noon.minusDays(1) : noon).getMillis());
+        AppTestSupport.setClockToLastNoon();
         server = AppTestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         AppTestSupport.signIn(server, app, EMAIL);

@@ -39,7 +39,6 @@ import org.callatra.research.bp.step.BpInstructionStepLayout;
 import org.callatra.research.bp.wearable.BpWatchMeasurementStepLayout;
 import org.callatra.research.bp.wearable.BpWatchService;
 import org.callatra.studyserver.StudyServer;
-import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -71,9 +70,7 @@ public class BpWatchJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The body-and-mind check-in is open at noon; the clock is set to the last noon passed.
-        DateTime noon = DateTime.now().withTimeAtStartOfDay().plusHours(12);
-        DateTimeUtils.setCurrentMillisFixed((noon.isAfterNow() ? noon.minusDays(1) : noon).getMillis());
+        AppTestSupport.setClockToLastNoon();
         server = AppTestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         BluetoothDevice paired = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");

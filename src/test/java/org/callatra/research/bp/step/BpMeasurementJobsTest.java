@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -78,9 +77,7 @@ public class BpMeasurementJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The body-and-mind check-in is open at noon; the clock is set to the last noon passed.
-        DateTime noon = DateTime.now().withTimeAtStartOfDay().plusHours(12);
-        DateTimeUtils.setCurrentMillisFixed((noon.isAfterNow() ? noon.minusDays(1) : noon).getMillis());
+        AppTestSupport.setClockToLastNoon();
         server = AppTestSupport.startServer();
         AppTestSupport.signIn(server, app, "participant@example.org");
     }
