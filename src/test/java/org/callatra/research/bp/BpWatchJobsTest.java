@@ -37,6 +37,7 @@ import org.callatra.bridge.researchstack.BpPrefs;
 import org.callatra.research.bp.step.BpCuffMeasurementFormStepLayout;
 import org.callatra.research.bp.step.BpInstructionStepLayout;
 import org.callatra.research.bp.wearable.BpWatchMeasurementStepLayout;
+import org.callatra.research.bp.wearable.BpWatchMeasurementTypeStepLayout;
 import org.callatra.research.bp.wearable.BpWatchService;
 import org.callatra.studyserver.StudyServer;
 import org.joda.time.DateTimeUtils;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -189,6 +191,16 @@ public class BpWatchJobsTest {
         assertEquals(130, BpPrefs.getInstance().getBpRecorderPrefs().getInt("sbp_watch_calibartion_value", 0));
     }
 
+    /** At the baseline's watch measurement: the watch measures, the baseline ends and calibrates the watch. */
+    private void baselineEndsWithTheWatchsCalibration(BpMainActivity main, BpBaselineTaskActivity task) throws Exception {
+        forward(task);
+        watchSendsItsReading(conversationStarted(BpWatchService.TASK_TYPE_CALIBRATION), "fnsh", "cali");
+        await(() -> task.getCurrentStepLayout() instanceof BpWatchMeasurementStepLayout ? null : true);
+        ((BpInstructionStepLayout) task.getCurrentStepLayout()).goForwardClicked(null);
+        main.onActivityResult(1500, Activity.RESULT_OK, shadowOf(task).getResultIntent());
+        await(() -> BpBaselineManager.isWatchCalibrated() ? true : null);
+    }
+
     @Test
     public void thePhoneBaselineAlsoCalibratesAPairedWatch() throws Exception {
         watchInReach(true);
@@ -209,16 +221,33 @@ public class BpWatchJobsTest {
         task.findViewById(R.id.bp_camera_done_button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        forward(task);
-        watchSendsItsReading(conversationStarted(BpWatchService.TASK_TYPE_CALIBRATION), "fnsh", "cali");
-        await(() -> task.getCurrentStepLayout() instanceof BpWatchMeasurementStepLayout ? null : true);
-        ((BpInstructionStepLayout) task.getCurrentStepLayout()).goForwardClicked(null);
-        main.onActivityResult(1500, Activity.RESULT_OK, shadowOf(task).getResultIntent());
-        await(() -> BpBaselineManager.isWatchCalibrated() ? true : null);
+        baselineEndsWithTheWatchsCalibration(main, task);
         assertTrue(BpPrefs.getInstance().getHasSetBaseline());
     }
 
-    /** The body-and-mind check-in from the measure tab, its first step the watch's measurement. */
+    @Test
+    public void onAWatchOnlyPhoneTheBaselineTakesACuffReadingWithoutACuffThenTheWatchsMeasurement() throws Exception {
+        ShadowBuild.setModel("SM-N970F");
+        watchInReach(true);
+        BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
+        BpBaselineTaskActivity task = AppTestSupport.baselineAtTheCuffQuestion(main);
+        // the watch-only phone's cuff question
+        find(task, "This phone measures with your watch");
+        ((RadioButton) find(task, "No cuff")).performClick();
+        next(task);
+        // the watch-only phone's instruction, then the cuff form, filled with the default reading
+        forward(task);
+        assertTrue(task.getCurrentStepLayout() instanceof BpCuffMeasurementFormStepLayout);
+        find(task, app.getString(R.string.bp_watch_required_other_cuff_title));
+        next(task);
+        // the phone's tips, instructions and measurement are passed over
+        assertTrue(task.getCurrentStepLayout() instanceof BpWatchMeasurementStepLayout);
+        baselineEndsWithTheWatchsCalibration(main, task);
+        // "None" with a reading entered counts as another cuff
+        assertTrue(BpPrefs.getInstance().getIsCalibrated());
+    }
+
+    /** The body-and-mind check-in from the measure tab, past its choice of the watch, at the watch's measurement. */
     private ActivityController<BpActiveTaskActivity> checkInWithTheWatch() throws Exception {
         BpMainActivity main = mainScreenAfterBaseline();
         BpPrefs.getInstance().setHasSetWatchBaseline();
@@ -231,6 +260,9 @@ public class BpWatchJobsTest {
         action.performClick();
         ActivityController<BpActiveTaskActivity> controller = Robolectric.buildActivity(
                 BpActiveTaskActivity.class, AppTestSupport.nextStarted(main)).setup();
+        // with a calibrated watch the measurement starts with the choice of the watch
+        assertTrue(controller.get().getCurrentStepLayout() instanceof BpWatchMeasurementTypeStepLayout);
+        forward(controller.get());
         assertTrue(controller.get().getCurrentStepLayout() instanceof BpWatchMeasurementStepLayout);
         return controller;
     }
