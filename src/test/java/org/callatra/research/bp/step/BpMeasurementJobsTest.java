@@ -93,16 +93,13 @@ public class BpMeasurementJobsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The baseline task that the main screen starts for a user who has none, at its cuff question. */
+    /** The main screen that started the baseline. */
     private BpMainActivity main;
 
-    private BpBaselineTaskActivity baselineAtTheCuffQuestion() throws Exception {
-        main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
-        return AppTestSupport.baselineAtTheCuffQuestion(main);
-    }
-
+    /** The baseline that the main screen starts for a user who has none, with this cuff chosen. */
     private BpBaselineTaskActivity chooseCuff(String cuff) throws Exception {
-        BpBaselineTaskActivity activity = baselineAtTheCuffQuestion();
+        main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
+        BpBaselineTaskActivity activity = AppTestSupport.baselineAtTheCuffQuestion(main);
         ((RadioButton) find(activity, cuff)).performClick();
         next(activity);
         return activity;
