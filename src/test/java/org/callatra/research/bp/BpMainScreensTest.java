@@ -195,10 +195,8 @@ public class BpMainScreensTest {
         View firstRow = (View) form.findViewById(R.id.venn_circle_container).getParent();
         ((android.view.ViewGroup) firstRow.getParent()).getChildAt(4).performClick();
         form.findViewById(R.id.rsb_form_step_next).performClick();
-        int uploads = server.getReceivedUploads().size();
         enhance.onActivityResult(1492, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        await(() -> server.getReceivedUploads().size() > uploads && uploaded(server.getReceivedUploads()
-                .get(uploads)).contains("\"connections_with_others\":\"3\"") ? true : null);
+        AppTestSupport.awaitUpload(server, "\"connections_with_others\":\"3\"");
     }
 
     @Test
@@ -270,19 +268,9 @@ public class BpMainScreensTest {
         BpSingleStepViewTaskActivity form = Robolectric.buildActivity(BpSingleStepViewTaskActivity.class, feedback).setup().get();
         ((android.widget.EditText) form.findViewById(R.id.value)).setText("The reminders help.");
         form.findViewById(R.id.rsb_form_step_next).performClick();
-        int uploads = server.getReceivedUploads().size();
         settings.onActivityResult(BpSettingsActivity.SETTINGS_TASK, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertEquals(settings.getString(R.string.bp_feedback_thank_you), latestAlertMessage());
-        await(() -> server.getReceivedUploads().size() > uploads
-                && uploaded(server.getReceivedUploads().get(uploads)).contains("The reminders help.") ? true : null);
-    }
-
-    private static String uploaded(StudyServer.ReceivedUpload upload) {
-        StringBuilder text = new StringBuilder();
-        for (byte[] file : upload.files.values()) {
-            text.append(new String(file, java.nio.charset.StandardCharsets.UTF_8));
-        }
-        return text.toString();
+        AppTestSupport.awaitUpload(server, "The reminders help.");
     }
 
     @Test
