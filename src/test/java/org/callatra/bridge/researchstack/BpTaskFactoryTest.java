@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.researchstack.backbone.result.StepResult;
+import org.callatra.research.bp.AppTestSupport;
 import org.researchstack.backbone.result.TaskResult;
 import org.researchstack.backbone.step.FormStep;
 import org.researchstack.backbone.step.Step;
@@ -44,12 +44,6 @@ public class BpTaskFactoryTest {
                 BpDataProvider.getInstance().getAlternativeTaskResultSchemaIdentifier(result));
     }
 
-    private static void answer(TaskResult result, String identifier, Object answer) {
-        StepResult<Object> stepResult = new StepResult<>(new Step(identifier));
-        stepResult.setResult(answer);
-        result.setStepResultForStepIdentifier(identifier, stepResult);
-    }
-
     private static String after(Task task, String identifier, TaskResult result) {
         return task.getStepAfterStep(task.getStepWithIdentifier(identifier), result).getIdentifier();
     }
@@ -60,7 +54,7 @@ public class BpTaskFactoryTest {
         TaskResult result = new TaskResult(survey.getIdentifier());
         assertEquals("concentrationForm", after(survey, "feelingGrid", result));
 
-        answer(result, "feelingGrid", new String[] {"Positive and Not Activated", "Negative and Not Activated"});
+        AppTestSupport.put(result, "feelingGrid", new String[] {"Positive and Not Activated", "Negative and Not Activated"});
         assertEquals("feelingGridPositiveNotActivated", after(survey, "feelingGrid", result));
         assertEquals("feelingGridNegativeNotActivated", after(survey, "feelingGridPositiveNotActivated", result));
         assertEquals("concentrationForm", after(survey, "feelingGridNegativeNotActivated", result));
@@ -70,9 +64,9 @@ public class BpTaskFactoryTest {
     public void theMinutesSpentOnGettingBetterAreAskedOnlyAfterAYes() {
         Task survey = new BpTaskFactory().createTask(RuntimeEnvironment.getApplication(), "night_1");
         TaskResult result = new TaskResult(survey.getIdentifier());
-        answer(result, "spendTimeTodayPart", false);
+        AppTestSupport.put(result, "spendTimeTodayPart", false);
         assertEquals("symptomsForm", after(survey, "spendTimeForm", result));
-        answer(result, "spendTimeTodayPart", true);
+        AppTestSupport.put(result, "spendTimeTodayPart", true);
         assertEquals("estimateTimeForm", after(survey, "spendTimeForm", result));
     }
 }

@@ -66,17 +66,27 @@ public final class AppTestSupport {
         return await(() -> shadowOf(activity).getNextStartedActivity());
     }
 
-    /** Joins as the registration does, then opens the mailed link; returns the link's screen. */
-    public static BpAuthManagementActivity openTheMailedSignInLink(StudyServer server, Application app, String email) {
+    /** Joins as the registration does: the consent signed on the device, then the sign-up. */
+    public static void join(Application app, String email) {
         BpDataProvider dataProvider = BpDataProvider.getInstance();
         ConsentSignatureBody consent = new ConsentSignatureBody();
         consent.name = "Pat Doe";
         consent.scope = "all_qualified_researchers";
         dataProvider.saveLocalConsent(app, consent);
         dataProvider.signUp(app, email, email, null).toBlocking().single();
+    }
+
+    /** Opens the last link mailed to the address; returns the link's screen. */
+    public static BpAuthManagementActivity openTheMailedLink(StudyServer server, String email) {
         List<String> mail = server.getMail(email);
         return Robolectric.buildActivity(BpAuthManagementActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(mail.get(mail.size() - 1)))).setup().get();
+    }
+
+    /** Joins as the registration does, then opens the mailed link; returns the link's screen. */
+    public static BpAuthManagementActivity openTheMailedSignInLink(StudyServer server, Application app, String email) {
+        join(app, email);
+        return openTheMailedLink(server, email);
     }
 
     /** Signs in through the mailed link, which leads to the main screen. */

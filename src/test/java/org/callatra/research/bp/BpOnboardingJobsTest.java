@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,15 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.researchstack.backbone.onboarding.OnboardingTaskType;
-import org.researchstack.backbone.result.StepResult;
 import org.researchstack.backbone.result.TaskResult;
-import org.researchstack.backbone.step.Step;
 import org.callatra.bridge.researchstack.BpOnboardingManager;
 import org.callatra.bridge.researchstack.BpPrefs;
 import org.callatra.research.bp.step.BpConsentQuizFailedStepLayout;
 import org.callatra.research.bp.step.consent.BpConsentEligibilityStepLayout;
 import org.callatra.bridge.researchstack.BpDataProvider;
-import org.researchstack.backbone.model.ConsentSignatureBody;
 import org.callatra.studyserver.StudyServer;
 
 /** The onboarding jobs from the launcher: joining with consent, login by e-mail, re-consent. */
@@ -120,9 +115,7 @@ public class BpOnboardingJobsTest {
     }
 
     private BpAuthManagementActivity openMailedLink() {
-        List<String> mail = server.getMail(EMAIL);
-        return Robolectric.buildActivity(BpAuthManagementActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(mail.get(mail.size() - 1)))).setup().get();
+        return AppTestSupport.openTheMailedLink(server, EMAIL);
     }
 
     @Test
@@ -178,12 +171,7 @@ public class BpOnboardingJobsTest {
 
     @Test
     public void loginMailsALinkThatSignsIn() throws Exception {
-        BpDataProvider dataProvider = BpDataProvider.getInstance();
-        ConsentSignatureBody consent = new ConsentSignatureBody();
-        consent.name = "Pat Doe";
-        consent.scope = "all_qualified_researchers";
-        dataProvider.saveLocalConsent(app, consent);
-        dataProvider.signUp(app, EMAIL, EMAIL, null).toBlocking().single();
+        AppTestSupport.join(app, EMAIL);
 
         BpOverviewActivity overview = Robolectric.buildActivity(BpOverviewActivity.class).setup().get();
         click(overview, R.id.bp_overview_sign_in_button);
@@ -224,21 +212,15 @@ public class BpOnboardingJobsTest {
         assertEquals(BpMainActivity.class.getName(), next(again).getComponent().getClassName());
     }
 
-    private static void save(TaskResult result, String id, Object answer) {
-        StepResult<Object> stepResult = new StepResult<>(new Step(id));
-        stepResult.setResult(answer);
-        result.setStepResultForStepIdentifier(id, stepResult);
-    }
-
     /** The launcher with joining left at a step: a saved onboarding result holding this answer. */
     private BpOnboardingTaskActivity resumeJoining(String answerId, Object answer) throws Exception {
         TaskResult saved = new TaskResult(OnboardingTaskType.REGISTRATION.toString());
-        save(saved, "age", 30);
-        save(saved, BpConsentEligibilityStepLayout.UNDERSTAND_ENGLISH_RESULT_ID, true);
+        AppTestSupport.put(saved, "age", 30);
+        AppTestSupport.put(saved, BpConsentEligibilityStepLayout.UNDERSTAND_ENGLISH_RESULT_ID, true);
         for (String quizAnswer : BpConsentQuizFailedStepLayout.QUIZ_ANSWER_RESULT_ID_ARRAY) {
-            save(saved, quizAnswer, true);
+            AppTestSupport.put(saved, quizAnswer, true);
         }
-        save(saved, answerId, answer);
+        AppTestSupport.put(saved, answerId, answer);
         BpPrefs.getInstance().setOnboardingTaskResult(saved);
         return task(next(Robolectric.buildActivity(BpOverviewActivity.class).setup().get()));
     }
