@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import java.util.List;
 import java.util.function.Supplier;
@@ -112,11 +113,39 @@ public final class AppTestSupport {
         put(baseline, BpMeasurement.COMPLETION_TIME_VALUE_RESULT, System.currentTimeMillis());
         main.onActivityResult(1500, Activity.RESULT_OK,
                 new Intent().putExtra(ViewTaskActivity.EXTRA_TASK_RESULT, baseline));
+        idle();
+        return main;
+    }
+
+    /** Runs the main looper a while, letting the server's answers come in. */
+    public static void idle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return main;
+    }
+
+    /** The main screen's tab of this type. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T tab(BpMainActivity main, Class<T> type) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return (T) fragment;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    /** The next button of a form. */
+    public static void next(Activity activity) {
+        activity.findViewById(org.researchstack.backbone.R.id.rsb_form_step_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next button of an instruction screen. */
+    public static void forward(Activity activity) {
+        activity.findViewById(R.id.button_go_forward).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for an uploaded file that holds all these words; returns its text. */
@@ -150,8 +179,7 @@ public final class AppTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(baseline.getCurrentStepLayout() instanceof BpStartTaskStepLayout);
-        baseline.findViewById(R.id.button_go_forward).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        forward(baseline);
         return baseline;
     }
 }

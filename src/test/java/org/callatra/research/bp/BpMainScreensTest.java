@@ -1,8 +1,10 @@
 package org.callatra.research.bp;
 
 import static org.callatra.research.bp.AppTestSupport.await;
+import static org.callatra.research.bp.AppTestSupport.idle;
 import static org.callatra.research.bp.AppTestSupport.mainScreenAfterBaseline;
 import static org.callatra.research.bp.AppTestSupport.put;
+import static org.callatra.research.bp.AppTestSupport.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -41,7 +43,6 @@ import com.samsung.sra.ucsf.gamecore.activity.IntroSleepInterventionActivity;
 import com.samsung.sra.ucsf.gamecore.data.result.IntroSleepInterventionResult;
 import org.researchstack.backbone.task.Task;
 import org.researchstack.backbone.ui.ViewTaskActivity;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 import org.robolectric.Robolectric;
@@ -82,23 +83,6 @@ public class BpMainScreensTest {
 
     private static String nextActivity(Activity activity) throws InterruptedException {
         return AppTestSupport.nextStarted(activity).getComponent().getClassName();
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T tab(BpMainActivity main, Class<T> type) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return (T) fragment;
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
     private static Intent click(Activity activity, View view) throws InterruptedException {

@@ -1,7 +1,10 @@
 package org.callatra.research.bp;
 
 import static org.callatra.research.bp.AppTestSupport.await;
+import static org.callatra.research.bp.AppTestSupport.forward;
 import static org.callatra.research.bp.AppTestSupport.mainScreenAfterBaseline;
+import static org.callatra.research.bp.AppTestSupport.next;
+import static org.callatra.research.bp.AppTestSupport.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +19,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -140,17 +142,6 @@ public class BpWatchJobsTest {
         return (TaskResult) state.getSerializable(ViewTaskActivity.EXTRA_TASK_RESULT);
     }
 
-    private static void next(Activity activity) {
-        activity.findViewById(org.researchstack.backbone.R.id.rsb_form_step_next).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** The next button of an instruction screen. */
-    private static void forward(Activity activity) {
-        activity.findViewById(R.id.button_go_forward).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     private static View find(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
@@ -222,11 +213,7 @@ public class BpWatchJobsTest {
     private ActivityController<BpActiveTaskActivity> checkInWithTheWatch() throws Exception {
         BpMainActivity main = mainScreenAfterBaseline();
         BpPrefs.getInstance().setHasSetWatchBaseline();
-        BpCheckInFragment checkIn = null;
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            checkIn = fragment instanceof BpCheckInFragment ? (BpCheckInFragment) fragment : checkIn;
-        }
-        View action = checkIn.getView().findViewById(R.id.bp_button_action);
+        View action = tab(main, BpCheckInFragment.class).getView().findViewById(R.id.bp_button_action);
         await(() -> action.hasOnClickListeners() ? true : null);
         action.performClick();
         ActivityController<BpActiveTaskActivity> controller = Robolectric.buildActivity(

@@ -1,6 +1,8 @@
 package org.callatra.research.bp.step;
 
 import static org.callatra.research.bp.AppTestSupport.await;
+import static org.callatra.research.bp.AppTestSupport.forward;
+import static org.callatra.research.bp.AppTestSupport.next;
 import static org.callatra.research.bp.AppTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,17 +111,6 @@ public class BpMeasurementJobsTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return (TaskResult) shadowOf(activity).getResultIntent().getSerializableExtra(ViewTaskActivity.EXTRA_TASK_RESULT);
-    }
-
-    /** The next button of an instruction screen. */
-    private static void forward(Activity activity) {
-        activity.findViewById(R.id.button_go_forward).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void next(Activity activity) {
-        activity.findViewById(org.researchstack.backbone.R.id.rsb_form_step_next).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** Measures on the phone's sensor until the camera step is done, and presses Done. */
@@ -256,10 +247,7 @@ public class BpMeasurementJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
         PpgDevice device = new PpgDevice(app);
         BpMainActivity main = AppTestSupport.mainScreenAfterBaseline();
-        View checkIn = null;
-        for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            checkIn = fragment instanceof BpCheckInFragment ? fragment.getView() : checkIn;
-        }
+        View checkIn = AppTestSupport.tab(main, BpCheckInFragment.class).getView();
         TextView title = checkIn.findViewById(R.id.bp_measure_title);
         await(() -> title.getText().length() > 0 ? true : null);
         checkIn.findViewById(R.id.bp_button_action).performClick();
