@@ -1,8 +1,10 @@
 package org.callatra.research.bp;
 
 import static org.callatra.research.bp.AppTestSupport.await;
+import static org.callatra.research.bp.AppTestSupport.idle;
 import static org.callatra.research.bp.AppTestSupport.mainScreenAfterBaseline;
 import static org.callatra.research.bp.AppTestSupport.put;
+import static org.callatra.research.bp.AppTestSupport.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -41,7 +43,6 @@ import com.samsung.sra.ucsf.gamecore.activity.IntroSleepInterventionActivity;
 import com.samsung.sra.ucsf.gamecore.data.result.IntroSleepInterventionResult;
 import org.researchstack.backbone.task.Task;
 import org.researchstack.backbone.ui.ViewTaskActivity;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 import org.robolectric.Robolectric;
@@ -82,23 +83,6 @@ public class BpMainScreensTest {
 
     private static String nextActivity(Activity activity) throws InterruptedException {
         return AppTestSupport.nextStarted(activity).getComponent().getClassName();
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T tab(BpMainActivity main, Class<T> type) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return (T) fragment;
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
     private static Intent click(Activity activity, View view) throws InterruptedException {
@@ -195,10 +179,8 @@ public class BpMainScreensTest {
         View firstRow = (View) form.findViewById(R.id.venn_circle_container).getParent();
         ((android.view.ViewGroup) firstRow.getParent()).getChildAt(4).performClick();
         form.findViewById(R.id.rsb_form_step_next).performClick();
-        int uploads = server.getReceivedUploads().size();
         enhance.onActivityResult(1492, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        await(() -> server.getReceivedUploads().size() > uploads && uploaded(server.getReceivedUploads()
-                .get(uploads)).contains("\"connections_with_others\":\"3\"") ? true : null);
+        AppTestSupport.awaitUpload(server, "\"connections_with_others\":\"3\"");
     }
 
     @Test
@@ -270,19 +252,9 @@ public class BpMainScreensTest {
         BpSingleStepViewTaskActivity form = Robolectric.buildActivity(BpSingleStepViewTaskActivity.class, feedback).setup().get();
         ((android.widget.EditText) form.findViewById(R.id.value)).setText("The reminders help.");
         form.findViewById(R.id.rsb_form_step_next).performClick();
-        int uploads = server.getReceivedUploads().size();
         settings.onActivityResult(BpSettingsActivity.SETTINGS_TASK, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertEquals(settings.getString(R.string.bp_feedback_thank_you), latestAlertMessage());
-        await(() -> server.getReceivedUploads().size() > uploads
-                && uploaded(server.getReceivedUploads().get(uploads)).contains("The reminders help.") ? true : null);
-    }
-
-    private static String uploaded(StudyServer.ReceivedUpload upload) {
-        StringBuilder text = new StringBuilder();
-        for (byte[] file : upload.files.values()) {
-            text.append(new String(file, java.nio.charset.StandardCharsets.UTF_8));
-        }
-        return text.toString();
+        AppTestSupport.awaitUpload(server, "The reminders help.");
     }
 
     @Test
