@@ -552,6 +552,7 @@ public class BpTaskFactory extends SurveyFactory {
         if (item instanceof BpInstructionSurveyItem) {
             BpInstructionSurveyItem instruction = (BpInstructionSurveyItem) item;
             step.buttonText = instruction.buttonText;
+            step.bottomLinkText = instruction.bottomLinkText;
             step.setMoreDetailText(instruction.moreDetailText);
             step.setImage(instruction.image);
             step.textColorRes = instruction.textColorRes;

@@ -688,10 +688,20 @@ public class BpMainScreensTest {
     }
 
     @Test
-    public void theLastCheckInOfDayThreeOffersAProfileSurveyThatTheMainScreenOpens() throws Exception {
+    public void theLastCheckInOfDayThreeOffersAProfileSurveyThatTheMainScreenOpensOnYesOnly() throws Exception {
         DateTimeUtils.setCurrentMillisFixed(DateTime.now().plusHours(9).getMillis());
         BpMainActivity main = mainScreenAfterBaseline();
         BpActiveTaskActivity checkIn = checkInAt(main, 3, BpEnhanceCompletionStepLayout.Step.class);
+        // the offer on a second screen, answered no by its bottom link: the check-in ends, no survey opens
+        BpActiveTaskActivity declined = Robolectric.buildActivity(BpActiveTaskActivity.class, checkIn.getIntent()).setup().get();
+        TextView no = declined.findViewById(R.id.button_bottom_link);
+        assertEquals(View.VISIBLE, no.getVisibility());
+        assertEquals("No, not now", no.getText().toString());
+        no.performClick();
+        idle();
+        main.onActivityResult(BpMainActivity.REQUEST_TASK, Activity.RESULT_OK, shadowOf(declined).getResultIntent());
+        idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
         checkIn.findViewById(R.id.button_go_forward).performClick();
         idle();
         main.onActivityResult(BpMainActivity.REQUEST_TASK, Activity.RESULT_OK, shadowOf(checkIn).getResultIntent());

@@ -38,6 +38,7 @@ import org.callatra.bridge.researchstack.BpBaselineManager;
 import org.callatra.bridge.researchstack.BpPrefs;
 import org.callatra.research.bp.step.BpCuffMeasurementFormStepLayout;
 import org.callatra.research.bp.step.BpInstructionStepLayout;
+import org.callatra.research.bp.step.BpQuickInstructionsStepLayout;
 import org.callatra.research.bp.wearable.BpWatchMeasurementStepLayout;
 import org.callatra.research.bp.wearable.BpWatchMeasurementTypeStepLayout;
 import org.callatra.research.bp.wearable.BpWatchService;
@@ -292,6 +293,14 @@ public class BpWatchJobsTest {
         shadowOf(main).receiveResult(checkIn, Activity.RESULT_OK,
                 new Intent().putExtra(ViewTaskActivity.EXTRA_TASK_RESULT, result));
         assertTrue(sentToWatch("fnsh").matches("fnsh:a1b2,\\d+,\\d+,chkm,succ"));
+    }
+
+    @Test
+    public void aCheckInGoesOnWithoutTheWatchToThePhonesMeasurement() throws Exception {
+        BpActiveTaskActivity task = checkInWithTheWatch().get();
+        // the bottom link, found only while it shows
+        find(task, "Measure with my phone instead").performClick();
+        assertTrue(task.getCurrentStepLayout() instanceof BpQuickInstructionsStepLayout);
     }
 
     @Test

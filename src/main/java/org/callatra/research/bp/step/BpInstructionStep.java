@@ -7,12 +7,16 @@ import org.researchstack.backbone.step.InstructionStep;
 import org.researchstack.backbone.task.NavigableOrderedTask;
 
 /**
- * An instruction screen with the app's display options: button text and style, text and
- * background colours (resource names), centred text, a place behind the toolbar, and the step to
- * go on to.
+ * An instruction screen with the app's display options: button text and style, the bottom link's
+ * text, text and background colours (resource names), centred text, a place behind the toolbar, and
+ * the step to go on to.
  */
 public class BpInstructionStep extends InstructionStep implements NavigableOrderedTask.NavigationRule {
     public String buttonText;
+    /**
+     * Text for the bottom link; without one the link stays hidden.
+     */
+    public String bottomLinkText;
     public String textColorRes;
     public String backgroundColorRes;
     public String backgroundDrawableRes;

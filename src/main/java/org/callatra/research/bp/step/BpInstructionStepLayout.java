@@ -20,7 +20,8 @@ import org.callatra.research.bp.toolbar.BpTaskBehindToolbarManipulator;
 
 /**
  * The screen of a BpInstructionStep: its image, title, text and more detail, in the step's colours,
- * with a next button; the top button and the bottom link are hidden until a subclass shows them.
+ * with a next button, and the bottom link where the step gives its text; the top button is hidden
+ * until a subclass shows it.
  */
 public class BpInstructionStepLayout extends FixedSubmitBarLayout implements BpTaskBehindToolbarManipulator {
     protected Step step;
@@ -101,6 +102,7 @@ public class BpInstructionStepLayout extends FixedSubmitBarLayout implements BpT
             textTextView.setTextColor(textColor);
         }
         refreshDetailText(instructionStep.getMoreDetailText(), textColor);
+        show(bottomLinkButton, bpInstructionStep.bottomLinkText);
 
         String image = instructionStep.getImage();
         imageView.setVisibility(image == null ? GONE : VISIBLE);

@@ -5,12 +5,15 @@ import com.google.gson.annotations.SerializedName;
 import org.researchstack.backbone.model.survey.SurveyItem;
 
 /**
- * Survey item of an instruction screen: its texts, image, colours and button, and the step it
+ * Survey item of an instruction screen: its texts, image, colours, button and bottom link, and the step it
  * goes on to.
  */
 public class BpInstructionSurveyItem extends SurveyItem {
     @SerializedName("buttonText")
     public String buttonText;
+
+    @SerializedName("bottomLinkText")
+    public String bottomLinkText;
 
     @SerializedName("detailText")
     public String moreDetailText;

@@ -1,11 +1,6 @@
 package org.callatra.research.bp.step;
 
 public class BpStartTaskStep extends BpInstructionStep {
-    /**
-     * Text for the bottom link. The step is shown by BpStartTaskStepLayout.
-     */
-    public String bottomLinkText;
-
     public BpStartTaskStep() {
     }
 
