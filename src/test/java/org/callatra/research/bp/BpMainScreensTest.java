@@ -307,27 +307,15 @@ public class BpMainScreensTest {
 
     @Test
     public void aReadingTypedWithoutTheSensorShowsInTheHistory() throws Exception {
-        BpMainActivity main = mainScreenAfterBaseline();
         shadowOf(app).grantPermissions(android.Manifest.permission.BODY_SENSORS);
-        BpOnDemandActivity onDemand = Robolectric.buildActivity(BpOnDemandActivity.class).setup().get();
-        Intent measure = click(onDemand, onDemand.findViewById(R.id.bp_submit_bar_next));
-        BpActiveTaskActivity task = Robolectric.buildActivity(BpActiveTaskActivity.class, measure).setup().get();
-        // past the quick instructions to the camera step
-        task.findViewById(R.id.button_go_forward).performClick();
+        mainScreenAfterBaseline();
+        BpActiveTaskActivity checkIn = checkInFromTheMeasureTab(DateTime.now(), "Body and Mind", "125", "82");
+        // the rest of the check-in left unanswered
+        checkIn.findViewById(R.id.bp_submit_bar_next).performClick();
         idle();
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.view.ViewGroup fields = (android.view.ViewGroup) ((android.view.ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
-        ((android.widget.EditText) fields.getChildAt(0)).setText("125");
-        ((android.widget.EditText) fields.getChildAt(1)).setText("82");
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        task.findViewById(R.id.bp_camera_done_button).performClick();
-        idle();
-        // Done on the view of the reading
-        task.findViewById(R.id.bp_submit_bar_next).performClick();
-        idle();
-        onDemand.onActivityResult(1492, shadowOf(task).getResultCode(), shadowOf(task).getResultIntent());
-        main.onActivityResult(1520, shadowOf(onDemand).getResultCode(), shadowOf(onDemand).getResultIntent());
+        next(checkIn);
+        next(checkIn);
+        finish(checkIn);
         // what the history graph is given, asked until the reading is there
         java.util.concurrent.atomic.AtomicReference<String> shown = new java.util.concurrent.atomic.AtomicReference<>();
         for (int i = 0; i < 50 && shown.get() == null; i++) {
@@ -432,8 +420,11 @@ public class BpMainScreensTest {
         assertEquals(21, new DateTime(evening.getTriggerAtMs()).getHourOfDay());
     }
 
-    /** Opens the main screen at the time given and runs the check-in its Measure tab offers. */
-    private BpActiveTaskActivity checkInFromTheMeasureTab(DateTime at, String checkIn) throws Exception {
+    /**
+     * Opens the main screen at the time given and runs the check-in its Measure tab offers, measured
+     * by the sensor or, without one, typed into the dialog the camera step shows.
+     */
+    private BpActiveTaskActivity checkInFromTheMeasureTab(DateTime at, String checkIn, String... typed) throws Exception {
         DateTimeUtils.setCurrentMillisFixed(at.getMillis());
         BpMainActivity main = Robolectric.buildActivity(BpMainActivity.class).setup().get();
         BpCheckInFragment measureTab = tab(main, BpCheckInFragment.class);
@@ -447,8 +438,15 @@ public class BpMainScreensTest {
         // past the quick instructions to the camera step
         checkInScreen.findViewById(R.id.button_go_forward).performClick();
         idle();
+        if (typed.length > 0) {
+            android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            android.view.ViewGroup fields = (android.view.ViewGroup) ((android.view.ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+            ((android.widget.EditText) fields.getChildAt(0)).setText(typed[0]);
+            ((android.widget.EditText) fields.getChildAt(1)).setText(typed[1]);
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         com.samsung.bplibrary.PpgDevice device = new com.samsung.bplibrary.PpgDevice(app);
-        for (int i = 0; i < 3000 && checkInScreen.findViewById(R.id.bp_camera_done_button).getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; typed.length == 0 && i < 3000 && checkInScreen.findViewById(R.id.bp_camera_done_button).getVisibility() != View.VISIBLE; i++) {
             device.sendSample(i % 80 < 40 ? 6000 : 5000, 3000, 4000, 2000);
             if (i % 100 == 0) {
                 shadowOf(Looper.getMainLooper()).idle();
