@@ -114,21 +114,26 @@ public class BpOnboardingJobsTest {
         }
     }
 
+    /** Opens joining from the launcher and answers the eligibility form after the first overview. */
+    private static BpOnboardingTaskActivity joinAndAnswerEligibility(String age, String country) throws Exception {
+        BpOverviewActivity overview = Robolectric.buildActivity(BpOverviewActivity.class).setup().get();
+        click(overview, R.id.bp_overview_join_button);
+        BpOnboardingTaskActivity joining = task(next(overview));
+        overview(joining, 0);
+        type(joining, R.id.bp_eligibility_edit_text, age);
+        type(joining, R.id.bp_country_edit_text, country);
+        ((CheckBox) joining.findViewById(R.id.eligibility_checkbox)).setChecked(true);
+        click(joining, R.id.bp_button_next);
+        return joining;
+    }
+
     private BpAuthManagementActivity openMailedLink() {
         return AppTestSupport.openTheMailedLink(server, EMAIL);
     }
 
     @Test
     public void joiningTakesConsentAndTheMailedLinkSignsIn() throws Exception {
-        BpOverviewActivity overview = Robolectric.buildActivity(BpOverviewActivity.class).setup().get();
-        click(overview, R.id.bp_overview_join_button);
-        BpOnboardingTaskActivity joining = task(next(overview));
-
-        overview(joining, 0);
-        type(joining, R.id.bp_eligibility_edit_text, "30");
-        type(joining, R.id.bp_country_edit_text, "United States");
-        ((CheckBox) joining.findViewById(R.id.eligibility_checkbox)).setChecked(true);
-        click(joining, R.id.bp_button_next);
+        BpOnboardingTaskActivity joining = joinAndAnswerEligibility("30", "United States");
         readConsentSections(joining);
         overview(joining, 1);
         for (int i = 0; i < 4; i++) {
@@ -158,7 +163,7 @@ public class BpOnboardingJobsTest {
         assertEquals(BpMainActivity.class.getName(), next(openMailedLink()).getComponent().getClassName());
         assertTrue(BpDataProvider.getInstance().hasSignedMostRecentRequiredConsent());
         // signed in, the launcher opens the main screen
-        overview = Robolectric.buildActivity(BpOverviewActivity.class).setup().get();
+        BpOverviewActivity overview = Robolectric.buildActivity(BpOverviewActivity.class).setup().get();
         assertEquals(BpMainActivity.class.getName(), next(overview).getComponent().getClassName());
         assertEquals(Boolean.FALSE, BpPrefs.getInstance().getUsersSleepStudyOptInStatus());
         String group = BpPrefs.getInstance().getUsersInterventionGroup();
@@ -227,14 +232,7 @@ public class BpOnboardingJobsTest {
 
     @Test
     public void underEighteenTheEligibilityLeadsToTheIneligibleScreenAndBack() throws Exception {
-        BpOverviewActivity overview = Robolectric.buildActivity(BpOverviewActivity.class).setup().get();
-        click(overview, R.id.bp_overview_join_button);
-        BpOnboardingTaskActivity joining = task(next(overview));
-        overview(joining, 0);
-        type(joining, R.id.bp_eligibility_edit_text, "17");
-        type(joining, R.id.bp_country_edit_text, "Canada");
-        ((CheckBox) joining.findViewById(R.id.eligibility_checkbox)).setChecked(true);
-        click(joining, R.id.bp_button_next);
+        BpOnboardingTaskActivity joining = joinAndAnswerEligibility("17", "Canada");
 
         assertEquals("Sorry, you cannot join", title(joining, R.id.bp_instruction_title));
         click(joining, R.id.button_go_forward);
