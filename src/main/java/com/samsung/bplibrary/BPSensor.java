@@ -240,8 +240,8 @@ public class BPSensor {
 
                     // The first line is a header. A RED or BLUE column, matched with spaces
                     // removed and case ignored, turns on both extra channels even without the 0x40
-                    // bit. An empty file makes str null, and the exception is caught below with
-                    // fileMode already true.
+                    // bit. An empty file makes str null, and the exception is caught below, which
+                    // ends replay.
                     String str = dataReader.readLine();
                     String [] index = str.replaceAll(" ", "").split(",");
 
@@ -265,6 +265,8 @@ public class BPSensor {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fileMode = false;
+                    closeDataFile();
                 }
             }
         }
@@ -804,6 +806,15 @@ public class BPSensor {
      * Slots 0 to 3 hold I, R, G and B, in the order logged in registerListener.
      */
     float testValues [] = new float[4];
+
+    private void closeDataFile() {
+        try {
+            if (dataReader != null) dataReader.close();
+            if (dataStream != null) dataStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     final void readUnitTestLine() {
         try {
