@@ -297,6 +297,13 @@ public class BPCameraReader implements CameraReaderView.StateListener {
 					catch (RuntimeException e) 
 					{
 						Log.e(TAG, "RuntimeException: " + e);
+						camera.release();
+						camera = null;
+						if ((!finished)) 
+						{	
+	                        cameraArea.postDelayed(new CameraErrorRunnable(this), 1000L);
+							finished = true;
+						}
 						return;
 					}
 				}
@@ -343,8 +350,15 @@ public class BPCameraReader implements CameraReaderView.StateListener {
 		{
 			try 
 			{                
-                Camera.Parameters params = camera.getParameters();
-                camera.setParameters(params);
+                try 
+				{
+                    Camera.Parameters params = camera.getParameters();
+                    camera.setParameters(params);
+                } 
+				catch (RuntimeException e) 
+				{
+					Log.e(TAG, e.toString());
+				}
 				camera.stopPreview();
 				camera.release();
 				camera = null;
