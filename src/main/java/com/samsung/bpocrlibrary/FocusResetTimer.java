@@ -43,6 +43,7 @@ class FocusResetTimer extends CountDownTimer {
                     float previewYratio = 2000.0F / (float) view.getResources().getDisplayMetrics().widthPixels;
 
                     Rect targetFocusRect = new Rect((int) ((float) touchRect.left * previewXratio) - 1000, (int) ((float) touchRect.top * previewYratio) - 1000, (int) ((float) touchRect.right * previewXratio) - 1000, (int) ((float) touchRect.bottom * previewYratio) - 1000);
+                    targetFocusRect.intersect(-1000, -1000, 1000, 1000);
                     Camera.Area focusArea = new Camera.Area(targetFocusRect, 1);
 
                     ArrayList<Camera.Area> focusAreas = new ArrayList<>();
