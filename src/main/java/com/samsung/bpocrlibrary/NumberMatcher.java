@@ -140,6 +140,9 @@ public class NumberMatcher {
                     realNumber = false;
                     tempreliability = 0.0f;
                 } else if (content != line) {
+                    if (buffer.length() == 0) {
+                        startindex = index;
+                    }
                     if (content == -50) {
                         buffer.append(".");
                         realNumber = true;
