@@ -84,16 +84,16 @@ public class BSSensor {
             }
             stressSensor = systemService.getDefaultSensor(STRESS_SENSOR_TYPE);
             // The stress processor is created only once per instance.
-            if (stressProcessor == null) {
+            if (stressProcessor == null && stressSensor != null) {
                 stressProcessor = new StressProcessor((int) stressSensor.getMaximumRange(), stressSensor.getName());
             }
             if (bpSensor != null && stressProcessor != null) {
                 sensorReady = true;
+                Log.d(TAG, "b lib " + getBPLibVer() + " b alg" + getBPAlgoVer());
+                Log.d(TAG, "s lib " + getStressLibVer() + " s alg" + getRRIAlgoVer());
             } else {
                 sensorReady = false;
             }
-            Log.d(TAG, "b lib " + getBPLibVer() + " b alg" + getBPAlgoVer());
-            Log.d(TAG, "s lib " + getStressLibVer() + " s alg" + getRRIAlgoVer());
         } catch (IllegalArgumentException e) {
             Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
         } catch (SecurityException e) {
