@@ -43,11 +43,11 @@ public class HorizontalDividerDecoration extends RecyclerView.ItemDecoration {
     public void onDraw(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             final View child = parent.getChildAt(i);
-            if (i == 0) {
-                // The top line is centred dividerHeight / 2 below the parent's top edge; a 2 px
-                // height puts it at y = 1.
-                canvas.drawLine(child.getLeft(), dividerHeight / 2F, child.getRight(),
-                        dividerHeight / 2F, dividerPaint);
+            if (parent.getChildAdapterPosition(child) == 0) {
+                // The top line is centred in the gap above the first item: a child top of 2 with a
+                // 2 px height draws at y = 1.
+                canvas.drawLine(child.getLeft(), child.getTop() - dividerHeight / 2F, child.getRight(),
+                        child.getTop() - dividerHeight / 2F, dividerPaint);
             }
             // Centred in the gap below the child: a child bottom of 100 with a 2 px height draws
             // at y = 101.
