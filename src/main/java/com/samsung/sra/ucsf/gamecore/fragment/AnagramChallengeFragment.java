@@ -35,6 +35,8 @@ public class AnagramChallengeFragment extends BaseTaskFragment {
      */
     private final List<Character> enteredLetters = new ArrayList<>();
     private final Handler handler = new Handler();
+    private Runnable pendingCheck;
+    private long pendingDelay;
     private AnagramChallengeSet trialSet;
     private AnagramChallengeTrial trial;
     private AnagramChallengeTrialResult trialResult;
@@ -158,8 +160,10 @@ public class AnagramChallengeFragment extends BaseTaskFragment {
     public void onResume() {
         super.onResume();
         timerAnimation.resumeAnimation();
-        // onPause drops any pending check, so a complete answer is evaluated again here.
-        checkAnswer();
+        // onPause drops any pending check, so it is posted again here.
+        if (pendingCheck != null) {
+            handler.postDelayed(pendingCheck, pendingDelay);
+        }
     }
 
     @Override
@@ -239,6 +243,7 @@ public class AnagramChallengeFragment extends BaseTaskFragment {
         // Cancels a check scheduled by an earlier keystroke, so only the current letters are
         // judged.
         handler.removeCallbacksAndMessages(null);
+        pendingCheck = null;
         checkAnswer();
     }
 
@@ -268,11 +273,14 @@ public class AnagramChallengeFragment extends BaseTaskFragment {
                 trialResult.getWrongAnswers().add(answer);
             }
 
-            handler.postDelayed(() -> onAnswerChecked(isCorrect), delay);
+            pendingCheck = () -> onAnswerChecked(isCorrect);
+            pendingDelay = delay;
+            handler.postDelayed(pendingCheck, delay);
         }
     }
 
     private void onAnswerChecked(boolean isCorrect) {
+        pendingCheck = null;
         if (isCorrect) {
             trialIndex++;
             showTrial();

@@ -36,8 +36,13 @@ public class AnagramChallengeActivityTest {
         return activity;
     }
 
-    /** Taps, for each letter of the word, a key of that letter that is not yet taken. */
     private static void type(Activity activity, String word) {
+        press(activity, word);
+        idle(200);
+    }
+
+    /** Taps, for each letter of the word, a key of that letter that is not yet taken. */
+    private static void press(Activity activity, String word) {
         ViewGroup keyboard = activity.findViewById(R.id.view_task_keyboard);
         for (char letter : word.toCharArray()) {
             for (int i = 0; i < keyboard.getChildCount(); i++) {
@@ -48,7 +53,6 @@ public class AnagramChallengeActivityTest {
                 }
             }
         }
-        idle(200);
     }
 
     @Test
@@ -58,7 +62,10 @@ public class AnagramChallengeActivityTest {
         countdown(activity);
 
         assertEquals("ERAZB", text(activity, R.id.text_task_word));
-        type(activity, "ERAZB");
+        // paused while its answer is judged, it is judged once
+        press(activity, "ERAZB");
+        pauseAndResume();
+        idle(200);
         type(activity, "ZEBRA");
         assertEquals("NAIOP", text(activity, R.id.text_task_word));
         click(activity, R.id.button_task_skip);
