@@ -2,6 +2,7 @@ package com.samsung.sra.ucsf.gamecore.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
 import android.support.design.widget.TabLayout;
@@ -17,6 +18,8 @@ import com.samsung.sra.ucsf.gamecore.R;
 import com.samsung.sra.ucsf.gamecore.adapter.CoverPagerAdapter;
 import com.samsung.sra.ucsf.gamecore.callback.InterventionFollowUpCallback;
 import com.samsung.sra.ucsf.gamecore.data.CoverPage;
+
+import java.util.Arrays;
 
 /**
  * Pages through cover content with previous and next buttons. Next on the last page calls onStartTask,
@@ -68,8 +71,10 @@ public class InterventionCoverFragment extends Fragment {
             view.findViewById(R.id.text_intervention_cover_title).setVisibility(View.GONE);
         }
 
+        final Parcelable[] coverPages = getArguments().getParcelableArray(ARG_INTERVENTION_COVER_PAGES);
         final CoverPagerAdapter pagerAdapter =
-                new CoverPagerAdapter(inflater, (CoverPage[]) getArguments().getParcelableArray(ARG_INTERVENTION_COVER_PAGES));
+                new CoverPagerAdapter(inflater, coverPages == null ? null
+                        : Arrays.copyOf(coverPages, coverPages.length, CoverPage[].class));
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
