@@ -64,7 +64,7 @@ public class CustomTimePicker extends LinearLayout
      */
     public void initPickers(Context context) {
         is24Hour = DateFormat.is24HourFormat(context);
-        setWeightSum(is24Hour ? 3 : 2);
+        setWeightSum(is24Hour ? 2 : 3);
         setOrientation(HORIZONTAL);
 
         hourPicker = new CustomNumberPicker(
