@@ -112,9 +112,9 @@ public class BpMeasureChartView extends BaseMeasureChartView {
 
 		if (!historyMode) {
 			double r = maxValue - minValue;
-			// Live mode: an offset around the midline times 1/6 (0.3/1.8). With viewHeight 600, r
-			// 2 and value 2 the result is 600*1/2/6 + 300 = 350.
-			return ((viewHeight * (value - r / 2d)) / r) * (0.3 / 1.8) + viewHeight / 2d;
+			// Live mode: an offset around the midline times 1/6 (0.3/1.8). With viewHeight 600, min
+			// 0, r 2 and value 2 the result is 600*1/2/6 + 300 = 350.
+			return ((viewHeight * (value - minValue - r / 2d)) / r) * (0.3 / 1.8) + viewHeight / 2d;
 		} else {
 			// History mode maps min..max onto viewHeight/6..5*viewHeight/6. With a height of 600
 			// that is 100..500.
