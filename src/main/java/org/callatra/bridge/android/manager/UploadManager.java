@@ -12,7 +12,10 @@ import java.io.RandomAccessFile;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.inject.Inject;
@@ -57,6 +60,10 @@ public class UploadManager {
   @NonNull
   private final OkHttpClient s3Okhttp3Client;
 
+  @NonNull
+  private final Set<String> uploadsInFlight =
+      Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+
   @Inject
   public UploadManager(@NonNull AuthenticationManager authenticationManager,
       @NonNull AndroidStudyUploadEncryptor encryptor, @NonNull UploadDAO uploadDAO,
@@ -90,7 +97,15 @@ public class UploadManager {
   private Completable processUploadFiles(List<UploadDAO.UploadFile> uploadFiles) {
     List<Completable> uploads = new ArrayList<>();
     for (UploadDAO.UploadFile uploadFile : uploadFiles) {
-      uploads.add(Completable.fromAction(() -> upload(uploadFile)).subscribeOn(Schedulers.io()));
+      uploads.add(Completable.fromAction(() -> {
+        if (uploadsInFlight.add(uploadFile.filename)) {
+          try {
+            upload(uploadFile);
+          } finally {
+            uploadsInFlight.remove(uploadFile.filename);
+          }
+        }
+      }).subscribeOn(Schedulers.io()));
     }
     return Completable.mergeDelayError(uploads);
   }
