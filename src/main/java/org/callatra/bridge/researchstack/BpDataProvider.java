@@ -616,7 +616,7 @@ public class BpDataProvider extends BridgeDataProvider {
 
                         }, e -> {
                             return_this.log("Failed updated on bridge " + getTaskId(updated));
-                            return_this.log(e.getMessage());
+                            return_this.log(String.valueOf(e.getMessage()));
                             return_this.getPrefs().removeActivityThatNeedsUpdatedOnBridge(updated);
                             // An account-not-found error is not queued for retry and instead
                             // triggers the sign-out dialog.
@@ -626,7 +626,7 @@ public class BpDataProvider extends BridgeDataProvider {
                                 // Failures whose message contains this text are dropped from the
                                 // queue for good, since resending the same client data would fail
                                 // again.
-                                if (!e.getMessage().contains("Client data too large")) {
+                                if (e.getMessage() == null || !e.getMessage().contains("Client data too large")) {
                                     return_this.log("We should be able to complete this activity later");
                                     /**
                                      * Push the activity back into the queue, that way we will be able to re attempt.
