@@ -317,9 +317,9 @@ public class BpFeedDataHelper {
         }
 
         if (!myDayList.isEmpty()) {
-            // This uses the same bp_daily_reflections key as the other reflection sections in this
+            // This uses its own bp_my_day key, separate from the reflection sections in this
             // method.
-            String key = resources.getString(org.callatra.research.bp.R.string.bp_daily_reflections);
+            String key = resources.getString(org.callatra.research.bp.R.string.bp_my_day);
             String value = TextUtils.join(", ", myDayList);
             checkInResult.resultGroupMap.put(key, value);
         }
