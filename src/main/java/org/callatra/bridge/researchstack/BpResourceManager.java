@@ -303,7 +303,7 @@ public class BpResourceManager extends ResourceManager
     public Resource getTask(String taskId)
     {
         // The caller's taskId is used unchanged as the file name.
-        return new Resource(1, BASE_PATH_JSON_SURVEY, taskId, TaskModel.class);
+        return new Resource(SURVEY, BASE_PATH_JSON_SURVEY, taskId, TaskModel.class);
     }
 
     @Override
