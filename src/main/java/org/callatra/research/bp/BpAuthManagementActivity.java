@@ -24,6 +24,7 @@ import org.callatra.bridge.researchstack.BpPrefs;
 import org.callatra.bridge.rest.exceptions.ConsentRequiredException;
 import org.callatra.bridge.rest.model.UserSessionInfo;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
@@ -34,6 +35,7 @@ public class BpAuthManagementActivity extends AppCompatActivity {
 
     protected ProgressDialog progressDialog;
     protected AlertDialog alertDialog;
+    private Subscription signInSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,6 +76,15 @@ public class BpAuthManagementActivity extends AppCompatActivity {
         this.hideAlert();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (signInSubscription != null) {
+            signInSubscription.unsubscribe();
+            signInSubscription = null;
+        }
+        super.onDestroy();
+    }
+
     protected void startSession(Uri uri) {
 
         showAuthenticatingAlert();
@@ -91,7 +102,7 @@ public class BpAuthManagementActivity extends AppCompatActivity {
         WeakReference<Activity> activityRef = new WeakReference<Activity>(this);
         final BpAuthManagementActivity that = this;
         // call bridge with email and token
-        BridgeManagerProvider.getInstance().getAuthenticationManager()
+        signInSubscription = BridgeManagerProvider.getInstance().getAuthenticationManager()
                 .signInViaEmailLink(email, token)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::loadInitialAppState,
