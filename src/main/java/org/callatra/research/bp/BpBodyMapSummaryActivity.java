@@ -31,6 +31,7 @@ public class BpBodyMapSummaryActivity extends AppCompatActivity {
     protected static final String DATE_PATTERN_WITH_YEAR = "MMM dd yyyy";
 
     protected int dateRangeIndex = -1;
+    private boolean lockedViewShown = false;
     protected SimpleDateFormat formatter;
     protected SimpleDateFormat formatterWithYear;
     protected TextView title;
@@ -162,6 +163,7 @@ public class BpBodyMapSummaryActivity extends AppCompatActivity {
         if (participantCreatedDate == null) {
             BpMainApplication.showErrorAlert(this, "We could not find the date your account was " +
                     "created.  Please try to login to the app again.");
+            setIsRefreshing(false);
             return;
         }
         // Both dates are cut to the start of the day, so only whole days count. Created six days
@@ -170,7 +172,7 @@ public class BpBodyMapSummaryActivity extends AppCompatActivity {
         DateTime todayDate = DateTime.now().withTimeAtStartOfDay();
         int weeks = Weeks.weeksBetween(createdDate, todayDate).getWeeks();
 
-        if (dateRangeIndex < 0) {
+        if (dateRangeIndex < 0 || (lockedViewShown && weeks > 0)) {
             buildViewPager(createdDate, todayDate, weeks);
         }
 
@@ -240,6 +242,7 @@ public class BpBodyMapSummaryActivity extends AppCompatActivity {
         // since this is a 0-based array
         final int lastIndex = adjustedWeeks - 1;
         dateRangeIndex = lastIndex;
+        lockedViewShown = (weeks == 0);
 
         dateRangeTextView.setText(strings[dateRangeIndex]);
 
