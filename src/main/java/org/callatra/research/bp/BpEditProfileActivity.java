@@ -101,12 +101,16 @@ public class BpEditProfileActivity extends Activity {
     public void onBackPressed() {
         // Saving happens on exit, not per edit. The system back path and the toolbar back button
         // both save before leaving.
-        profileManager.save(this);
+        if (profileManager != null) {
+            profileManager.save(this);
+        }
         super.onBackPressed();
     }
 
     protected void onBackButtonClicked(View view) {
-        profileManager.save(this);
+        if (profileManager != null) {
+            profileManager.save(this);
+        }
         this.finish();
     }
 
