@@ -276,6 +276,7 @@ public class BpHistoryFragment extends Fragment implements BpDataProvider.BpActi
             // Show an error and do nothing else.
             String toastText = "We could not find the date your account was created.  Please try " +
                     "to login to the app again.";
+            this.setIsRefreshing(false);
             BpMainApplication.showErrorAlert(this.getActivity(), toastText);
             return;
         }
@@ -286,6 +287,10 @@ public class BpHistoryFragment extends Fragment implements BpDataProvider.BpActi
         DateTime startDate = this.feedViewGroup.startDateForPage(this.feedViewGroup.getFeedPage());
 
         appDataManager.getAppData(this.getContext(), startDate, 15, manager, (appData) -> {
+            if (this.getActivity() == null || !this.isAdded()) {
+                // Callback came after we lost this context
+                return;
+            }
             this.setIsRefreshing(false);
 
             this.feedViewGroup.addAppData(appData);
