@@ -75,6 +75,7 @@ public class BpInsightGraphsActivity extends Activity {
             String toastText = "We could not find the date your account was created.  Please try " +
                     "to login to the app again.";
             BpMainApplication.showErrorAlert(this, toastText);
+            this.swipeContainer.setRefreshing(false);
             return;
         }
 
