@@ -164,6 +164,7 @@ public class BpInsightsFragment extends Fragment {
     if (createdOn == null) {
       BpMainApplication.showErrorAlert(getActivity(),
           "We could not find the date your account was created.  Please try to login to the app again.");
+      this.swipeContainer.setRefreshing(false);
       return;
     }
 
@@ -298,6 +299,7 @@ public class BpInsightsFragment extends Fragment {
             this.recentsContainer.setVisibility(View.VISIBLE);
             this.recentPercentage.setVisibility(View.VISIBLE);
             this.recentPercentageLabel.setVisibility(View.VISIBLE);
+            this.recentValueUnits.setVisibility(View.VISIBLE);
           } else {
             this.recentsContainer.setVisibility(View.GONE);
           }
