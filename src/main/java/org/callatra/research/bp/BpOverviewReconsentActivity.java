@@ -18,6 +18,7 @@ import org.callatra.bridge.researchstack.BpOnboardingManager;
 import org.callatra.bridge.rest.exceptions.ConsentRequiredException;
 import org.callatra.bridge.rest.exceptions.EntityNotFoundException;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
@@ -29,6 +30,8 @@ public class BpOverviewReconsentActivity extends AppCompatActivity {
     protected AlertFrameLayout mAlertContainer;
     protected TextView mTitleTextView;
     protected Button mRetryButton;
+
+    private Subscription mActivitiesSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +60,7 @@ public class BpOverviewReconsentActivity extends AppCompatActivity {
 
         WeakReference<AlertFrameLayout> alertFrameLayoutWeakReference =
                 new WeakReference<>(mAlertContainer);
-        BpDataProvider.getInstance().getActivities(DateTime.now(), DateTime.now().plusDays(1))
+        mActivitiesSubscription = BpDataProvider.getInstance().getActivities(DateTime.now(), DateTime.now().plusDays(1))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((list) -> {
                     // The UI is skipped if the layout has been collected or has no context. Both
@@ -95,6 +98,15 @@ public class BpOverviewReconsentActivity extends AppCompatActivity {
                         }
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mActivitiesSubscription != null) {
+            mActivitiesSubscription.unsubscribe();
+            mActivitiesSubscription = null;
+        }
+        super.onDestroy();
     }
 
     protected void launchMainActivity() {
