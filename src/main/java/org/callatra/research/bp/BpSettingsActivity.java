@@ -548,5 +548,6 @@ public class BpSettingsActivity extends Activity {
         // Cancels a pending download so its callbacks never show dialogs after the activity is
         // gone.
         compositeSubscription.unsubscribe();
+        hideLoadingDialog();
     }
 }
