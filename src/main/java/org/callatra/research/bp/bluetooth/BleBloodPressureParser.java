@@ -19,9 +19,9 @@ public class BleBloodPressureParser {
         DbCuffMeasurement dbCuffMeasurement = new DbCuffMeasurement();
 
         int flag = getIntValue(value, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-        // toBinaryString has no leading zeros, so only bits up to the highest set bit are visited.
-        // With a flag of 0 only the unit branch runs and no timestamp is set.
-        String flagBinary = Integer.toBinaryString(flag);
+        // toBinaryString has no leading zeros, so it is padded to at least two bits. Bits up to
+        // the highest set bit, and always bits 0 and 1, are visited.
+        String flagBinary = String.format("%2s", Integer.toBinaryString(flag)).replace(' ', '0');
 
         // Starts at the flags byte. Each branch advances it past the fields it reads, so the
         // branches must run in bit order.

@@ -70,8 +70,8 @@ public class BleBloodPressureParserTest {
         assertEquals(76, result.getDiastolic());
         assertEquals(0, result.getPulse());
         assertFalse(result.isIrregularPulseDetected());
-        // Flag 0 has no timestamp bit to visit, so no time is set.
-        assertEquals(0, result.getTimestamp());
+        // Flag 0 has its timestamp bit clear, so the phone's time is used.
+        assertTrue(result.getTimestamp() >= before);
 
         // Flag bit 2 only: bit 1 is visited, is clear, and the phone's time is used.
         result = BleBloodPressureParser.parseMeasuredBloodPressure(
