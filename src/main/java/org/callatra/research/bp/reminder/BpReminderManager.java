@@ -582,6 +582,8 @@ public class BpReminderManager
 
             if (hour != 12 && isPM) {   // 12 pm = 12, not 24
                 hour += 12;
+            } else if (hour == 12 && !isPM && timeOfDay.toLowerCase().contains("am")) {   // 12 am = 0
+                hour = 0;
             }
         } catch (Exception e) {
             // Default to 5pm
