@@ -206,13 +206,13 @@ public class BpSeekBar extends android.support.v7.widget.AppCompatSeekBar {
         int progress = getProgress();
 
         // need to draw it at (getProgress() / maxLabel) * width
-        int width = getWidth();
+        int width = getWidth() - getPaddingLeft() - getPaddingRight();
 
-        // This uses the full width, not the padded width the ticks use. With a single choice this
+        // This uses the padded width, like the ticks. With a single choice this
         // is 0/0, and the cast below turns it into 0.
         float percent = progress / (float) getMax();
 
-        int currentX = (int) (width * percent);
+        int currentX = getPaddingLeft() + (int) (width * percent);
         // The tooltip top sits 60dp above center and it is 30dp tall, so its bottom is 30dp above
         // center.
         int currentY = (int) (getHeight() / 2f) - (int) (mDensity * 60);
@@ -263,7 +263,7 @@ public class BpSeekBar extends android.support.v7.widget.AppCompatSeekBar {
 
         int triangleLength = (int) (20 * mDensity);
         int currentY = (int) (getHeight() / 2f) - (int) (mDensity * 30);
-        int currentX = (int) (percent * getWidth());
+        int currentX = getPaddingLeft() + (int) (percent * (getWidth() - getPaddingLeft() - getPaddingRight()));
 
         // Keeps the triangle 2/3 of a tick radius from each edge. At density 2 that is 16 / 3 =
         // 5px, with a 40px-wide triangle.
