@@ -232,7 +232,7 @@ public class BpBloodPressureSyncStepLayout extends ActiveStepLayout
             mBleManager.setBpResultListener(this);
         }
         for (BluetoothDevice device : mBleManager.getBondedDevices()) {
-            if (device.getName().contains(CUFF_PREFIX)) {
+            if (device.getName() != null && device.getName().contains(CUFF_PREFIX)) {
                 mCuffAddress = device.getAddress();
             }
             Log.d(LOG_TAG, "Cuff address: " + mCuffAddress);
@@ -319,6 +319,13 @@ public class BpBloodPressureSyncStepLayout extends ActiveStepLayout
         // unregistered itself on a match.
         unregisterReceiverIfRegistered(mBluetoothReceiver);
         super.stop();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        unregisterReceiverIfRegistered(mBluetoothReceiver);
+        unregisterReceiverIfRegistered(mPairingReceiver);
+        super.onDetachedFromWindow();
     }
 
     // Unregistering a receiver that is not registered throws, so ignore that case

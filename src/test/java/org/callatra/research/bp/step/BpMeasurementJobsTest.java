@@ -329,6 +329,9 @@ public class BpMeasurementJobsTest {
         assertEquals("Bluetooth turned off, please turn it on and try again.",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // a bonded device without a name is no cuff
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF")));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         // no cuff bonded yet: it looks for one
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
