@@ -322,6 +322,7 @@ public class BpCameraBloodPressureStepLayout extends ActiveStepLayout implements
                     // lands on a clean arc.
                     displayStartUI();
                     displayArcUpdate(0f);
+                    BpWatchService.setIsTakingPhoneBpMeasurement(true);
                     bpStressRecorder.start(getContext());
                 }
                 // Redo starts the error count over, so a check-in needs three more errors before
@@ -805,6 +806,7 @@ public class BpCameraBloodPressureStepLayout extends ActiveStepLayout implements
                 if (bpStressRecorder != null) {
                     bpStressRecorder.stop();
                 }
+                BpWatchService.setIsTakingPhoneBpMeasurement(false);
                 showDebugSensorNotFoundAlert();
             }
 
@@ -970,7 +972,7 @@ public class BpCameraBloodPressureStepLayout extends ActiveStepLayout implements
                             0f
                     );
                     setBpStressResult(simulatedData);
-                    displayFinishedUI(0x41);
+                    displayFinishedUI(bpMode);
                 }
             } catch (NumberFormatException e) {
                 showDebugInvalidMeasurementAlert();
