@@ -8,6 +8,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -220,7 +221,7 @@ public class BpSubstepListStepLayout extends FixedSubmitBarLayout implements
 
     @Override
     public boolean isBackEventConsumed() {
-        return viewPagerAdapter.stepLayouts.get(viewPager.getCurrentItem()).isBackEventConsumed();
+        return viewPagerAdapter.layoutsByPosition.get(viewPager.getCurrentItem()).isBackEventConsumed();
     }
 
     @Override
@@ -229,13 +230,15 @@ public class BpSubstepListStepLayout extends FixedSubmitBarLayout implements
     }
 
     /**
-     * Returns null when the adapter has no layouts yet or the index is past the end.
+     * Returns null when the adapter has no layout yet for the sub-step at this index.
      * handleSubmitBarColor ignores null.
      */
     protected StepLayout getStepLayout(int index) {
         if (viewPagerAdapter != null && viewPagerAdapter.stepLayouts != null && !viewPagerAdapter.stepLayouts.isEmpty()) {
-            if (viewPagerAdapter.stepLayouts.size() > index) {
-                return viewPagerAdapter.stepLayouts.get(index);
+            for (StepLayout stepLayout : viewPagerAdapter.stepLayouts) {
+                if (stepLayout.getLayout().getId() == ViewPagerAdapter.BASE_VIEW_PAGER_ID + index) {
+                    return stepLayout;
+                }
             }
         }
         return null;
@@ -309,6 +312,7 @@ public class BpSubstepListStepLayout extends FixedSubmitBarLayout implements
         private static final int BASE_VIEW_PAGER_ID = 10;
 
         List<StepLayout> stepLayouts = new ArrayList<>();
+        private final SparseArray<StepLayout> layoutsByPosition = new SparseArray<>();
         private boolean initialized = false;
 
         @Override
@@ -335,6 +339,7 @@ public class BpSubstepListStepLayout extends FixedSubmitBarLayout implements
                         BpSubstepListStepLayout.this.stepResult, step.getIdentifier());
             stepLayout.initialize(step, stepResult);
             stepLayouts.add(stepLayout);
+            layoutsByPosition.put(position, stepLayout);
             stepLayout.getLayout().setId(BASE_VIEW_PAGER_ID + realPosition);
             container.addView(stepLayout.getLayout(), 0);
             onStepLayoutCreated(stepLayout, realPosition);
@@ -353,6 +358,8 @@ public class BpSubstepListStepLayout extends FixedSubmitBarLayout implements
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
+            stepLayouts.remove(layoutsByPosition.get(position));
+            layoutsByPosition.remove(position);
         }
     }
     /**
