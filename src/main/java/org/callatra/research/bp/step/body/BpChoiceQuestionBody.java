@@ -63,7 +63,7 @@ public class BpChoiceQuestionBody implements StepBody, BpFormStepLayout.BpFormRe
             list.addView(button);
             button.setChecked(selected.contains(choice.getValue()));
             button.setOnCheckedChangeListener((view, checked) -> {
-                if (!multipleChoice) {
+                if (!multipleChoice && checked) {
                     selected.clear();
                 }
                 selected.remove(choice.getValue());

@@ -80,6 +80,8 @@ public class BpChoiceQuestionBodyTest {
         click(activity, "Partner");
         click(activity, "Friends");
         click(activity, "Rested");
+        // a single choice changed keeps the new one
+        click(activity, "1");
         click(activity, "2");
         assertFalse(next.isEnabled());
         // The Venn diagram's rows have their choice's index as id.
