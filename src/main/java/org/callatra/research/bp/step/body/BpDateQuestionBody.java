@@ -93,6 +93,10 @@ public class BpDateQuestionBody implements StepBody, BpFormStepLayoutResultChang
         }
         if (calendar.after(Calendar.getInstance())) {
             calendar.setTimeInMillis(System.currentTimeMillis());
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
         }
         monthPicker.setValue(calendar.get(Calendar.MONTH));
         refreshDays();
