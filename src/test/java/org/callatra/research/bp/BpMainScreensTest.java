@@ -195,10 +195,15 @@ public class BpMainScreensTest {
         assertEquals(BpSingleStepViewTaskActivity.class.getName(), step.getComponent().getClassName());
         assertEquals("weightForm", task(step));
 
-        // The weight body: a number in the unit its spinner shows, pounds at first.
+        // The weight body: a number in the unit its spinner shows, pounds at first, kept through a
+        // switch to kilograms and back.
         BpSingleStepViewTaskActivity form = Robolectric.buildActivity(BpSingleStepViewTaskActivity.class, step).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ((android.widget.EditText) form.findViewById(R.id.value)).setText("150");
+        ((android.widget.EditText) form.findViewById(R.id.value)).setText("151");
+        for (int unit : new int[] {1, 0}) {
+            ((android.widget.Spinner) form.findViewById(R.id.bp_step_body_weight_spinner)).setSelection(unit);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         form.findViewById(R.id.rsb_form_step_next).performClick();
         edit.onActivityResult(BpEditProfileActivity.EDIT_PROFILE_TASK, shadowOf(form).getResultCode(),
                 shadowOf(form).getResultIntent());
@@ -206,7 +211,7 @@ public class BpMainScreensTest {
         android.view.ViewGroup edited = edit.findViewById(R.id.bp_edit_profile_container);
         for (int i = 0; i < edited.getChildCount(); i++) {
             TextView value = edited.getChildAt(i).findViewById(R.id.bp_settings_row_value);
-            shown = value != null && "150 lbs".equals(value.getText().toString()) ? value : shown;
+            shown = value != null && "151 lbs".equals(value.getText().toString()) ? value : shown;
         }
         assertNotNull(shown);
         edit.findViewById(R.id.bp_button_back).performClick();

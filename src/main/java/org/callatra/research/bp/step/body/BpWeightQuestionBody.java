@@ -205,7 +205,9 @@ public class BpWeightQuestionBody extends IntegerQuestionBody implements BpFormS
     protected void updateWeightInputType(int weightInputIndex) {
         currentInputTypeIndex = weightInputIndex;
 
+        double storedValue = currentValueInResultInputType;
         refreshEditTextFromCurrentValue();
+        currentValueInResultInputType = storedValue;
     }
 
     protected int baseInputType() {
