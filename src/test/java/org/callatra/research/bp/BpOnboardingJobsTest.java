@@ -2,6 +2,7 @@ package org.callatra.research.bp;
 
 import static org.callatra.research.bp.AppTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -243,13 +244,14 @@ public class BpOnboardingJobsTest {
     public void theConsentIsSignedOnlyWithAFullName() throws Exception {
         BpOnboardingTaskActivity joining = resumeJoining(BpOnboardingManager.CONSENT_OVERVIEW_SIGNATURE_STEP_ID, true);
         overview(joining, 2);
-        for (String name : new String[] {"Pat", "PAT DOE"}) {
-            sign(joining, name);
-            assertEquals(app.getString(R.string.bp_enter_your_name_error),
-                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        }
+        sign(joining, "Pat");
+        assertEquals(app.getString(R.string.bp_enter_your_name_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertNull(BpDataProvider.getInstance().loadLocalConsent(app));
+        // A full name typed in capitals signs it.
+        sign(joining, "PAT DOE");
+        assertNotNull(BpDataProvider.getInstance().loadLocalConsent(app));
     }
 
     @Test

@@ -366,7 +366,7 @@ public class BpConsentDocumentStepLayout extends FixedSubmitBarLayout implements
         {
             if (this.checkBox.isChecked()){
                 String name = this.nameEditText.getText().toString();
-                if (!name.trim().isEmpty() && name.matches(".*[a-z].*") && name.split(" ").length >= 2) {
+                if (!name.trim().isEmpty() && name.matches(".*\\p{L}.*") && name.split(" ").length >= 2) {
                     enabled = true;
                 }
             }
