@@ -154,7 +154,7 @@ public class BpFeatureGraph extends BpTrendsGraphView {
             windowBoundsList.remove(0);
         }
         double minValue = Double.MAX_VALUE;
-        double maxValue = Double.MIN_VALUE;
+        double maxValue = -Double.MAX_VALUE;
         for (double value : windowBoundsList) {
             minValue = Math.min(minValue, value);
             maxValue = Math.max(maxValue, value);
