@@ -90,9 +90,6 @@ public class BpHistoryFeedAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public void addData(Context context, TreeMap<DateTime, List<BpAppDataManager.CheckInResult>> additionalData) {
-        // Taken before appending, so it is the first position of the newly added rows.
-        int previousCount = getItemCount();
-
         String bloodPressureTitleString = context.getString(R.string.bp_blood_pressure);
         for (DateTime dateTime : additionalData.keySet()) {
             List<BpAppDataManager.CheckInResult> results = additionalData.get(dateTime);
@@ -128,7 +125,7 @@ public class BpHistoryFeedAdapter extends RecyclerView.Adapter<RecyclerView.View
         // batch.
         refreshFilteredListFromRawList();
 
-        notifyItemRangeChanged(previousCount, getItemCount());
+        notifyDataSetChanged();
     }
 
     /**
