@@ -292,9 +292,9 @@ public class BpHistoryFeedViewGroup extends FrameLayout {
         }
 
         // just disable data requests if we pass the constant feed page
-        if (feedPage > maxFeedPage) {
-            // Requests continue while feedPage is at most maxFeedPage. The last request is made
-            // with feedPage equal to maxFeedPage + 1.
+        if (feedPage >= maxFeedPage) {
+            // Requests continue while feedPage is below maxFeedPage. The last request is made
+            // with feedPage equal to maxFeedPage.
             return;
         }
 
