@@ -596,6 +596,11 @@ public class BpMainScreensTest {
         later.findViewById(R.id.bp_insights_tab).performClick();
         await(() -> insights.getView().findViewById(R.id.bp_insights_stress_value).getVisibility() == View.VISIBLE ? true : null);
         assertEquals(16, ((android.widget.ProgressBar) insights.getView().findViewById(R.id.bp_insights_stress_progress)).getProgress());
+        // the unlocked graphs screen draws before their data has arrived
+        Intent graphs = click(later, insights.getView().findViewById(R.id.bp_insights_new_insights_container));
+        BpInsightGraphsActivity graphsScreen = Robolectric.buildActivity(BpInsightGraphsActivity.class, graphs).create().get();
+        graphsScreen.findViewById(R.id.bp_graph_insights_events_graph).draw(
+                new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(360, 200, android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
     /**

@@ -546,6 +546,9 @@ public class BpMultiBarGraphView extends View{
     }
 
     private void drawLabels(Canvas canvas){
+        if(dataSets == null) {
+            return;
+        }
         int canvasHeight = getHeight();
         int barWidth = getBarWidth();
 
