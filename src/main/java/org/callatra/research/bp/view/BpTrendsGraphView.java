@@ -518,7 +518,7 @@ public class BpTrendsGraphView extends View {
             mostRecentIndex = lastTouchHighlightIndex;
         }
 
-        if (mostRecentIndex >= 0) {
+        if (mostRecentIndex >= 0 && !normalizedData.isEmpty()) {
             // An index from a longer data set can exceed this set's size, so it falls back to the
             // last point.
             if (mostRecentIndex >= normalizedData.size() && mostRecentIndex != 0) {
@@ -784,7 +784,7 @@ public class BpTrendsGraphView extends View {
     void drawToolTip(Canvas canvas, float centerX, float centerY, double value, int decimalPlaces) {
 
         // When rotate is true, the triangle and bubble go above the point instead of below it.
-        boolean rotate = centerY > getWidth() / 2;
+        boolean rotate = centerY > getGraphHeight() / 2;
 
         // draw the triangle
         float triangleOffset = centerY + 20 * mDensity * (rotate ? -1 : 1);
