@@ -932,7 +932,9 @@ public class BpWatchService extends SAAgentV2 {
         LogExt.e(TAG, "Error: task result file name is outside the file directory");
         return null;
       }
-      taskResultJsonFile = gson.fromJson(new FileReader(taskResultFile), BpTaskResultJsonFile.class);
+      try (FileReader reader = new FileReader(taskResultFile)) {
+        taskResultJsonFile = gson.fromJson(reader, BpTaskResultJsonFile.class);
+      }
     } catch (JsonSyntaxException | JsonIOException | IOException e) {
       LogExt.e(TAG, "Error: Could not find and parse task result file " + e.getMessage());
       return null;
