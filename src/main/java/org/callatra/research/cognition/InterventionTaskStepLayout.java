@@ -278,10 +278,8 @@ public class InterventionTaskStepLayout extends ConstraintLayout implements Step
                 + File.separator + stepId + baseResult.getTimestamp());
 
         boolean success = false;
-        try {
-            FileWriter resultWriter = new FileWriter(resultFile);
+        try (FileWriter resultWriter = new FileWriter(resultFile)) {
             resultWriter.write(json);
-            resultWriter.close();
             success = true;
         } catch (IOException e) {
             LogExt.e(InterventionTaskStepLayout.class, e.getMessage());
