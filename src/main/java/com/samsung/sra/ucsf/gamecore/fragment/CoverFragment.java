@@ -1,6 +1,7 @@
 package com.samsung.sra.ucsf.gamecore.fragment;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
 import android.support.v4.view.ViewPager;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 import com.samsung.sra.ucsf.gamecore.R;
 import com.samsung.sra.ucsf.gamecore.adapter.CoverPagerAdapter;
 import com.samsung.sra.ucsf.gamecore.data.CoverPage;
+
+import java.util.Arrays;
 
 /**
  * Pages through a challenge's cover pages. Next on the last page asks the host to load the trials;
@@ -40,7 +43,9 @@ public class CoverFragment extends BaseTaskFragment {
         ((TextView) view.findViewById(R.id.text_task_cover_title)).setText(getArguments().getInt(ARG_TITLE));
 
         ViewPager viewPager = view.findViewById(R.id.view_pager_task_cover);
-        CoverPagerAdapter adapter = new CoverPagerAdapter(inflater, (CoverPage[]) getArguments().getParcelableArray(ARG_PAGES));
+        Parcelable[] pages = getArguments().getParcelableArray(ARG_PAGES);
+        CoverPagerAdapter adapter = new CoverPagerAdapter(inflater, pages == null ? null
+                : Arrays.copyOf(pages, pages.length, CoverPage[].class));
         viewPager.setAdapter(adapter);
 
         View previousButton = view.findViewById(R.id.button_task_cover_previous);

@@ -2,6 +2,7 @@ package com.samsung.sra.ucsf.gamecore.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -15,6 +16,8 @@ import com.samsung.sra.ucsf.gamecore.R;
 import com.samsung.sra.ucsf.gamecore.adapter.CoverPagerAdapter;
 import com.samsung.sra.ucsf.gamecore.callback.IntroTimeCallback;
 import com.samsung.sra.ucsf.gamecore.data.CoverPage;
+
+import java.util.Arrays;
 
 /**
  * Reuses the cover layout with the title hidden, the light theme and always-visible tabs. There is
@@ -46,8 +49,10 @@ public class InterventionSleepIntroFragment extends Fragment {
         final Button nextButton = view.findViewById(R.id.button_intervention_cover_next);
         view.findViewById(R.id.text_intervention_cover_title).setVisibility(View.GONE);
 
+        final Parcelable[] coverPages = getArguments().getParcelableArray(ARG_INTERVENTION_COVER_PAGES);
         final CoverPagerAdapter pagerAdapter =
-                new CoverPagerAdapter(inflater, (CoverPage[]) getArguments().getParcelableArray(ARG_INTERVENTION_COVER_PAGES),
+                new CoverPagerAdapter(inflater, coverPages == null ? null
+                        : Arrays.copyOf(coverPages, coverPages.length, CoverPage[].class),
                         CoverPagerAdapter.Theme.LIGHT);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

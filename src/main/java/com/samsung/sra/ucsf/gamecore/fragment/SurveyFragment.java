@@ -3,6 +3,7 @@ package com.samsung.sra.ucsf.gamecore.fragment;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
@@ -24,6 +25,7 @@ import com.samsung.sra.ucsf.gamecore.data.result.SurveyQuestionResult;
 import com.samsung.sra.ucsf.gamecore.widget.QuestionView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -72,7 +74,8 @@ public class SurveyFragment extends Fragment implements QuestionView.OnAnswerCha
         // Arguments are required; both factories set them.
         if (getArguments() == null)
             throw new IllegalArgumentException("null arguments");
-        mPages = (SurveyPage[]) getArguments().getParcelableArray(ARG_TASK_SURVEY_PAGES);
+        final Parcelable[] pages = getArguments().getParcelableArray(ARG_TASK_SURVEY_PAGES);
+        mPages = pages == null ? null : Arrays.copyOf(pages, pages.length, SurveyPage[].class);
     }
 
     @SuppressLint("ClickableViewAccessibility")
