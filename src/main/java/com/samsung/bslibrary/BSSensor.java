@@ -344,7 +344,7 @@ public class BSSensor {
                 // The signal count and stress value are updated only while signalCount is under
                 // 17.
                 if (signalCount < 17) {
-                    bsEvent.stressvalues[0] = (float) signalCount;
+                    bsEvent.stressvalues[0] = signalCount;
                     bsEvent.stressvalues[2] = stressProcessor.getFinalStressValue();
                 }
             }

@@ -307,7 +307,7 @@ public class BpCheckInManager
         // Hours and minutes are combined into a fractional hour. 9:59 gives 9.983, which is
         // Morning. 10:00 gives 10.0, which is Body and Mind. Only upper bounds are checked, so
         // times before 5:00 map to Morning.
-        float selectedTime = selectedHourOfDay + ((float)selectedMinuteOfHour / 60f);
+        float selectedTime = selectedHourOfDay + (selectedMinuteOfHour / 60f);
 
         String currentTimeOfDay;
 

@@ -215,19 +215,19 @@ public class BpMainActivity extends MainActivity {
     protected void setupTabLayout() {
         TextView measureText = (TextView)findViewById(R.id.bp_measure_tab_text);
         ImageView measureImage = (ImageView)findViewById(R.id.bp_measure_tab_image);
-        View measureLayout = (View)findViewById(R.id.bp_measure_tab);
+        View measureLayout = findViewById(R.id.bp_measure_tab);
 
         TextView historyText = (TextView)findViewById(R.id.bp_history_tab_text);
         ImageView historyImage = (ImageView)findViewById(R.id.bp_history_tab_image);
-        View historyLayout = (View)findViewById(R.id.bp_history_tab);
+        View historyLayout = findViewById(R.id.bp_history_tab);
 
         TextView insightsText = (TextView)findViewById(R.id.bp_insights_tab_text);
         ImageView insightsImage = (ImageView)findViewById(R.id.bp_insights_tab_image);
-        View insightsLayout = (View)findViewById(R.id.bp_insights_tab);
+        View insightsLayout = findViewById(R.id.bp_insights_tab);
 
         TextView profileText = (TextView)findViewById(R.id.bp_profile_tab_text);
         ImageView profileImage = (ImageView)findViewById(R.id.bp_profile_tab_image);
-        View profileLayout = (View)findViewById(R.id.bp_profile_tab);
+        View profileLayout = findViewById(R.id.bp_profile_tab);
 
         // Both arrays hold every tab so selectTab can grey them all before highlighting one.
         ImageView[] bpIcons = {measureImage, historyImage, insightsImage, profileImage };

@@ -175,12 +175,12 @@ public class BpSettingsActivity extends Activity {
         TextView title = (TextView) view.findViewById(R.id.bp_settings_header_title);
         title.setText(titleRes);
 
-        int marginTopBottom = (int)getResources().getDimensionPixelOffset(R.dimen.bp_margin_medium);
+        int marginTopBottom = getResources().getDimensionPixelOffset(R.dimen.bp_margin_medium);
         Space space = new Space(this);
         contentContainer.addView(space, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, marginTopBottom));
 
-        int height = (int)getResources().getDimensionPixelOffset(R.dimen.bp_settings_row_height);
+        int height = getResources().getDimensionPixelOffset(R.dimen.bp_settings_row_height);
 
         contentContainer.addView(view, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, height));

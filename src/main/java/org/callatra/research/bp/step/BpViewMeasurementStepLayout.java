@@ -161,7 +161,7 @@ public class BpViewMeasurementStepLayout extends FixedSubmitBarLayout implements
 
         textTextView = (TextView) findViewById(R.id.bp_on_view_measurement_text);
 
-        bpValueTextContainer = (View) findViewById(R.id.bp_view_current_container);
+        bpValueTextContainer = findViewById(R.id.bp_view_current_container);
         bpValueTextContainer.setVisibility(View.GONE);
         bpValueTextView = (TextView) findViewById(R.id.bp_on_demand_recent_value);
 
