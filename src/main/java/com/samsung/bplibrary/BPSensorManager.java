@@ -143,8 +143,7 @@ public class BPSensorManager {
 
             if (done) {    // for sensor
                 // The result is the sensor's, which reports the IR registration only.
-                boolean rc = bpSensor.registerListener(listener, feature, mode);
-                return rc;
+                return bpSensor.registerListener(listener, feature, mode);
             }
         }
         return done;

@@ -18,7 +18,6 @@ import java.lang.reflect.Type;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1031,9 +1030,7 @@ public class BpDataProvider extends BridgeDataProvider {
     public DateTime getParticipantCreatedOn() {
         DateTime prefsCreatedOn = getPrefs().getParticipantCreatedOn();
         if (prefsCreatedOn != null) {
-            Date date = new Date(prefsCreatedOn.getMillis());
-            DateTime dateTime = new DateTime(date.getTime());
-            return dateTime;
+            return new DateTime(prefsCreatedOn.getMillis());
         }
         return null;
     }

@@ -232,22 +232,21 @@ public class BpMainActivity extends MainActivity {
         // Both arrays hold every tab so selectTab can grey them all before highlighting one.
         ImageView[] bpIcons = {measureImage, historyImage, insightsImage, profileImage };
         TextView[] bpTexts = {measureText, historyText, insightsText, profileText };
-        BpMainActivity self = this; // need effectively final for the lambda call below to work
         measureLayout.setOnClickListener(v -> {
-            self.selectTab(measureImage, measureText, bpIcons, bpTexts);
-            self.measureTabSelected();
+            selectTab(measureImage, measureText, bpIcons, bpTexts);
+            measureTabSelected();
         });
         historyLayout.setOnClickListener(v -> {
-            self.selectTab(historyImage, historyText, bpIcons, bpTexts);
-            self.historyTabSelected();
+            selectTab(historyImage, historyText, bpIcons, bpTexts);
+            historyTabSelected();
         });
         insightsLayout.setOnClickListener(v -> {
-            self.selectTab(insightsImage, insightsText, bpIcons, bpTexts);
-            self.insightsTabSelected();
+            selectTab(insightsImage, insightsText, bpIcons, bpTexts);
+            insightsTabSelected();
         });
         profileLayout.setOnClickListener(v -> {
-            self.selectTab(profileImage, profileText, bpIcons, bpTexts);
-            self.profileTabSelected();
+            selectTab(profileImage, profileText, bpIcons, bpTexts);
+            profileTabSelected();
         });
 
         // On demand button
@@ -256,9 +255,9 @@ public class BpMainActivity extends MainActivity {
         // Guards against double taps starting two on-demand activities. The flag is cleared in
         // onResume.
         onDemand.setOnClickListener(v-> {
-            if (!self.onDemandLaunching) {
-                self.onDemandLaunching = true;
-                self.onDemandBpTabSelected();
+            if (!onDemandLaunching) {
+                onDemandLaunching = true;
+                onDemandBpTabSelected();
             }
         });
 

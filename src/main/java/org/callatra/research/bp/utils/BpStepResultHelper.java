@@ -66,8 +66,7 @@ public class BpStepResultHelper {
             List<String> strings = new ArrayList<>();
             for (Object object : objectList) {
                 if (object instanceof String) {
-                    String string = (String) object;
-                    strings.add(string);
+                    strings.add((String) object);
                 }
             }
             return strings;

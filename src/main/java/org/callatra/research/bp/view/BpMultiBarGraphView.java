@@ -541,8 +541,7 @@ public class BpMultiBarGraphView extends View{
         int startXCoordinatePosition = (index * 2 /*pair index since there are two elements on the graph view at a time*/
                 + offset * 2 /*shift over one element*/
                 + index /*offset shift one bar width over*/);
-        int startXCoordinate = startXCoordinatePosition * (getBarWidth());
-        return startXCoordinate;
+        return startXCoordinatePosition * (getBarWidth());
     }
 
     private void drawLabels(Canvas canvas){
