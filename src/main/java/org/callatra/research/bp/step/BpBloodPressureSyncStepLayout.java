@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import org.researchstack.backbone.result.StepResult;
 import org.researchstack.backbone.step.Step;
+import org.researchstack.backbone.ui.callbacks.StepCallbacks;
 import org.researchstack.backbone.ui.step.layout.ActiveStepLayout;
 import org.researchstack.backbone.ui.step.layout.StepPermissionRequest;
 import org.researchstack.backbone.utils.LogExt;
@@ -343,7 +344,7 @@ public class BpBloodPressureSyncStepLayout extends ActiveStepLayout
     public void cancel() {
         forceStop();
         if (getContext() instanceof BpBaselineTaskActivity) {
-            callbacks.onSaveStep(-1, activeStep, null);
+            callbacks.onSaveStep(StepCallbacks.ACTION_PREV, activeStep, null);
         } else {
             final int actionCancel = 2;
             callbacks.onSaveStep(actionCancel, activeStep, null);
@@ -354,7 +355,7 @@ public class BpBloodPressureSyncStepLayout extends ActiveStepLayout
     public boolean isBackEventConsumed() {
         // In baseline tasks the step is saved with -1 and the back event is left unconsumed.
         if (getContext() instanceof BpBaselineTaskActivity) {
-            callbacks.onSaveStep(-1, activeStep, null);
+            callbacks.onSaveStep(StepCallbacks.ACTION_PREV, activeStep, null);
             return false;
         } else {
             return super.isBackEventConsumed();
@@ -382,7 +383,7 @@ public class BpBloodPressureSyncStepLayout extends ActiveStepLayout
         }
         if (!mMovingNext) {
             mMovingNext = true;
-            callbacks.onSaveStep(1, activeStep, stepResult);
+            callbacks.onSaveStep(StepCallbacks.ACTION_NEXT, activeStep, stepResult);
         }
     }
 
@@ -437,7 +438,7 @@ public class BpBloodPressureSyncStepLayout extends ActiveStepLayout
                     public void run() {
                         if (!mMovingNext) { // just in case user has already hit next
                             mMovingNext = true;
-                            callbacks.onSaveStep(1, activeStep, stepResult);
+                            callbacks.onSaveStep(StepCallbacks.ACTION_NEXT, activeStep, stepResult);
                         }
                     }
                 }, 1500);
@@ -492,7 +493,7 @@ public class BpBloodPressureSyncStepLayout extends ActiveStepLayout
                 .setTitle("Error")
                 .setMessage("No bluetooth available")
                 .setPositiveButton(R.string.rsb_ok, (dialog, id) -> {
-                    callbacks.onSaveStep(-1, activeStep, null);
+                    callbacks.onSaveStep(StepCallbacks.ACTION_PREV, activeStep, null);
                 })
                 .create().show();
     }
@@ -504,7 +505,7 @@ public class BpBloodPressureSyncStepLayout extends ActiveStepLayout
                 .setTitle("Error")
                 .setMessage("Bluetooth turned off, please turn it on and try again.")
                 .setNegativeButton("Back", (dialog, id) -> {
-                    callbacks.onSaveStep(-1, activeStep, null);
+                    callbacks.onSaveStep(StepCallbacks.ACTION_PREV, activeStep, null);
                 })
                 .setPositiveButton("Retry", (dialog, id) -> {
                     start();

@@ -561,7 +561,7 @@ public class BpCameraBloodPressureStepLayout extends ActiveStepLayout implements
      * result instead.
      */
     private void finishStep() {
-        callbacks.onSaveStep(1, activeStep, stepResult);
+        callbacks.onSaveStep(StepCallbacks.ACTION_NEXT, activeStep, stepResult);
     }
 
     /**
@@ -702,7 +702,7 @@ public class BpCameraBloodPressureStepLayout extends ActiveStepLayout implements
             // Cancels the recorder and leaves with action -1 and no result, so a half-finished
             // measurement is not saved.
             forceStop();
-            callbacks.onSaveStep(-1, activeStep, null);
+            callbacks.onSaveStep(StepCallbacks.ACTION_PREV, activeStep, null);
 
         } else if (!isRequestingPermission && didFinishMeasurement) { // if recorder already done measurement, then we
             // should do the next step instead of stopping
@@ -850,7 +850,7 @@ public class BpCameraBloodPressureStepLayout extends ActiveStepLayout implements
     @Override
     public boolean isBackEventConsumed() {
         forceStop();
-        callbacks.onSaveStep(-1, bpStep, null);
+        callbacks.onSaveStep(StepCallbacks.ACTION_PREV, bpStep, null);
         return true;
     }
 
@@ -1029,7 +1029,7 @@ public class BpCameraBloodPressureStepLayout extends ActiveStepLayout implements
                 != PackageManager.PERMISSION_GRANTED) {
             Log.e(LOG_TAG, "Permission for sensors not granted");
             // Without the sensor permission the step backs out with action -1 and no result.
-            callbacks.onSaveStep(-1, activeStep, null);
+            callbacks.onSaveStep(StepCallbacks.ACTION_PREV, activeStep, null);
         } else {
             start();
         }
@@ -1061,7 +1061,7 @@ public class BpCameraBloodPressureStepLayout extends ActiveStepLayout implements
         // Any recorder failure shows its message, then backs out of the step once the dialog is
         // confirmed.
         super.showOkAlertDialog(error.getMessage(),
-                (dialog, which) -> callbacks.onSaveStep(-1, activeStep, null));
+                (dialog, which) -> callbacks.onSaveStep(StepCallbacks.ACTION_PREV, activeStep, null));
     }
     //endregion
 
@@ -1183,7 +1183,7 @@ public class BpCameraBloodPressureStepLayout extends ActiveStepLayout implements
                             dialog.dismiss();
                             // Confirming leaves the step with action -1 and no result, so nothing
                             // from this measurement is saved.
-                            callbacks.onSaveStep(-1, bpStep, null);
+                            callbacks.onSaveStep(StepCallbacks.ACTION_PREV, bpStep, null);
                         })
                         .setCancelable(false)
                         .create();

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import org.researchstack.backbone.result.StepResult;
+import org.researchstack.backbone.ui.callbacks.StepCallbacks;
 
 /**
  * Instruction step with two exits. Both save a Boolean result and move forward: true from the next
@@ -39,7 +40,7 @@ public class BpEnhanceCompletionStepLayout extends BpInstructionStepLayout {
         stepResult.setResult(true);
 
         // 1 is the "next step" action
-        callbacks.onSaveStep(1, step, stepResult);
+        callbacks.onSaveStep(StepCallbacks.ACTION_NEXT, step, stepResult);
     }
 
     @Override
@@ -50,7 +51,7 @@ public class BpEnhanceCompletionStepLayout extends BpInstructionStepLayout {
         stepResult.setResult(false);
 
         // Uses the same forward action as the next button. Only the saved value differs.
-        callbacks.onSaveStep(1, step, stepResult);
+        callbacks.onSaveStep(StepCallbacks.ACTION_NEXT, step, stepResult);
     }
 
     public static class Step extends BpInstructionStep {

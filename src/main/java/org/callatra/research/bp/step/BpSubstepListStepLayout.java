@@ -282,7 +282,7 @@ public class BpSubstepListStepLayout extends FixedSubmitBarLayout implements
 
     @Override
     public boolean bpToolbarLeftIconClicked() {
-        callbacks.onSaveStep(-1, substepListStep, null);
+        callbacks.onSaveStep(StepCallbacks.ACTION_PREV, substepListStep, null);
 
         return true;
     }

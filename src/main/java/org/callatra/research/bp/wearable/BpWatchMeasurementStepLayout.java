@@ -20,6 +20,7 @@ import org.researchstack.backbone.result.TaskResult;
 import org.researchstack.backbone.task.NavigableOrderedTask;
 import org.researchstack.backbone.task.Task;
 import org.researchstack.backbone.ui.ViewTaskActivity;
+import org.researchstack.backbone.ui.callbacks.StepCallbacks;
 import org.researchstack.backbone.utils.LogExt;
 import org.researchstack.backbone.utils.StepResultHelper;
 import org.callatra.bridge.researchstack.BpBaselineManager;
@@ -175,7 +176,7 @@ public class BpWatchMeasurementStepLayout extends BpInstructionStepLayout implem
         // WatchBaseline goes back a step here. Every other task, Baseline included, finishes this
         // step without a watch reading.
         if ("WatchBaseline".equals(taskIdentifier)) {
-            callbacks.onSaveStep(this.callbacks.ACTION_PREV, watchSetupStep, null);
+            callbacks.onSaveStep(StepCallbacks.ACTION_PREV, watchSetupStep, null);
         } else {
             // complete Baseline on phone onlys
             onComplete();
@@ -277,7 +278,7 @@ public class BpWatchMeasurementStepLayout extends BpInstructionStepLayout implem
             watchStepResult.setResultForIdentifier(innerStepResult.getIdentifier(), innerStepResult);
         }
         // ACTION_NEXT stores the assembled result under the setup step and advances the task.
-        callbacks.onSaveStep(this.callbacks.ACTION_NEXT, watchSetupStep, watchStepResult);
+        callbacks.onSaveStep(StepCallbacks.ACTION_NEXT, watchSetupStep, watchStepResult);
     }
 
     @Override
@@ -296,7 +297,7 @@ public class BpWatchMeasurementStepLayout extends BpInstructionStepLayout implem
                 watchService.sendCancelTaskMessage();
             }
         });
-        callbacks.onSaveStep(this.callbacks.ACTION_PREV, watchSetupStep, null);
+        callbacks.onSaveStep(StepCallbacks.ACTION_PREV, watchSetupStep, null);
         return true;
     }
 

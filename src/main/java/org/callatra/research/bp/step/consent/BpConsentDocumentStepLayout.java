@@ -229,7 +229,7 @@ public class BpConsentDocumentStepLayout extends FixedSubmitBarLayout implements
         View closeButton = findViewById(R.id.bp_consent_document_close);
         closeButton.setOnClickListener((v)->{
             // Closing uses the same action code, 2, as confirming a disagree, and saves no result.
-            this.callbacks.onSaveStep(2,
+            this.callbacks.onSaveStep(StepCallbacks.ACTION_END,
                     this.bpConsentDocStep, null);
         });
 
@@ -350,7 +350,7 @@ public class BpConsentDocumentStepLayout extends FixedSubmitBarLayout implements
                 .setMessage(R.string.bp_consent_review_disagree_msg)
                 .setCancelable(false)
                 .setPositiveButton(R.string.rsb_BOOL_YES, (d, w) ->{
-                    this.callbacks.onSaveStep(2,
+                    this.callbacks.onSaveStep(StepCallbacks.ACTION_END,
                             this.bpConsentDocStep, null);
                 })
                 .setNegativeButton(R.string.rsb_BOOL_NO, null)
