@@ -397,7 +397,7 @@ public class BpCameraBloodPressureStepLayout extends ActiveStepLayout implements
         bpCameraSubtitleTextView.setVisibility(View.GONE);
         updateCompletionPercentage(1f);
 
-        if (runMode == 0x40) {
+        if (runMode == BloodPressureRecorder.MODE_CALIBRATION) {
             bpCameraTitleTextView.setText(R.string.bp_capture_complete_title_baseline);
         } else {
             bpCameraTitleTextView.setText(R.string.bp_capture_complete_title);
@@ -589,7 +589,7 @@ public class BpCameraBloodPressureStepLayout extends ActiveStepLayout implements
         addStringResult(COMPLETION_CUFF_MODE,
                 BpDataProvider.getInstance().getCachedCalibrationTypeStringFromBaseline());
 
-        if (recorderData.sensorMode == 0x41) {
+        if (recorderData.sensorMode == BloodPressureRecorder.MODE_ESTIMATION) {
             String calibrationTypeString = BpDataProvider.getInstance()
                     .getCachedCalibrationTypeStringFromBaseline();
             if (calibrationTypeString != null) {
@@ -915,14 +915,14 @@ public class BpCameraBloodPressureStepLayout extends ActiveStepLayout implements
 
                     int bpMode;
                     if ("calibration".equals(bpStep.getBloodPressureMode())) {
-                        bpMode = 0x40;
+                        bpMode = BloodPressureRecorder.MODE_CALIBRATION;
                     } else {
-                        bpMode = 0x41;
+                        bpMode = BloodPressureRecorder.MODE_ESTIMATION;
                     }
 
                     float sbpOffset = 0f;
                     float dbpOffset = 0f;
-                    if (bpMode == 0x40) {
+                    if (bpMode == BloodPressureRecorder.MODE_CALIBRATION) {
                         // store offsets only in cal mode and if previous values are set
                         SharedPreferences.Editor prefsEdit = BpPrefs.getInstance().getBpRecorderPrefs().edit();
 
