@@ -194,7 +194,7 @@ public class BpProfileManager
             }
         }
 
-        DateTime signedConsentTime = BpPrefs.getInstance().getSignedConsentTime(111);
+        DateTime signedConsentTime = BpPrefs.getInstance().getSignedConsentTime(BpDataProvider.INTERVENTION_CONSENT_VERSION_CODE);
         // This map is reassigned at the end of the method, so the call in the else branch only
         // matters if that final call is removed.
         Map<String, String> attributes = new HashMap<>();

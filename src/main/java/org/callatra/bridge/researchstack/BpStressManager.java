@@ -588,7 +588,7 @@ public class BpStressManager {
             if (resultNumber != null) {
                 // The scale is reversed, so more enjoyment means less stress. A reported 2 becomes
                 // 8 and gives 10. A missing answer keeps 10 / 2 = 5 and gives 0.
-                resultCode = 10 - resultNumber.intValue();
+                resultCode = EVENING_2_ANSWER_MAX - resultNumber.intValue();
             }
 
             if (resultCode >= 8) {

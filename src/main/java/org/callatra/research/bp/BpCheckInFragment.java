@@ -152,7 +152,7 @@ public class BpCheckInFragment extends Fragment implements BpDataProvider.BpActi
                 .class, task);
         // Started from the activity, so the result reaches the activity's onActivityResult with
         // code 1492, not this fragment's.
-        getActivity().startActivityForResult(pinCodeIntent, 1492);
+        getActivity().startActivityForResult(pinCodeIntent, BpMainActivity.REQUEST_TASK);
     }
 
     public void fetchData() {
@@ -340,7 +340,7 @@ public class BpCheckInFragment extends Fragment implements BpDataProvider.BpActi
 
         Intent intent = IntentFactory.INSTANCE.newTaskIntent(getActivity(), BpSingleStepViewTaskActivity.class, task);
         // Request code 1493 keeps reminder results apart from the check-in results sent with 1492.
-        getActivity().startActivityForResult(intent, 1493);
+        getActivity().startActivityForResult(intent, BpMainActivity.REQUEST_REMINDERS_TASK);
     }
 
     // <editor-fold desc="BpActivitiesChangedListener">

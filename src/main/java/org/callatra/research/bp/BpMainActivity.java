@@ -39,8 +39,8 @@ public class BpMainActivity extends MainActivity {
      */
     public static final float MAX_FONT_SCALE = 1.30f;
     /**
-     * Request codes must stay distinct from the literal 1500 and 1520 that onActivityResult also
-     * matches.
+     * Request codes must stay distinct from BpDataProvider.BASELINE_REQUEST_CODE and
+     * BpOnDemandActivity.ACTIVITY_REQUEST_CODE, which onActivityResult also matches.
      */
     public static final int REQUEST_REMINDERS_TASK = 1493;
     public static final int REQUEST_TASK = 1492;
@@ -190,7 +190,7 @@ public class BpMainActivity extends MainActivity {
         Intent onDemandIntent = new Intent(this, BpOnDemandActivity.class);
         // 1520 is the code onActivityResult checks for on-demand and baseline results coming back
         // this way.
-        this.startActivityForResult(onDemandIntent, 1520);
+        this.startActivityForResult(onDemandIntent, BpOnDemandActivity.ACTIVITY_REQUEST_CODE);
         this.overridePendingTransition(R.anim.slide_up, R.anim.stay);
     }
 
@@ -288,11 +288,11 @@ public class BpMainActivity extends MainActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1500 is handled as the result of the baseline task.
-        if (requestCode == 1500) {
+        if (requestCode == BpDataProvider.BASELINE_REQUEST_CODE) {
             baselineTaskComplete(resultCode, data);
         } else if (requestCode == REQUEST_REMINDERS_TASK) {
             onReminderTaskComplete(resultCode, data);
-        } else if (requestCode == 1520) {
+        } else if (requestCode == BpOnDemandActivity.ACTIVITY_REQUEST_CODE) {
             // Only result code 13 is processed; anything else from this request, including cancel,
             // is ignored. The data is expected to carry the task result extra.
             if (resultCode == 13) {

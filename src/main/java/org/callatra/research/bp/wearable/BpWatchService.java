@@ -658,7 +658,7 @@ public class BpWatchService extends SAAgentV2 {
     static String createRandomRunId() {
       // The first four characters of a random UUID string are hex digits, matching
       // SAP_RUN_ID_LENGTH. That allows 65,536 ids, so ids can repeat across runs.
-      return UUID.randomUUID().toString().substring(0, 4);
+      return UUID.randomUUID().toString().substring(0, SAP_RUN_ID_LENGTH);
     }
 
     // Generate a Sap Conversation Context from message parts

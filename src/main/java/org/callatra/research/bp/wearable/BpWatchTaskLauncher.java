@@ -145,7 +145,7 @@ public class BpWatchTaskLauncher {
         BpPrefs.getInstance().setHasAskedIfUserWantsToCalibrateWatch();
         BpDataProvider.getInstance().setCurrentActivity(activityPayload);
         Intent intent = IntentFactory.INSTANCE.newTaskIntent(activity, BpActiveTaskActivity.class, task, taskResult);
-        activity.startActivityForResult(intent, 1492);
+        activity.startActivityForResult(intent, BpMainActivity.REQUEST_TASK);
     }
 
     private void runWatchCheckInOrOnDemandTask(@NonNull Activity activity, @Nullable BpCheckInManager manager,
@@ -183,7 +183,7 @@ public class BpWatchTaskLauncher {
 
         BpDataProvider.getInstance().setCurrentActivity(activityPayload);
         Intent intent = IntentFactory.INSTANCE.newTaskIntent(activity, BpActiveTaskActivity.class, task, taskResult);
-        activity.startActivityForResult(intent, 1492);
+        activity.startActivityForResult(intent, BpMainActivity.REQUEST_TASK);
     }
 
     /**
