@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.samsung.sra.ucsf.gamecore.Constants;
 import com.samsung.sra.ucsf.gamecore.R;
 import com.samsung.sra.ucsf.gamecore.data.CoverPage;
 import com.samsung.sra.ucsf.gamecore.data.result.BaseResult;
@@ -20,7 +21,7 @@ public class BreathingInterventionActivity extends InterventionBaseActivity {
     public static Intent createIntent(@NonNull Context context, int version) {
         // Only versions 0 and 1 exist. Checking here raises the error at the caller, before the
         // activity starts; onCreate checks again.
-        if (version != 0 && version != 1) {
+        if (version != Constants.InterventionVersion.EXPERIMENTAL && version != Constants.InterventionVersion.CONTROL) {
             throw new IllegalArgumentException(String.format("Invalid version={'%d'}", version));
         }
 
@@ -35,10 +36,10 @@ public class BreathingInterventionActivity extends InterventionBaseActivity {
         // Version 0 is tagged experimental and 1 control; the same number picks the video in the
         // task activity.
         switch (interventionVersion) {
-            case 0:
+            case Constants.InterventionVersion.EXPERIMENTAL:
                 result = new BreathingTaskInterventionResult("EXPERIMENTAL_INTERVENTION");
                 break;
-            case 1:
+            case Constants.InterventionVersion.CONTROL:
                 result = new BreathingTaskInterventionResult("INTERVENTION_VERSION_CONTROL");
                 break;
             default:
@@ -111,7 +112,7 @@ public class BreathingInterventionActivity extends InterventionBaseActivity {
     private void showIntroPages() {
         CoverPage[] coverPages;
         switch (interventionVersion) {
-            case 0:
+            case Constants.InterventionVersion.EXPERIMENTAL:
                 coverPages = new CoverPage[]{
                         new CoverPage(R.string.breathing_cover_page_1_title,
                                 R.string.breathing_cover_page_1_body_exp, R.drawable.cover_breathing_1),
@@ -121,7 +122,7 @@ public class BreathingInterventionActivity extends InterventionBaseActivity {
                                 R.string.breathing_cover_page_3_body_exp, R.drawable.cover_breathing_3)
                 };
                 break;
-            case 1:
+            case Constants.InterventionVersion.CONTROL:
                 coverPages = new CoverPage[]{
                         new CoverPage(R.string.breathing_cover_page_1_title,
                                 R.string.breathing_cover_page_1_body_ctrl, R.drawable.cover_breathing_control_1),

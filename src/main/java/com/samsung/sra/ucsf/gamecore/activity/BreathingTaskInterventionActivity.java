@@ -8,6 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
 
+import com.samsung.sra.ucsf.gamecore.Constants;
 import com.samsung.sra.ucsf.gamecore.R;
 
 /**
@@ -26,7 +27,7 @@ public class BreathingTaskInterventionActivity extends InterventionVideoActivity
         final int interventionVersion =
                 getIntent().getIntExtra("com.samsung.sra.ucsf.gamecore.EXTRA_INTERVENTION_VERSION", -1);
         switch (interventionVersion) {
-            case 0:
+            case Constants.InterventionVersion.EXPERIMENTAL:
                 getWindow().setStatusBarColor(ContextCompat.getColor(this,
                         R.color.dhl_breathing_task_status_bar_exp));
                 // The video id is written into this activity's own intent, so this must stay above
@@ -34,7 +35,7 @@ public class BreathingTaskInterventionActivity extends InterventionVideoActivity
                 getIntent().putExtra("com.samsung.sra.ucsf.gamecore.EXTRA_INTERVENTION_VIDEO_RES_ID",
                         R.raw.breathing_task_exp);
                 break;
-            case 1:
+            case Constants.InterventionVersion.CONTROL:
                 getWindow().setStatusBarColor(ContextCompat.getColor(this,
                         R.color.dhl_breathing_task_status_bar_ctrl));
                 getIntent().putExtra("com.samsung.sra.ucsf.gamecore.EXTRA_INTERVENTION_VIDEO_RES_ID",

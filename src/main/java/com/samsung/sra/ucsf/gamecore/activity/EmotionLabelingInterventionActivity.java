@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.samsung.sra.ucsf.gamecore.Constants;
 import com.samsung.sra.ucsf.gamecore.R;
 import com.samsung.sra.ucsf.gamecore.data.CoverPage;
 import com.samsung.sra.ucsf.gamecore.data.InterventionFollowUp;
@@ -28,7 +29,7 @@ public class EmotionLabelingInterventionActivity extends InterventionBaseActivit
     public static Intent createIntent(@NonNull Context context, int version) {
         // Checked here so an invalid version fails in the caller instead of in the launched
         // activity.
-        if (version != 0 && version != 1)
+        if (version != Constants.InterventionVersion.EXPERIMENTAL && version != Constants.InterventionVersion.CONTROL)
             throw new IllegalArgumentException(String.format(
                     "Invalid version={'%d'}", version));
 
@@ -44,11 +45,11 @@ public class EmotionLabelingInterventionActivity extends InterventionBaseActivit
         // The version chooses the label stored in the result; any other value stops the activity
         // during creation.
         switch (interventionVersion) {
-            case 0:
+            case Constants.InterventionVersion.EXPERIMENTAL:
                 result = new EmotionLabelingInterventionResult("EXPERIMENTAL_INTERVENTION");
                 break;
 
-            case 1:
+            case Constants.InterventionVersion.CONTROL:
                 result = new EmotionLabelingInterventionResult("INTERVENTION_VERSION_CONTROL");
                 break;
 
@@ -111,10 +112,10 @@ public class EmotionLabelingInterventionActivity extends InterventionBaseActivit
 
                 int videoResId;
                 switch (interventionVersion) {
-                    case 0:
+                    case Constants.InterventionVersion.EXPERIMENTAL:
                         videoResId = R.raw.emotion_labeling_exp;
                         break;
-                    case 1:
+                    case Constants.InterventionVersion.CONTROL:
                         videoResId = R.raw.emotion_labeling_ctrl;
                         break;
                     default:
@@ -195,7 +196,7 @@ public class EmotionLabelingInterventionActivity extends InterventionBaseActivit
                 // Only the experimental version has the emotion grid; control goes on to its
                 // second follow-up.
                 switch (interventionVersion) {
-                    case 0:
+                    case Constants.InterventionVersion.EXPERIMENTAL:
                         getSupportFragmentManager()
                                 .beginTransaction()
                                 .replace(R.id.fragment_container,
@@ -203,7 +204,7 @@ public class EmotionLabelingInterventionActivity extends InterventionBaseActivit
                                         InterventionFollowUpGridFragment.TAG)
                                 .commit();
                         break;
-                    case 1:
+                    case Constants.InterventionVersion.CONTROL:
                         showNextPage();
                         break;
                 }
@@ -213,14 +214,14 @@ public class EmotionLabelingInterventionActivity extends InterventionBaseActivit
                 // The resource numbering differs by version: the experimental third question pairs
                 // with the control second one.
                 switch (interventionVersion) {
-                    case 0:
+                    case Constants.InterventionVersion.EXPERIMENTAL:
                         showSurveyQuestion(new SurveyQuestion(
                                 R.string.emotion_labeling_follow_up_3_title_exp,
                                 R.array.emotion_labeling_follow_up_3_options_exp
                         ));
                         break;
 
-                    case 1:
+                    case Constants.InterventionVersion.CONTROL:
                         showSurveyQuestion(new SurveyQuestion(
                                 R.string.emotion_labeling_follow_up_2_title_ctrl,
                                 R.array.emotion_labeling_follow_up_2_options_ctrl
@@ -231,7 +232,7 @@ public class EmotionLabelingInterventionActivity extends InterventionBaseActivit
 
             case 8:
                 switch (interventionVersion) {
-                    case 0:
+                    case Constants.InterventionVersion.EXPERIMENTAL:
                         // The second argument is 0 here, where the goal-setting flow passes a
                         // subtitle string resource.
                         showFollowUp(
@@ -241,7 +242,7 @@ public class EmotionLabelingInterventionActivity extends InterventionBaseActivit
                         );
                         break;
 
-                    case 1:
+                    case Constants.InterventionVersion.CONTROL:
                         showFollowUp(
                                 R.string.emotion_labeling_follow_up_3_title_ctrl,
                                 0,

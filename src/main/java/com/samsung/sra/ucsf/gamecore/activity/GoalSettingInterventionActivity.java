@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.samsung.sra.ucsf.gamecore.Constants;
 import com.samsung.sra.ucsf.gamecore.R;
 import com.samsung.sra.ucsf.gamecore.data.CoverPage;
 import com.samsung.sra.ucsf.gamecore.data.result.BaseResult;
@@ -25,7 +26,7 @@ public class GoalSettingInterventionActivity extends InterventionBaseActivity {
     @NonNull
     public static Intent createIntent(@NonNull Context context, int version) {
         // Rejected at the call site so an invalid version never reaches the launched activity.
-        if (version != 0 && version != 1)
+        if (version != Constants.InterventionVersion.EXPERIMENTAL && version != Constants.InterventionVersion.CONTROL)
             throw new IllegalArgumentException(String.format(
                     "Invalid version={'%d'}", version));
 
@@ -40,11 +41,11 @@ public class GoalSettingInterventionActivity extends InterventionBaseActivity {
 
         // The version chooses the label stored in the result; any other value stops creation.
         switch (interventionVersion) {
-            case 0:
+            case Constants.InterventionVersion.EXPERIMENTAL:
                 result = new GoalSettingInterventionResult("EXPERIMENTAL_INTERVENTION");
                 break;
 
-            case 1:
+            case Constants.InterventionVersion.CONTROL:
                 result = new GoalSettingInterventionResult("INTERVENTION_VERSION_CONTROL");
                 break;
 
@@ -104,10 +105,10 @@ public class GoalSettingInterventionActivity extends InterventionBaseActivity {
 
                 int videoResId;
                 switch (interventionVersion) {
-                    case 0:
+                    case Constants.InterventionVersion.EXPERIMENTAL:
                         videoResId = R.raw.goal_setting_exp;
                         break;
-                    case 1:
+                    case Constants.InterventionVersion.CONTROL:
                         videoResId = R.raw.goal_setting_ctrl;
                         break;
                     default:
@@ -127,7 +128,7 @@ public class GoalSettingInterventionActivity extends InterventionBaseActivity {
                 currentStep = 5;
 
                 switch (interventionVersion) {
-                    case 0:
+                    case Constants.InterventionVersion.EXPERIMENTAL:
                         showFollowUp(
                                 R.string.goal_setting_follow_up_title_exp,
                                 R.string.goal_setting_follow_up_subtitle_exp,
@@ -135,7 +136,7 @@ public class GoalSettingInterventionActivity extends InterventionBaseActivity {
                         );
                         break;
 
-                    case 1:
+                    case Constants.InterventionVersion.CONTROL:
                         showFollowUp(
                                 R.string.goal_setting_follow_up_title_ctrl,
                                 R.string.goal_setting_follow_up_subtitle_ctrl,

@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import com.samsung.sra.ucsf.gamecore.Constants;
 import com.samsung.sra.ucsf.gamecore.R;
 import com.samsung.sra.ucsf.gamecore.callback.IntroTimeCallback;
 import com.samsung.sra.ucsf.gamecore.data.CoverPage;
@@ -58,7 +59,7 @@ public class IntroSleepInterventionActivity extends AppCompatActivity implements
 	 */
 	@NonNull
 	public static Intent createIntent(@NonNull Context context, int version) {
-		if (version != 0 && version != 1) {
+		if (version != Constants.InterventionVersion.EXPERIMENTAL && version != Constants.InterventionVersion.CONTROL) {
 			throw new IllegalArgumentException(String.format("Invalid version={'%d'}", version));
 		}
 
@@ -74,7 +75,7 @@ public class IntroSleepInterventionActivity extends AppCompatActivity implements
 	 */
 	@NonNull
 	public static Intent createIntent(@NonNull Context context, int version, int bedtimeHour, int bedtimeMinutes, int wakeTimeHour, int wakeTimeMinutes) {
-		if (version != 0 && version != 1) {
+		if (version != Constants.InterventionVersion.EXPERIMENTAL && version != Constants.InterventionVersion.CONTROL) {
 			throw new IllegalArgumentException(String.format("Invalid version={'%d'}", version));
 		}
 		if (bedtimeHour < 0 || bedtimeHour > 23) {
@@ -130,10 +131,10 @@ public class IntroSleepInterventionActivity extends AppCompatActivity implements
 		// The version selects the label stored in the result. 0 is the experimental variant and 1
 		// is the control; only version 0 shows the schedule reminder.
 		switch (version) {
-			case 0:
+			case Constants.InterventionVersion.EXPERIMENTAL:
 				result = new IntroSleepInterventionResult(dayCount, "EXPERIMENTAL_INTERVENTION");
 				break;
-			case 1:
+			case Constants.InterventionVersion.CONTROL:
 				result = new IntroSleepInterventionResult(dayCount, "INTERVENTION_VERSION_CONTROL");
 				break;
 			default:
@@ -457,7 +458,7 @@ public class IntroSleepInterventionActivity extends AppCompatActivity implements
 		// day 7, or from the intent times on day 16, and version 0 also shows the reminder. On a
 		// revisit, the saved schedule is reused and no reminder is shown.
 		if (result.getScheduledBedtimeResult() == null || result.getScheduledWakeTimeResult() == null) {
-			showReminder = version == 0;
+			showReminder = version == Constants.InterventionVersion.EXPERIMENTAL;
 			switch (dayCount) {
 				case 7:
 					bedtimeResult = result.getBedtimeResult();

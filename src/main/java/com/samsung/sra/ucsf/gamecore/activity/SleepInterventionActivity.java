@@ -9,6 +9,7 @@ import android.support.annotation.StringRes;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import com.samsung.sra.ucsf.gamecore.Constants;
 import com.samsung.sra.ucsf.gamecore.R;
 import com.samsung.sra.ucsf.gamecore.callback.InterventionListener;
 import com.samsung.sra.ucsf.gamecore.callback.SurveyListener;
@@ -73,7 +74,7 @@ public abstract class SleepInterventionActivity extends AppCompatActivity
         header.setOnClickListener(this::onHeaderClick);
         // Version 0 has 3 steps: check-in 1, survey 2, tip 3. Every other value, including the -1
         // default, has 4 steps: check-in 1, covers 2, survey 3, tip 4.
-        header.setMaxNumberOfSteps(interventionVersion == 0 ? 3 : 4);
+        header.setMaxNumberOfSteps(interventionVersion == Constants.InterventionVersion.EXPERIMENTAL ? 3 : 4);
         step = 0;
     }
 
@@ -199,7 +200,7 @@ public abstract class SleepInterventionActivity extends AppCompatActivity
      */
     void showSurvey() {
         SurveyPage[] questions;
-        if (interventionVersion == 0) {
+        if (interventionVersion == Constants.InterventionVersion.EXPERIMENTAL) {
             setStep(2);
             questions = new SurveyPage[] {
                     new SurveyPage(new SurveyQuestion[] {
@@ -252,7 +253,7 @@ public abstract class SleepInterventionActivity extends AppCompatActivity
 
     private void showSleepTip() {
         // The tip is always the last step and must match the maximum set in onCreate (3 or 4).
-        setStep(interventionVersion == 0 ? 3 : 4);
+        setStep(interventionVersion == Constants.InterventionVersion.EXPERIMENTAL ? 3 : 4);
 
         SleepTipFragment sleepTipFragment;
         // Tips exist only for days 7 to 12 and 16 to 21. Any other count, such as 13 or the -1

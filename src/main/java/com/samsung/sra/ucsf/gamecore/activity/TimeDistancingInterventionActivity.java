@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.samsung.sra.ucsf.gamecore.Constants;
 import com.samsung.sra.ucsf.gamecore.R;
 import com.samsung.sra.ucsf.gamecore.fragment.InterventionFollowUpFragment2;
 import com.samsung.sra.ucsf.gamecore.fragment.TimeDistancingIntroFragment;
@@ -29,7 +30,7 @@ public class TimeDistancingInterventionActivity extends InterventionBaseActivity
     @NonNull
     public static Intent createIntent(@NonNull Context context, int version) {
         // Only versions 0 and 1 are accepted. Any other value throws before an Intent is built.
-        if (version != 0 && version != 1) {
+        if (version != Constants.InterventionVersion.EXPERIMENTAL && version != Constants.InterventionVersion.CONTROL) {
             throw new IllegalArgumentException(String.format("Invalid version={'%d'}", version));
         }
         Intent intent = new Intent(context, TimeDistancingInterventionActivity.class);
@@ -42,10 +43,10 @@ public class TimeDistancingInterventionActivity extends InterventionBaseActivity
         super.onCreate(savedInstanceState);
         // result must exist before showNextPage, which stamps its timestamp on the first page.
         switch (interventionVersion) {
-            case 0:
+            case Constants.InterventionVersion.EXPERIMENTAL:
                 result = new TimeDistancingInterventionResult("EXPERIMENTAL_INTERVENTION");
                 break;
-            case 1:
+            case Constants.InterventionVersion.CONTROL:
                 result = new TimeDistancingInterventionResult("INTERVENTION_VERSION_CONTROL");
                 break;
             default:
@@ -99,10 +100,10 @@ public class TimeDistancingInterventionActivity extends InterventionBaseActivity
                 // Video depends on the intervention version
                 int videoId;
                 switch (interventionVersion) {
-                    case 0:
+                    case Constants.InterventionVersion.EXPERIMENTAL:
                         videoId = R.raw.time_distancing_exp;
                         break;
-                    case 1:
+                    case Constants.InterventionVersion.CONTROL:
                         videoId = R.raw.time_distancing_ctrl;
                         break;
                     default:
