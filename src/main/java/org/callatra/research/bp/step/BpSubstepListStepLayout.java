@@ -234,8 +234,9 @@ public class BpSubstepListStepLayout extends FixedSubmitBarLayout implements
      * handleSubmitBarColor ignores null.
      */
     protected StepLayout getStepLayout(int index) {
-        if (viewPagerAdapter != null && viewPagerAdapter.stepLayouts != null && !viewPagerAdapter.stepLayouts.isEmpty()) {
-            for (StepLayout stepLayout : viewPagerAdapter.stepLayouts) {
+        if (viewPagerAdapter != null) {
+            for (int i = 0; i < viewPagerAdapter.layoutsByPosition.size(); i++) {
+                StepLayout stepLayout = viewPagerAdapter.layoutsByPosition.valueAt(i);
                 if (stepLayout.getLayout().getId() == ViewPagerAdapter.BASE_VIEW_PAGER_ID + index) {
                     return stepLayout;
                 }
@@ -311,7 +312,6 @@ public class BpSubstepListStepLayout extends FixedSubmitBarLayout implements
 
         private static final int BASE_VIEW_PAGER_ID = 10;
 
-        List<StepLayout> stepLayouts = new ArrayList<>();
         private final SparseArray<StepLayout> layoutsByPosition = new SparseArray<>();
         private boolean initialized = false;
 
@@ -338,7 +338,6 @@ public class BpSubstepListStepLayout extends FixedSubmitBarLayout implements
             StepResult stepResult = StepResultHelper.findStepResult(
                         BpSubstepListStepLayout.this.stepResult, step.getIdentifier());
             stepLayout.initialize(step, stepResult);
-            stepLayouts.add(stepLayout);
             layoutsByPosition.put(position, stepLayout);
             stepLayout.getLayout().setId(BASE_VIEW_PAGER_ID + realPosition);
             container.addView(stepLayout.getLayout(), 0);
@@ -358,7 +357,6 @@ public class BpSubstepListStepLayout extends FixedSubmitBarLayout implements
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
-            stepLayouts.remove(layoutsByPosition.get(position));
             layoutsByPosition.remove(position);
         }
     }
