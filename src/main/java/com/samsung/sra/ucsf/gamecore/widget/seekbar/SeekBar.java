@@ -236,9 +236,6 @@ public class SeekBar extends View {
 
 		try {
 			setMax(a.getInt(R.styleable.SeekBar_max, 0));
-			// This runs before measure, so tickPositions are still 0. onMeasure places the thumb
-			// again. An out-of-range value leaves progress at -1.
-			setProgress(a.getInt(R.styleable.SeekBar_progress, 0));
 
 			backgroundColor = a.getColor(R.styleable.SeekBar_backgroundColor, 0);
 			foregroundColor = a.getColor(R.styleable.SeekBar_foregroundColor, 0);
@@ -258,6 +255,11 @@ public class SeekBar extends View {
 			// thumbDrawable must be a BitmapDrawable. Any other type throws ClassCastException
 			// here.
 			thumbBitmap = ((BitmapDrawable)thumbDrawable).getBitmap();
+
+			// This runs once the thumb and radii are read, which clampX needs, but before measure,
+			// so tickPositions are still 0. onMeasure places the thumb again. An out-of-range
+			// value leaves progress at -1.
+			setProgress(a.getInt(R.styleable.SeekBar_progress, 0));
 		} finally {
 			// Recycling in finally returns the TypedArray even if reading an attribute throws.
 			a.recycle();
