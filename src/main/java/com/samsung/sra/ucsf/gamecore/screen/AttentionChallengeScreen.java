@@ -63,7 +63,8 @@ public class AttentionChallengeScreen extends ApplicationAdapter {
     schedule.put(3003, durations[2]);
     schedule.put(4004, -1L);
     // Phase messages are handled on the main looper, so PhaseCallback resets elapsedMillis and
-    // timeoutMillis from that thread.
+    // timeoutMillis from that thread, holding the screen's lock as render does while it steps
+    // the world.
     handler = new Handler(Looper.getMainLooper(), new PhaseCallback());
     this.schedule = schedule.entrySet().iterator();
   }
@@ -96,7 +97,7 @@ public class AttentionChallengeScreen extends ApplicationAdapter {
     arena.rebuild();
   }
 
-  @Override public void render() {
+  @Override public synchronized void render() {
 
     Gdx.gl.glEnable(GL20.GL_BLEND);
     Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
@@ -125,8 +126,10 @@ public class AttentionChallengeScreen extends ApplicationAdapter {
 
     // Time since the current phase began. PhaseCallback resets it to zero.
     elapsedMillis += (1000 * Gdx.graphics.getDeltaTime());
-    // A non-positive timeout, such as the -1 of the last phase, never advances.
+    // A non-positive timeout, such as the -1 of the last phase, never advances. The timeout is
+    // cleared until the next phase's message sets it, so frames before that advance no further.
     if ((timeoutMillis > 0) && (elapsedMillis >= timeoutMillis)) {
+      timeoutMillis = 0;
       advancePhase();
     }
   }
@@ -220,44 +223,46 @@ public class AttentionChallengeScreen extends ApplicationAdapter {
 
   class PhaseCallback implements Handler.Callback {
     @Override public boolean handleMessage(Message msg) {
-      elapsedMillis = 0;
-      // This is the timeout of the phase being entered, and -1 for 4004.
-      timeoutMillis = (Long) msg.obj;
-      switch (msg.what) {
-        case 1001:
-          for (Ball stimulus : stimuli) {
-            if (stimulus.isRunning()) {
-              stimulus.startFlapping();
+      synchronized (AttentionChallengeScreen.this) {
+        elapsedMillis = 0;
+        // This is the timeout of the phase being entered, and -1 for 4004.
+        timeoutMillis = (Long) msg.obj;
+        switch (msg.what) {
+          case 1001:
+            for (Ball stimulus : stimuli) {
+              if (stimulus.isRunning()) {
+                stimulus.startFlapping();
+              }
             }
-          }
-          break;
-        case 2002:
-          for (Ball stimulus : stimuli) {
-            if (stimulus.isRunning()) {
-              stimulus.stopFlapping();
+            break;
+          case 2002:
+            for (Ball stimulus : stimuli) {
+              if (stimulus.isRunning()) {
+                stimulus.stopFlapping();
+              }
             }
-          }
-          break;
-        case 3003:
-          for (Ball stimulus : stimuli) {
-            stimulus.launch();
-          }
-          break;
-        case 4004:
-          for (Ball stimulus : stimuli) {
-            stimulus.stop();
-          }
-          // If trial.isTarget() is true, a running stimulus is stunned; otherwise a non-running
-          // one is.
-          pickStimulusByTarget(trial.isTarget()).setStunned(true);
-          if (resultListener != null) {
-            resultListener.onResult(createResultBundle());
-          }
-          break;
-        default:
-          return false;
+            break;
+          case 3003:
+            for (Ball stimulus : stimuli) {
+              stimulus.launch();
+            }
+            break;
+          case 4004:
+            for (Ball stimulus : stimuli) {
+              stimulus.stop();
+            }
+            // If trial.isTarget() is true, a running stimulus is stunned; otherwise a non-running
+            // one is.
+            pickStimulusByTarget(trial.isTarget()).setStunned(true);
+            if (resultListener != null) {
+              resultListener.onResult(createResultBundle());
+            }
+            break;
+          default:
+            return false;
+        }
+        return true;
       }
-      return true;
     }
   }
 }
