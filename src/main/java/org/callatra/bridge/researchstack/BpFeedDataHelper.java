@@ -53,7 +53,7 @@ public class BpFeedDataHelper {
     public static final String LEGACY_EMOTION_JOY_RESULT_ID = "morningEmotionJoy";
     public static final String EMOTION_STRESS_RESULT_ID = "stressNo1";
     public static final String EMOTION_IN_CONTROL_RESULT_ID = "stressNo2";
-    public static final String EMOTION_JOY_RESULT_ID = "stressNo1";
+    public static final String EMOTION_JOY_RESULT_ID = "stressNo3";
     public static final String DAY_LOOKING_FORWARD_RESULT_ID = "morningDayEvents";
     public static final String DAY_WORRIED_RESULT_ID = "morningDayWorried";
     public static final String DAY_PREDICTABLE_RESULT_ID = "morningDayPredictable";
@@ -797,8 +797,6 @@ public class BpFeedDataHelper {
 
         // Emotions
         List<String> emotionList = new ArrayList<>();
-        // EMOTION_STRESS_RESULT_ID and EMOTION_JOY_RESULT_ID hold the same identifier string, so
-        // both lines read the same step.
         String stressfulReplyStr = StepResultHelper.findStringResult(taskResult, EMOTION_STRESS_RESULT_ID);
         if (stressfulReplyStr != null) {
             emotionList.add(String.format(Locale.US, languageResources.get().getString(org.callatra.research.bp.R.string.bp_emotion_stressed), stressfulReplyStr));

@@ -525,6 +525,8 @@ public class BpMainScreensTest {
             morning.findViewById(R.id.bp_submit_bar_next).performClick();
             idle();
         }
+        ((android.widget.SeekBar) ((BpFormStepLayout) morning.getCurrentStepLayout()).getFormStepData("stressNo3")
+                .view.get().findViewById(R.id.seekbar)).setProgress(3);
         next(morning);
         finish(morning);
 
@@ -577,6 +579,8 @@ public class BpMainScreensTest {
         assertTrue(shown, shown.contains(String.format(app.getString(R.string.bp_fell_asleep_at), "11:00 PM")));
         assertTrue(shown, shown.contains(String.format(app.getString(R.string.bp_sleep_quality), "Fairly bad")));
         assertTrue(shown, shown.contains(app.getString(R.string.bp_had_sex)));
+        assertTrue(shown, shown.contains(String.format(app.getString(R.string.bp_emotion_stressed), "not at all")));
+        assertTrue(shown, shown.contains(String.format(app.getString(R.string.bp_emotion_joy), "moderately")));
 
         // a week on, the emotion summary counts the day's feeling-grid cell
         DateTimeUtils.setCurrentMillisFixed(day0.plusDays(8).plusHours(12).getMillis());
