@@ -52,6 +52,12 @@ abstract class TaskBaseActivity extends AppCompatActivity implements SurveyResul
         // Four steps match showSurvey, which sets step 4 as the final header step.
         header.setMaxNumberOfSteps(4);
         header.setOnClickListener(this::onHeaderClicked);
+        // A dialog restored with the activity has lost its listener, so it gets this one again.
+        ConfirmDialogFragment exitConfirmation = (ConfirmDialogFragment) getSupportFragmentManager()
+                .findFragmentByTag("ExitConfirmation_" + ConfirmDialogFragment.TAG);
+        if (exitConfirmation != null) {
+            exitConfirmation.setPositiveListener(this::onExitConfirmed);
+        }
 
         // Defaults to false when the extra is absent. onPracticeRequested can still switch
         // practice on later.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -55,6 +56,16 @@ public final class ChallengePlayer {
         idle(100);
         controller.resume();
         idle(100);
+    }
+
+    /** Builds the screen again from its saved state, as after a configuration change. */
+    static Activity recreate() {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(current.getClass(), current.getIntent()).setup(state);
+        current = controller.get();
+        idle(100);
+        return current;
     }
 
     /** Lets the given time pass, in steps of 50 ms. */

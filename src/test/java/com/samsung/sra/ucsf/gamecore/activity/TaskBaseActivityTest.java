@@ -45,8 +45,10 @@ public class TaskBaseActivityTest {
         pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
 
+        // confirmed after the screen is built again with the dialog open
         activity.onBackPressed();
         idle(100);
+        activity = recreate();
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         BaseResult result = result(activity, Activity.RESULT_CANCELED);
         assertTrue(result.isCanceledByClose());
