@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.util.Locale;
+
 import org.researchstack.backbone.result.StepResult;
 import org.researchstack.backbone.step.Step;
 import org.researchstack.backbone.ui.step.body.BodyAnswer;
@@ -74,11 +76,10 @@ public class BpYearMonthQuestionBody extends BpIntegerQuestionBody implements Bp
         View view = inflater.inflate(R.layout.bp_step_body_integer, parent, false);
 
         editText = (EditText) view.findViewById(R.id.value);
-        // Before the picker view exists, getStringValue returns null, so this refresh leaves the
-        // field empty.
+        // The picker view doesn't exist yet, so the saved value is shown in the picker's own words.
         if (result != null && result.getResult() != null) {
-            // Result value was set, refresh the edit text and value to it
-            refreshEditTextFromCurrentValue();
+            // Result value was set, refresh the edit text to it
+            editText.setText(String.format(Locale.US, "%d years %d months", currentValue / 12, currentValue % 12));
         }
 
         // setFilters sets the placeholder as a hint, but it is cleared again below.
@@ -155,8 +156,10 @@ public class BpYearMonthQuestionBody extends BpIntegerQuestionBody implements Bp
 
     @Override
     public StepResult getStepResult(boolean skipped) {
-        // Set current value based on pickers
-        this.currentValue = this.yearMonthQuestionPickerBody.getMonthsValue();
+        // Set current value based on pickers, once they are built
+        if (this.yearMonthQuestionPickerBody.getMonthsValue() >= 0) {
+            this.currentValue = this.yearMonthQuestionPickerBody.getMonthsValue();
+        }
 
         if (skipped) {
             // Clear the answer
