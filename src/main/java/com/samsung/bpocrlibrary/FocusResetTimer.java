@@ -62,6 +62,8 @@ class FocusResetTimer extends CountDownTimer {
                 Log.d("BPOCR_CameraReaderView", "resetFocus()");
             } catch (Exception e) {
                 Log.e("BPOCR_CameraReaderView", "resetFocus Exception");
+                // No focus callback will come, so frames are let through again here.
+                view.focusMoving = false;
             }
         }
     }
