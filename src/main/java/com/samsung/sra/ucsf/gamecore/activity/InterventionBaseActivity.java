@@ -70,11 +70,8 @@ public abstract class InterventionBaseActivity extends AppCompatActivity
         header = (HeaderView) findViewById(R.id.header);
         header.setOnClickListener(this::onHeaderClick);
         // A dialog restored with the activity has lost its listener, so it gets this one again.
-        ConfirmDialogFragment exitConfirmation = (ConfirmDialogFragment) getSupportFragmentManager()
-                .findFragmentByTag("ExitConfirmation_" + ConfirmDialogFragment.TAG);
-        if (exitConfirmation != null) {
-            exitConfirmation.setPositiveListener(this::onExitConfirmed);
-        }
+        ConfirmDialogFragment.restorePositiveListener(getSupportFragmentManager(),
+                "ExitConfirmation_" + ConfirmDialogFragment.TAG, this::onExitConfirmed);
 
         // This is -1 when the launching Intent has no version extra.
         interventionVersion = getIntent().getIntExtra("com.samsung.sra.ucsf.gamecore.EXTRA_INTERVENTION_VERSION", -1);

@@ -144,11 +144,8 @@ public class IntroSleepInterventionActivity extends AppCompatActivity implements
 		header = findViewById(R.id.header);
 		header.setOnClickListener(this::onHeaderClicked);
 		// A dialog restored with the activity has lost its listener, so it gets this one again.
-		ConfirmDialogFragment exitConfirmation = (ConfirmDialogFragment) getSupportFragmentManager()
-				.findFragmentByTag("ExitConfirmation_" + ConfirmDialogFragment.TAG);
-		if (exitConfirmation != null) {
-			exitConfirmation.setPositiveListener(this::onExitConfirmed);
-		}
+		ConfirmDialogFragment.restorePositiveListener(getSupportFragmentManager(),
+				"ExitConfirmation_" + ConfirmDialogFragment.TAG, this::onExitConfirmed);
 		// The header has three stages: cover (1), education (2) and schedule (3). Question and
 		// recap screens leave the header at its last stage.
 		header.setMaxNumberOfSteps(3);

@@ -73,11 +73,8 @@ public abstract class SleepInterventionActivity extends AppCompatActivity
         header = (HeaderView) findViewById(R.id.header);
         header.setOnClickListener(this::onHeaderClick);
         // A dialog restored with the activity has lost its listener, so it gets this one again.
-        ConfirmDialogFragment exitConfirmation = (ConfirmDialogFragment) getSupportFragmentManager()
-                .findFragmentByTag("ExitConfirmation_" + ConfirmDialogFragment.TAG);
-        if (exitConfirmation != null) {
-            exitConfirmation.setPositiveListener(this::onExitConfirmed);
-        }
+        ConfirmDialogFragment.restorePositiveListener(getSupportFragmentManager(),
+                "ExitConfirmation_" + ConfirmDialogFragment.TAG, this::onExitConfirmed);
         // Version 0 has 3 steps: check-in 1, survey 2, tip 3. Every other value, including the -1
         // default, has 4 steps: check-in 1, covers 2, survey 3, tip 4.
         header.setMaxNumberOfSteps(interventionVersion == Constants.InterventionVersion.EXPERIMENTAL ? 3 : 4);

@@ -53,11 +53,8 @@ abstract class TaskBaseActivity extends AppCompatActivity implements SurveyResul
         header.setMaxNumberOfSteps(4);
         header.setOnClickListener(this::onHeaderClicked);
         // A dialog restored with the activity has lost its listener, so it gets this one again.
-        ConfirmDialogFragment exitConfirmation = (ConfirmDialogFragment) getSupportFragmentManager()
-                .findFragmentByTag("ExitConfirmation_" + ConfirmDialogFragment.TAG);
-        if (exitConfirmation != null) {
-            exitConfirmation.setPositiveListener(this::onExitConfirmed);
-        }
+        ConfirmDialogFragment.restorePositiveListener(getSupportFragmentManager(),
+                "ExitConfirmation_" + ConfirmDialogFragment.TAG, this::onExitConfirmed);
 
         // Defaults to false when the extra is absent. onPracticeRequested can still switch
         // practice on later.

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 
 /**
@@ -36,6 +37,17 @@ public class ConfirmDialogFragment extends DialogFragment {
 
     public void setPositiveListener(DialogInterface.OnClickListener listener) {
         positiveListener = listener;
+    }
+
+    /**
+     * Gives a dialog that was restored with its activity under this tag the listener it lost.
+     */
+    public static void restorePositiveListener(FragmentManager manager, String tag,
+                                               DialogInterface.OnClickListener listener) {
+        ConfirmDialogFragment restored = (ConfirmDialogFragment) manager.findFragmentByTag(tag);
+        if (restored != null) {
+            restored.setPositiveListener(listener);
+        }
     }
 
     @NonNull
