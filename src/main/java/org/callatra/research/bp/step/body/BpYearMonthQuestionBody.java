@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import java.util.Locale;
-
 import org.researchstack.backbone.result.StepResult;
 import org.researchstack.backbone.step.Step;
 import org.researchstack.backbone.ui.step.body.BodyAnswer;
@@ -79,7 +77,7 @@ public class BpYearMonthQuestionBody extends BpIntegerQuestionBody implements Bp
         // The picker view doesn't exist yet, so the saved value is shown in the picker's own words.
         if (result != null && result.getResult() != null) {
             // Result value was set, refresh the edit text to it
-            editText.setText(String.format(Locale.US, "%d years %d months", currentValue / 12, currentValue % 12));
+            editText.setText(BpYearMonthQuestionPickerBody.monthsText(currentValue));
         }
 
         // setFilters sets the placeholder as a hint, but it is cleared again below.
@@ -157,8 +155,9 @@ public class BpYearMonthQuestionBody extends BpIntegerQuestionBody implements Bp
     @Override
     public StepResult getStepResult(boolean skipped) {
         // Set current value based on pickers, once they are built
-        if (this.yearMonthQuestionPickerBody.getMonthsValue() >= 0) {
-            this.currentValue = this.yearMonthQuestionPickerBody.getMonthsValue();
+        int pickerValue = this.yearMonthQuestionPickerBody.getMonthsValue();
+        if (pickerValue >= 0) {
+            this.currentValue = pickerValue;
         }
 
         if (skipped) {

@@ -34,7 +34,14 @@ public class BpYearMonthQuestionPickerBody implements StepBody, BpFormStepLayout
         }
 
         // Returns null until getBodyView has built the pickers.
-        return String.format(Locale.US,"%d years %d months", yearPicker.getValue(), monthPicker.getValue());
+        return monthsText(getMonthsValue());
+    }
+
+    /**
+     * The words the picker shows for a number of months; 28 gives "2 years 4 months".
+     */
+    static String monthsText(int months) {
+        return String.format(Locale.US,"%d years %d months", months / 12, months % 12);
     }
 
     public int getMonthsValue() {
